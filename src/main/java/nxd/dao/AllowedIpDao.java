@@ -1,0 +1,80 @@
+package nxd.dao;
+
+import nxd.data.AllowedIpData;
+import nxd.util.DbConnection;
+import nxd.util.IpUtil;
+import nxd.util.ResultRow;
+import nxd.util.StringUtil;
+
+public class AllowedIpDao extends FirstDao
+{
+    public AllowedIpData selectOne()
+    {
+        AllowedIpData allowedIpData = new AllowedIpData();
+        
+        String sql =
+        "select * from allowed_ip";
+        
+        try (DbConnection dc = DaoUtil.getDbConfig();
+                ResultRow rs = dc.queryRow(sql))
+        {
+            allowedIpData.dnsAllowed = rs.getString("dns_allowed").replaceAll(",", " ");
+            allowedIpData.dnsBlocked = rs.getString("dns_blocked").replaceAll(",", " ");
+            allowedIpData.loginAllowed = rs.getString("login_allowed").replaceAll(",", " ");
+            allowedIpData.guiAllowed = rs.getString("gui_allowed").replaceAll(",", " ");
+            allowedIpData.bypassAll = rs.getString("bypass_all").replaceAll(",", " ");
+        }
+        catch (Exception ex)
+        {
+        }
+        
+        return allowedIpData;
+    }
+    
+    public boolean update(AllowedIpData allowedIpData)
+    {
+        allowedIpData.sanitize();
+        
+        DbConnection dc = DaoUtil.getDbConfig();
+        
+        String sql =
+        "update allowed_ip set dns_allowed = ?, dns_blocked = ?, login_allowed = ?";
+        sql += ", gui_allowed = ?, bypass_all = ?";
+        
+        if (dc.update(sql, allowedIpData.dnsAllowed, allowedIpData.dnsBlocked,
+                allowedIpData.loginAllowed, allowedIpData.guiAllowed,
+                allowedIpData.bypassAll) == false)
+        {
+            logger.error("DB error!");
+            
+            return false;        
+        }
+        
+        tableCache.markChanged("allowed_ip");
+        
+        return true;
+    }
+    
+    public boolean isAllowedIpGui(String remoteAddr)
+    {
+        if (IpUtil.isPrivateIp(remoteAddr))
+            return true;
+        
+        AllowedIpData allowedIpData = selectOne();
+        
+        if (StringUtil.isBlank(allowedIpData.guiAllowed))
+            return true;
+        
+        remoteAddr += ".";
+        
+        String[] arr = allowedIpData.guiAllowed.split("\\s+|,");
+        
+        for (String s : arr)
+        {
+            if (remoteAddr.startsWith(s))
+                return true;
+        }
+        
+        return false;
+    }
+}
