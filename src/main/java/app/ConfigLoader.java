@@ -2,6 +2,7 @@ package app;
 
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,13 +34,13 @@ import app.policy.Policy;
 import app.policy.ProcessArgs;
 import app.policy.QueryStats;
 import app.policy.Session;
-import nxd.service.ClientState;
-import nxd.service.CnameCache;
+import nxd.dns.ClientState;
+import nxd.dns.CnameCache;
 import nxd.service.LdapLoader;
-import nxd.service.LocalZones;
-import nxd.service.ServerInfoProvider;
+import nxd.dns.LocalZones;
+import nxd.dns.ServerInfoProvider;
 import nxd.service.SyncManager;
-import nxd.service.ZoneLookup;
+import nxd.dns.ZoneLookup;
 import nxd.util.DateUtils;
 import nxd.util.DbConnection;
 import nxd.util.ResultRow;
@@ -55,7 +56,7 @@ import org.slf4j.LoggerFactory;
 class ConfigLoader extends Thread {
 	private Logger logger = null;
 	private AppConfig settings = null;
-	private DatabasePool dbManager = null;
+	private Database dbManager = null;
 	private Map<String,String> updateTimes = null;
 	private Main main = null;
 	private ClusterInfo status = null;
@@ -68,7 +69,7 @@ class ConfigLoader extends Thread {
 		this.main = main;
 		logger = LoggerFactory.getLogger(this.getClass());
 		settings = AppConfig.getInstance();
-		dbManager = DatabasePool.getInstance();
+		dbManager = Database.getInstance();
 		status = ClusterInfo.getInstance();
 		updateTimes = new HashMap<>();
 		
@@ -95,7 +96,7 @@ class ConfigLoader extends Thread {
 			
 			// A table seen for the first time has no known time, so it is always reported as
 			// changed and its mtime is recorded.
-			if (StringUtil.hasText(otime)) {
+			if (StringUtil.isNotEmpty(otime)) {
 				// not newer than the known one? then skip
 				if (mtime.compareTo(otime) < 1) continue;
 			}
@@ -119,7 +120,7 @@ class ConfigLoader extends Thread {
 			 ResultRow rs = db.queryOne(sql)) {			
 			settings.logonDomain = rs.getString("logon_domain");
 			settings.logoffDomain = rs.getString("logoff_domain");
-			settings.useVxlogon = rs.getFlag("use_vxlogon");
+			settings.useVxlogon = rs.getBoolean("use_vxlogon");
 		}
 	}
 	
@@ -133,11 +134,11 @@ class ConfigLoader extends Thread {
 			 ResultRow rs = db.queryOne(sql)) {
 			settings.radiusAcctPort = rs.getInt("radius_acct_port");
 			settings.radiusSharedSecret = rs.getString("radius_shared_secret");
-			settings.radiusEnableLogout = rs.getFlag("radius_enable_logout");
-			settings.useRadius = rs.getFlag("use_radius");
+			settings.radiusEnableLogout = rs.getBoolean("radius_enable_logout");
+			settings.useRadius = rs.getBoolean("use_radius");
 			settings.radiusLocalDomain = rs.getString("radius_local_domain");
 			settings.radiusGrpId = rs.getInt("radius_grp_id");
-			settings.radiusAddNew = rs.getFlag("radius_add_new");
+			settings.radiusAddNew = rs.getBoolean("radius_add_new");
 			
 			settings.radiusLocalDomains = settings.radiusLocalDomain.split(",");
 		}
@@ -152,7 +153,7 @@ class ConfigLoader extends Thread {
 		try (DbConnection db = dbManager.getConnection();
 				 ResultRow rs = db.queryOne(sql)) {
 			settings.cxlogonGrpId = rs.getInt("cxlogon_grp_id");
-			settings.cxlogonAddNew = rs.getFlag("cxlogon_add_new");
+			settings.cxlogonAddNew = rs.getBoolean("cxlogon_add_new");
 		}
 	}
 	
@@ -168,7 +169,7 @@ class ConfigLoader extends Thread {
 			settings.silentBlock = rs.getBoolean("silent_block");
 			settings.loginDomain = rs.getString("login_domain");
 			settings.logoutDomain = rs.getString("logout_domain");
-			settings.enableLogin = rs.getBoolean("enable_login");
+			settings.loginEnabled = rs.getBoolean("enable_login");
 			settings.disableLoginRedirection = rs.getBoolean("disable_login_redirection");
 			settings.loginSessionTtl = rs.getInt("login_session_ttl");
 			settings.syslogHost = rs.getString("syslog_host");
@@ -190,10 +191,10 @@ class ConfigLoader extends Thread {
 		try (DbConnection db = dbManager.getConnection();
 			 ResultRow rs = db.queryOne(sql)) {
 			settings.adminPw = rs.getString("admin_pw");
-			settings.clientPw = rs.getString("client_pw");
+			settings.password = rs.getString("client_pw");
 		}
 		
-		ServerInfoProvider.getInstance().setRedirectIp(settings.blockRediIp);
+		ServerInfoProvider.getInstance().setDomains(settings.blockRediIp);
 		copyConfigToLocal();
 	}
 	
@@ -206,11 +207,11 @@ class ConfigLoader extends Thread {
 		String sql = "select * from dns_setup limit 1";
 		try (DbConnection db = dbManager.getConnection();
 				 ResultRow rs = db.queryOne(sql)) {
-			cs.upstreamDns[0] = rs.getString("upstream_dns1");
-			cs.upstreamDns[1] = rs.getString("upstream_dns2");
-			cs.upstreamDns[2] = rs.getString("upstream_dns3");
-			cs.upstreamTimeout = rs.getInt("upstream_timeout");
-			cs.upstreamLoadBalance = rs.getBoolean("upstream_load_balance");
+			cs.pendingUpstreamDnsArr[0] = rs.getString("upstream_dns1");
+			cs.pendingUpstreamDnsArr[1] = rs.getString("upstream_dns2");
+			cs.pendingUpstreamDnsArr[2] = rs.getString("upstream_dns3");
+			cs.pendingUpstreamTimeout = rs.getInt("upstream_timeout");
+			cs.pendingUpstreamLoadBalance = rs.getBoolean("upstream_load_balance");
 			cs.respCacheSize = rs.getInt("resp_cache_size");
 			cs.minimalResponses = rs.getBoolean("minimal_responses");
 			cs.usePersistentCache = rs.getBoolean("use_persistent_cache");
@@ -234,17 +235,17 @@ class ConfigLoader extends Thread {
 			cs.dropHostnameWithoutDomain = rs.getBoolean("drop_hostname_without_domain");
 			cs.dropPtrForPrivateIp = rs.getBoolean("drop_ptr_for_private_ip");
 			cs.allowPtrForServerIp = rs.getBoolean("allow_ptr_for_server_ip");
-			cs.setRequestTypes(rs.getString("allowed_request_type"),
+			cs.applyRequestTypeFilter(rs.getString("allowed_request_type"),
 							   rs.getString("blocked_request_type"));
 		}
 		
 		// Reload main if the new setup requires it.
-		if (cs.isRestartNeeded()) {
-			main.reload();
+		if (cs.commitPending()) {
+			main.reloadResolvers();
 		}
 		
 		// Apply the new settings in ClientState.
-		cs.sync();
+		cs.checkPublicUpstream();
 		
 		// Without negative cache, flush the cache.
 		if (cs.useNegativeCache == false) {
@@ -253,7 +254,7 @@ class ConfigLoader extends Thread {
 		
 		// Local zones and zone lookup are refreshed after sync(), so they see the new dns_setup
 		// values.
-		LocalZones.getInstance().load();
+		LocalZones.getInstance().createResolver();
 		ZoneLookup.getInstance().refresh();
 		logger.debug("ConfigLoader.loadDnsSetup, {}", cs.toString());
 	}
@@ -317,7 +318,7 @@ class ConfigLoader extends Thread {
 			// An empty exp_date leaves expiry unset. Otherwise it must match yyyyMMddHHmm, e.g.
 			// 202501011230.
 			if (expDate.length() > 0) {
-				session.expiry = DateUtils.parse("yyyyMMddHHmm", expDate);
+				session.expTime = (int) DateUtils.parse("yyyyMMddHHmm", expDate);
 			}
 			
 			sm.addUser(session);
@@ -364,7 +365,7 @@ class ConfigLoader extends Thread {
 		String sql = "select * from policy";
 		
 		// Category mode 8 loads at most five policies, in id order.
-		if (settings.categoryMode == 8) {
+		if (settings.blacklistType == 8) {
 			sql = "select * from policy order by id limit 5";
 		}
 		
@@ -398,7 +399,7 @@ class ConfigLoader extends Thread {
 				policy.btEtime = rs.getString("bt_etime");
 				
 				// String to Set
-				String[] category = StringUtil.toText(rs.getString("block_category")).split(",");
+				String[] category = StringUtil.null2str(rs.getString("block_category")).split(",");
 				// Integer.parseInt also rejects " 7" with a space, so such a token is dropped
 				// silently.
 				for (String c : category) {
@@ -410,7 +411,7 @@ class ConfigLoader extends Thread {
 				}
 				
 				// String to Set
-				String[] quota = StringUtil.toText(rs.getString("quota_category")).split(",");
+				String[] quota = StringUtil.null2str(rs.getString("quota_category")).split(",");
 				for (String q : quota) {
 					try {
 						policy.quotaCategory.set(Integer.parseInt(q));
@@ -515,14 +516,14 @@ class ConfigLoader extends Thread {
 				return;
 			}
 			
-			if (StringUtil.hasText(domain)) {					
+			if (StringUtil.isNotEmpty(domain)) {					
 				// The domain text is one entry per line. Blank lines and "#" lines are skipped,
 				// and a line may hold several whitespace-separated FQDNs that share the row's
 				// flags.
 				String[] lines = domain.split("\n");
 				for (String d: lines) {
 					d = d.trim();
-					if (StringUtil.isBlank(d)) continue;
+					if (StringUtil.isEmpty(d)) continue;
 					if (d.startsWith("#")) continue;
 					
 					// We may have multiple domains in a line.
@@ -573,7 +574,7 @@ class ConfigLoader extends Thread {
 				
 				FilterResult f = new FilterResult(domain, bypassAuth, bypassFilter, bypassLog, adminBlock, dropPacket);
 				for (Integer pid : plist) {
-					f.addCategory(pid);
+					f.addPolicyId(pid);
 				}
 				
 				fs.add(f);
@@ -672,6 +673,7 @@ class ConfigLoader extends Thread {
 			dl.addDomain(primary);
 			dl.addDomain(alias);
 		}
+		loadWhitelistKeyword();
 	}
 	
 	/**
@@ -703,7 +705,7 @@ class ConfigLoader extends Thread {
 				
 				FilterResult f = new FilterResult(keyword, bypassAuth, bypassFilter, bypassLog, adminBlock, dropPacket);
 				for (Integer pid : plist) {
-					f.addCategory(pid);
+					f.addPolicyId(pid);
 				}
 				
 				fs.addKeyword(f);				
@@ -777,7 +779,7 @@ class ConfigLoader extends Thread {
 			}
 			rs.close();
 			
-			if (settings.categoryMode <= 3) {
+			if (settings.blacklistType <= 3) {
 				// The table name comes from settings.categoryTable and is put straight into the
 				// SQL.
 				sql = "select * from " + settings.categoryTable;
@@ -788,11 +790,11 @@ class ConfigLoader extends Thread {
 					cl.add(id, name);
 				}
 				rs.close();
-			} else if (settings.categoryMode == 4) {
+			} else if (settings.blacklistType == 4) {
 				loadCategoryKomodia();
-			} else if (settings.categoryMode == 5) {
+			} else if (settings.blacklistType == 5) {
 				loadCategoryJahaslist();
-			} else if (settings.categoryMode == 8) {
+			} else if (settings.blacklistType == 8) {
 				loadCategoryJahaslist();
 			}
 		}
@@ -860,7 +862,7 @@ class ConfigLoader extends Thread {
 			String[] tokens = dnsAllowed.split("\\s+|,");
 			for (String s : tokens) {
 				s = s.trim();
-				if (StringUtil.isBlank(s)) continue;
+				if (StringUtil.isEmpty(s)) continue;
 				il.addDnsAllowed(s);
 			}
 			
@@ -868,7 +870,7 @@ class ConfigLoader extends Thread {
 			tokens = dnsBlocked.split("\\s+|,");
 			for (String s : tokens) {
 				s = s.trim();
-				if (StringUtil.isBlank(s)) continue;
+				if (StringUtil.isEmpty(s)) continue;
 				il.addDnsBlocked(s);
 			}
 			
@@ -876,7 +878,7 @@ class ConfigLoader extends Thread {
 			tokens = loginAllowed.split("\\s+|,");
 			for (String s : tokens) {
 				s = s.trim();
-				if (StringUtil.isBlank(s)) continue;
+				if (StringUtil.isEmpty(s)) continue;
 				il.addLoginAllowed(s);
 			}	
 			
@@ -884,9 +886,10 @@ class ConfigLoader extends Thread {
 			tokens = bypassAll.split("\\s+|,");
 			for (String s : tokens) {
 				s = s.trim();
-				if (StringUtil.isBlank(s)) continue;
+				if (StringUtil.isEmpty(s)) continue;
 				il.addBypassAll(s);
 			}	
+			il.rebuild();
 		}
 	}
 	
@@ -906,12 +909,13 @@ class ConfigLoader extends Thread {
 		
 		rs.close();
 		db.close();
+		il.clear();
 		
 		// dns_allowed
 		String[] tokens = dnsAllowed.split("\\s+|,");
 		for (String s : tokens) {
 			s = s.trim();
-			if (StringUtil.isBlank(s)) continue;
+			if (StringUtil.isEmpty(s)) continue;
 			il.addDnsAllowed(s);
 		}
 		
@@ -919,7 +923,7 @@ class ConfigLoader extends Thread {
 		tokens = dnsBlocked.split("\\s+|,");
 		for (String s : tokens) {
 			s = s.trim();
-			if (StringUtil.isBlank(s)) continue;
+			if (StringUtil.isEmpty(s)) continue;
 			il.addDnsBlocked(s);
 		}
 		
@@ -927,7 +931,7 @@ class ConfigLoader extends Thread {
 		tokens = bypassAll.split("\\s+|,");
 		for (String s : tokens) {
 			s = s.trim();
-			if (StringUtil.isBlank(s)) continue;
+			if (StringUtil.isEmpty(s)) continue;
 			il.addBypass(s);
 		}	
 		
@@ -975,7 +979,7 @@ class ConfigLoader extends Thread {
 				String etime = rs.getString("etime");
 				String wday = rs.getString("wday");
 				
-				String[] tokens = StringUtil.toText(wday).split(",");
+				String[] tokens = StringUtil.null2str(wday).split(",");
 				// wday is a comma list of day numbers stored as bits. Bad tokens are skipped, so
 				// "1,3,x" sets days 1 and 3.
 				BitSet daySet = new BitSet(8);
@@ -1255,6 +1259,17 @@ class ConfigLoader extends Thread {
 	}
 	
 	/*
+	 * Sets the free-time flag from free_time, and the policies' block-time and the groups'
+	 * free-time flags, for the current time.
+	 */
+	private void updateFreeTime() {
+		String time = DateUtils.formatNow("HHmm");
+		settings.freeTime = FreeTimeTable.getInstance().isFreeTime(time, Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+		PolicyStore.getInstance().updateFreeTime(time);
+		PolicyChecker.getInstance().updateFreeTimeFlag(time);
+	}
+	
+	/*
 	 * Infinite loop to detect any change into config.
 	 */
 	private void updateTimesLoop() {
@@ -1264,6 +1279,7 @@ class ConfigLoader extends Thread {
 		loadUpdateTimes(); // let's throw away first change
 		while (true) {
 			StringUtil.sleep(2000);
+			updateFreeTime();
 			
 			// Skip reloading while skipLoad is set and the cluster is ready.
 			if (settings.skipLoad && status.ready) continue;

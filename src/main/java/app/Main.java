@@ -11,14 +11,14 @@ import nettrack.net.netflow.V5FlowHandler;
 
 import app.alert.AlertMonitor;
 import app.alert.PostBox;
-import classify.Classifier;
-import clustersync.ClusterInfo;
+import nxd.classifier.DomainClassifier;
+import nxd.cluster.ClusterInfo;
 import clustersync.ClusterSyncThread;
 import nxd.dic.CategoryList;
-import nxd.dic.DomainChecker;
-import nxd.dic.DomainList;
+import nxd.data.DomainChecker;
+import nxd.data.DomainList;
 import nxd.dic.KomodiaDictionary;
-import nxd.dic.SessionManager;
+import nxd.data.SessionManager;
 import nxd.dic.ZveloDictionary;
 import nxd.dns.AdapResolver;
 import nxd.dns.CnameCache;
@@ -71,6 +71,8 @@ public class Main
 	LogFacade logFacade = null;
 	Resolver resolver = null;
 	int startTime = 0;
+	Server tcpServer = null;
+	Tomcat tomcat = null;
 
 	public Main()
 	{		
@@ -180,7 +182,7 @@ public class Main
 			cl.start();
 			logger.info("MM, JahasDic started.");
 			
-			Classifier ncl = Classifier.getInstance();
+			DomainClassifier ncl = DomainClassifier.getInstance();
 			logger.info("MM, NxClassifier started.");
 		}
 		
@@ -288,12 +290,12 @@ public class Main
 		startTcpDb();
 		logger.info("MM, Starting TCP DB.");
 		
-		if (config.netflowEnabled && !config.isSlaveNode){
+		if (config.useNetflow && !config.isSlaveNode){
 			startNetflowCollector();
 			logger.info("MM, Netflow collector started.");
 		}
 		
-		if (config.radiusEnabled && !config.isSlaveNode){
+		if (config.useRadius && !config.isSlaveNode){
 			startRadiusServer();
 			logger.info("MM, Radius server started.");
 		}
@@ -310,7 +312,7 @@ public class Main
 				// The previous start_time is read before it is overwritten, so the field holds the
 				// earlier run's value. On any error it stays 0 and the error is ignored.
 				startTime = conn.queryInt("select start_time from config");
-				long now = DateUtils.now();
+				long now = DateUtils.currentSeconds();
 				conn.execute("update config set start_time = " + now);
 			}catch(Exception ex){
 			}
@@ -333,7 +335,7 @@ public class Main
 	private void startNetflowCollector(){
 		try{
 			Collector collector = new Collector(config.netflowPort);
-			V5FlowHandler flowHandler = new V5FlowHandler(InetAddress.getByName(config.netflowHost), 100);
+			V5FlowHandler flowHandler = new V5FlowHandler(InetAddress.getByName(config.netflowIp), 100);
 			flowHandler.addAccountant(new NetflowAccountant(this));
 			collector.addFlowHandler(flowHandler);
 			collector.start();
@@ -396,7 +398,7 @@ public class Main
 		}
 		
 		if (config.blacklistType == 5){
-			Classifier cl = Classifier.getInstance();
+			DomainClassifier cl = DomainClassifier.getInstance();
 			cl.reload();
 		}
 	}
@@ -408,7 +410,7 @@ public class Main
 		String keystorePath = config.getKeystorePath();
 		String keystorePassword = config.getKeystorePassword();
 
-		Tomcat tomcat = new Tomcat();
+		tomcat = new Tomcat();
 		tomcat.setBaseDir(baseDir);
 		tomcat.addWebapp(null, "", webappDir);
 		tomcat.setPort(config.httpPort);
@@ -516,26 +518,26 @@ public class Main
 			
 			String allowedIp = config.getTcpAllowedIp();
 			
-			// The DB server runs in one of three modes. A valid IP list allows remote access from
-			// those IPs only, a master allows any remote host, and otherwise access is local only.
+			// The DB server runs in one of three modes. A valid IP list or a master allows remote
+			// access (H2 1.4.200 has no per-IP filter), and otherwise access is local only.
 			// Errors are printed and startup continues.
 			if (StringUtil.isValidIpList(allowedIp)){
 				
-				Server tcpServer = Server.createTcpServer("-baseDir", 
-                    AppConfig2.dbBaseDir, "-tcpPort", config.tcpDbPort + "", "-tcpAllowOthers", "-tcpAllowedIp", allowedIp);
+				tcpServer = Server.createTcpServer("-baseDir", 
+                    AppConfig2.dbBaseDir, "-tcpPort", config.tcpDbPort + "", "-tcpAllowOthers");
 			
 				tcpServer.start();				
 			}else{
 				
 				if (config.isMasterNode){
 
-					Server tcpServer = Server.createTcpServer("-baseDir", 
+					tcpServer = Server.createTcpServer("-baseDir", 
 						AppConfig2.dbBaseDir, "-tcpPort", config.tcpDbPort + "", "-tcpAllowOthers");
 			
 					tcpServer.start();
 				}else{
 					
-					Server tcpServer = Server.createTcpServer("-baseDir", 
+					tcpServer = Server.createTcpServer("-baseDir", 
 						AppConfig2.dbBaseDir, "-tcpPort", config.tcpDbPort + "");
 			
 					tcpServer.start();
@@ -718,7 +720,7 @@ public class Main
 			conn = db.getConfigConnection();
 		}
 		
-		int dbVersion = conn.queryInt("select version from config");
+		int dbVersion = StringUtil.versionToInt(conn.queryString("select version from config"));
 		// The dotted version has its dots stripped before conversion, so the value in the config
 		// table must use the same encoding. A lower DB version stops startup, while a higher one
 		// only logs a warning and carries on.
@@ -762,14 +764,14 @@ public class Main
 		String blockRediIp = conn.queryString("select block_redi_ip from config limit 1");
 		// An empty block redirect IP is filled with the local IP.
 		if (blockRediIp.length() == 0){
-			conn.executeUpdate("update config set block_redi_ip = ?", new Object[]{IpUtil.getLocalIp()});
+			conn.execute("update config set block_redi_ip = ?", new Object[]{IpUtil.getLocalIp()});
 		}
         
-		String autoSwitchDomain = conn.queryString("select auto_switch_domain from policy_nxproxy");
+		String autoSwitchDomain = conn.queryString("select use_auto_switch from policy_nxproxy");
 		// When auto switch is enabled, the stored domain is replaced with the current value from
 		// DomainSwitcher.
-		if (StringUtil.isEnabled(autoSwitchDomain)){
-			conn.executeUpdate("update policy_nxproxy set auto_switch_domain = ?", new Object[]{DomainSwitcher.getAutoSwitchDomain()});
+		if (StringUtil.parseBoolean(autoSwitchDomain)){
+			conn.execute("update policy_nxproxy set auto_switch_domain = ?", new Object[]{DomainSwitcher.getAutoSwitchDomain()});
 		}
 		
 		conn.close();
@@ -801,7 +803,7 @@ public class Main
         logger.info("Main.populateCommonBypass, Populating common_bypass.");
 
         String web = FileUtil.readFile(AppConfig2.webRootDir + "/common-bypass.txt");
-        if (!conn.executeUpdate("update common_bypass set domain = ?", new Object[]{web})){
+        if (!conn.execute("update common_bypass set domain = ?", new Object[]{web})){
 			logger.error("Main.populateCommonBypass, DB error when updating common_bypass!");
 		}
         conn.close();
@@ -830,7 +832,7 @@ public class Main
         loginPage = new String(Base64.encodeBase64(loginPage.getBytes()));
         welcomePage = new String(Base64.encodeBase64(welcomePage.getBytes()));
         
-        if (!conn.executeUpdate("update block_page set block_page = ?, login_page = ?, welcome_page = ?", 
+        if (!conn.execute("update block_page set block_page = ?, login_page = ?, welcome_page = ?", 
                 new Object[]{blockPage, loginPage, welcomePage})){
 			logger.error("MpBB, DB error when updating block_page!");
 		}

@@ -34,6 +34,9 @@ public class RequestStats {
     private Map<String, Object> tokenNames;
     private Map<String, Object> testDomains;
     private int domainTestCount;
+    private int suspiciousCount; // Requests blocked as suspicious (long name, covert channel, ...)
+    private int appLogCount;     // Application logs from agents
+    private int proxyLogCount;   // Proxy logs from agents
 
     /** When creating an instance of this class, zero is given to all the counters */
     private RequestStats() {
@@ -72,6 +75,9 @@ public class RequestStats {
         testDomains.clear();
 
         domainTestCount = 0;
+        suspiciousCount = 0;
+        appLogCount = 0;
+        proxyLogCount = 0;
     }
 
     /**
@@ -90,14 +96,14 @@ public class RequestStats {
         domains.put(req.domain, null);
 
         // Save unique users
-        String user = req.userInfo.name;
-        if (req.hasLoginUser())
-            user = req.getLoginUser();
+        String user = req.user.name;
+        if (req.hasRealUname())
+            user = req.getRealUname();
 
-        if (!user.equals(req.cltIp))
+        if (!user.equals(req.clientIp))
             users.put(user, null);
 
-        cltIps.put(req.cltIp, null);
+        cltIps.put(req.clientIp, null);
         // Empty or null token names and test domains are skipped, so they never add to their
         // distinct counts.
         String tokenName = req.getTokenName();
@@ -180,11 +186,20 @@ public class RequestStats {
     public synchronized int getDomainTestCount() {
         return domainTestCount;
     }
+    public synchronized void countSuspicious() {
+        suspiciousCount++;
+    }
+    public synchronized void countAppLog() {
+        appLogCount++;
+    }
+    public synchronized void countProxyLog() {
+        proxyLogCount++;
+    }
 
     /** Returns all the stat values */
     @Override
     public synchronized String toString() {
-        return String.format("reqCnt = %s, blockCnt = %s, domainCnt = %s, userCnt = %s, tokenNameCnt = %s, cltIpCnt = %s, malwareCnt = %s, fwdErrCnt = %s, domainTestCnt = %s"
-                , requestCount, blockCount, domains.size(), users.size(), tokenNames.size(), cltIps.size(), malwareCount, fwdErrCount, domainTestCount);
+        return String.format("reqCnt = %s, blockCnt = %s, domainCnt = %s, userCnt = %s, tokenNameCnt = %s, cltIpCnt = %s, malwareCnt = %s, fwdErrCnt = %s, domainTestCnt = %s, suspiciousCnt = %s, appLogCnt = %s, proxyLogCnt = %s"
+                , requestCount, blockCount, domains.size(), users.size(), tokenNames.size(), cltIps.size(), malwareCount, fwdErrCount, domainTestCount, suspiciousCount, appLogCount, proxyLogCount);
     }
 }

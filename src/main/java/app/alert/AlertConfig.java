@@ -72,10 +72,9 @@ public class AlertConfig {
             this.systemOnly = rec.getBoolean("system_only");
 
             String alertCategory = rec.getString("alert_category");
-            // "ALL" sets alertCategoryAll, and the flag is never cleared by a later load. The bit
-            // loop still runs on the value.
-            if (alertCategory.equals("ALL"))
-                this.alertCategoryAll = true;
+            // "ALL" sets alertCategoryAll; a later load without it clears the flag. The bit loop
+            // still runs on the value.
+            this.alertCategoryAll = alertCategory.equals("ALL");
             // A fresh BitSet on each load replaces the categories from before. Before the first
             // load it is null.
             this.alertCategories = new BitSet();

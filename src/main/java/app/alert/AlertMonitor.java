@@ -15,9 +15,10 @@ import app.AppConfig;
 import app.AppConfig2;
 import app.Database;
 import app.License;
+import app.talk.NodeListener;
 import app.dns.handler.ReasonCodes;
 import nxd.cluster.ClusterInfo;
-import nxd.domain.CategoryLookup;
+import nxd.data.CategoryLookup;
 import nxd.domain.MutedDomains;
 import nxd.dao.GlobalDao;
 import nxd.util.DateUtils;
@@ -105,7 +106,7 @@ public class AlertMonitor extends Thread {
             int type      = rec.getInt("type");
             String detail = rec.getString("detail");
 
-            String reason = ReasonCodes.getReasonText(reasonId);
+            String reason = ReasonCodes.toText(reasonId);
             // For reason 122 the stored detail text is shown in place of the standard reason text.
             if (reasonId == 122)
                 reason = detail;
@@ -125,7 +126,7 @@ public class AlertMonitor extends Thread {
             }
 
             Map<String, String> item = new HashMap<>();
-            item.put("ctime", DateUtils.convertFormat("yyyyMMddHHmm", "MM/dd HH:mm", ctime));
+            item.put("ctime", DateUtils.convert("yyyyMMddHHmm", "MM/dd HH:mm", ctime));
             item.put("block_yn", blockFlag == 1 ? "Y" : "N");
             item.put("reason", reason);
             item.put("domain", domain);
@@ -164,10 +165,10 @@ public class AlertMonitor extends Thread {
     }
 
     private void sendAccessViolationAlert() {
-        String etime = DateUtils.currentTimeString("yyyyMMddHHmm");
+        String etime = DateUtils.formatNow("yyyyMMddHHmm");
         // Looks back period minutes, e.g. period 10 gives an offset of -600 seconds, ending at the
         // current minute.
-        String stime = DateUtils.offsetTimeString("yyyyMMddHHmm", 60 * this.alertConfig.period * -1);
+        String stime = DateUtils.nowWithOffset("yyyyMMddHHmm", 60 * this.alertConfig.period * -1);
 
         String bodyHtml = buildAccessViolationBody(stime, etime);
         if (bodyHtml == null) {
@@ -204,7 +205,7 @@ public class AlertMonitor extends Thread {
         if (lic.isPerpetual() || lic.isExpired())
             return;
 
-        int d = DateUtils.daysBetween("yyyyMMdd", lic.getExpireDate(), DateUtils.currentTimeString("yyyyMMdd"));
+        int d = DateUtils.daysBetween("yyyyMMdd", lic.getExpireDate(), DateUtils.formatNow("yyyyMMdd"));
         // With d days left, warns only when d is a multiple of 3 and at most 15, or is exactly 30.
         // Trial licenses get no 30-day warning, e.g. warnings on 30, 15, 12, 9, 6, 3 and 0 days.
         if (d % 3 != 0)
@@ -212,7 +213,7 @@ public class AlertMonitor extends Thread {
         if (d <= 15 || d == 30) {
             if (lic.isTrial() && d > 15)
                 return;
-            String expDate = DateUtils.convertFormat("yyyyMMdd", "yyyy-MM-dd", lic.getExpireDate());
+            String expDate = DateUtils.convert("yyyyMMdd", "yyyy-MM-dd", lic.getExpireDate());
             String message = String.format("Your license expires on %s!", expDate);
             if (lic.isTrial())
                 message = String.format("Trial license expires on %s!", expDate);
@@ -254,14 +255,14 @@ public class AlertMonitor extends Thread {
             // Alert for cluster node states every 5 minute
             if (now % 5 == 0) {
                 // Send an alert email when the master node is down
-                if (this.settings.clusterSlave && clusterInfo.masterDown) {
+                if (this.settings.isSlaveNode && clusterInfo.masterDown) {
                     this.sendMasterDownAlert();
                 }
 
-                // Send an alert email for each slave node unless it is muted.
-                if (this.settings.clusterMaster) {
+                // Send an alert email for each slave node that is down, unless it is muted.
+                if (this.settings.isMasterNode) {
                     for (String slaveIp : this.settings.clusterSlaves) {
-                        if (mutedDomains.isMuted(slaveIp))
+                        if (mutedDomains.isMuted(slaveIp) || !NodeListener.getInstance().isNodeDown(slaveIp))
                             continue;
                         this.sendSlaveDownAlert(slaveIp);
                     }
@@ -274,13 +275,13 @@ public class AlertMonitor extends Thread {
             }
 
             // Send alert for license expiration warning and new updates once a day.
-            if (!this.settings.clusterSlave && now % 1440 == 0) {
+            if (!this.settings.isSlaveNode && now % 1440 == 0) {
                 sendLicenseExpirationAlert();
                 sendNewVersionAlert();
             }
 
             // Send alert for access violation
-            if (!this.settings.clusterSlave) {
+            if (!this.settings.isSlaveNode) {
                 // A period of 0 turns access violation alerts off and also avoids a modulo by
                 // zero.
                 if (this.alertConfig.period > 0 && now % this.alertConfig.period == 0)

@@ -3,8 +3,8 @@ package app.policy;
 import org.apache.commons.codec.digest.DigestUtils;
 
 import app.AppConfig;
-import nxd.client.ClientState;
-import nxd.service.PolicyStore;
+import nxd.dns.ClientState;
+import nxd.data.PolicyStore;
 import nxd.util.StringUtil;
 
 /**
@@ -66,13 +66,13 @@ public class ClientArgBuilder {
         ClientState cs = ClientState.getInstance();
 
         // ld:, lx: 옵션
-        if (cs.extendedArgs) {
-            if (StringUtil.isNotEmpty(cs.ldValue)) {
-                sb.append("ld:").append(cs.ldValue).append(' ');
+        if (cs.useLocalDns) {
+            if (StringUtil.isNotEmpty(cs.localDns)) {
+                sb.append("ld:").append(cs.localDns).append(' ');
             }
 
-            if (StringUtil.isNotEmpty(cs.lxValue)) {
-                sb.append("lx:").append(cs.lxValue).append(' ');
+            if (StringUtil.isNotEmpty(cs.localDomain)) {
+                sb.append("lx:").append(cs.localDomain).append(' ');
             }
         }
 
@@ -84,7 +84,7 @@ public class ClientArgBuilder {
 
         // The result is dereferenced without a check, so getPolicy must return a policy for every
         // resolved id.
-        policy = policyProvider.getPolicy(session.resolvePolicyId(appConfig.policyKey));
+        policy = policyProvider.getPolicy(session.pickPolicyId(appConfig.freeTime));
 
         // 로그만 기록
         if (policy.logOnly) {

@@ -179,7 +179,7 @@ public class DesktopArgs {
         }
 
         // 빌드된 문자열이 너무 길어지지 않도록 한다.
-        this.args = StringUtil.truncate(StringUtil.join(list, " "), 4000);
+        this.args = StringUtil.limit(StringUtil.join(list, " "), 4000);
     }
 
 

@@ -3,7 +3,7 @@ package app.policy;
 import java.util.ArrayList;
 import java.util.List;
 
-import nxd.service.FileInfoStore;
+import nxd.data.FileInfoStore;
 import nxd.util.StringUtil;
 
 /**
@@ -93,7 +93,7 @@ public class DeviceArgs {
         }
 
         // 빌드된 문자열이 너무 길어지지 않도록 한다.
-        this.args = StringUtil.truncate(StringUtil.join(list, " "), 10000);
+        this.args = StringUtil.limit(StringUtil.join(list, " "), 10000);
     }
 
 

@@ -19,6 +19,7 @@ public class FilterResult {
 	
 	public boolean extraFlag = false;
 	public boolean spareFlag = false;
+	public boolean systemBlock = false;
 	
 	/**
 	 * Each '*' becomes ".*", and the whole key is wrapped in ".*", e.g. "ad*.com" gives
@@ -54,6 +55,7 @@ public class FilterResult {
 		return policyIdSet.isEmpty();
 	}
 	
+	// The exemption that RequestHandler and AttackGuard check (isExempt): filtering bypassed for every policy.
 	public boolean isFilterOnlyBypass() {
 		return hasNoPolicyIds() && bypassFilter;
 	}

@@ -3,7 +3,7 @@ package app.policy;
 import org.json.simple.JSONObject;
 
 import app.AppConfig;
-import nxd.client.ClientState;
+import nxd.dns.ClientState;
 import nxd.util.StringUtil;
 
 /**
@@ -40,7 +40,7 @@ public class QueryStats {
         statsJson.clear();
         
         // Copies bits 0 through 269 only; higher bits are left out.
-        String s = StringUtil.describe(ClientState.getInstance().bits.get(0, 270));
+        String s = StringUtil.describe(ClientState.getInstance().blockedRequestType.get(0, 270));
         statsJson.put("bq", s);
     }
 

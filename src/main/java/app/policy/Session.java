@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.AppConfig;
-import nxd.store.AdStore;
-import nxd.store.PolicyChecker;
-import nxd.store.PolicyStore;
-import nxd.store.QuotaManager;
+import nxd.data.AdStore;
+import nxd.data.PolicyChecker;
+import nxd.data.PolicyStore;
+import nxd.data.QuotaManager;
 
 /**
  * Holds one user's policy ids and group ids, and picks the policy that applies to them.

@@ -7,7 +7,7 @@ import app.AppConfig;
 import app.Database;
 import app.RequestStats;
 import app.ServerUrls;
-import nxd.service.DomainChecker;
+import nxd.data.DomainChecker;
 import nxd.util.DbConnection;
 import nxd.util.IpUtil;
 import nxd.util.ResultRow;
@@ -39,10 +39,10 @@ public class RecatManager extends Thread {
     private void countDomains() {
         String query = "select count(*) from domain_jahas";
 
-        try (DbConnection dc = Database.getInstance().getConnection()) {
+        try (DbConnection dc = database.getJahasConnection()) {
             // Refreshed only every 12th loop pass in run(), so the value can be up to an hour old
             // when recategorize() reads it.
-            domainCount = dc.queryCount(query);
+            domainCount = dc.queryInt(query);
         }
     }
 
@@ -51,7 +51,7 @@ public class RecatManager extends Thread {
     private void recategorize() {
         // recat 테이블을 비운다.
         if (domainCount < 1300000) {
-            try (DbConnection dc = Database.getInstance().getConnection()) {
+            try (DbConnection dc = database.getRecatConnection()) {
                 dc.execute("truncate table recat");
             }
 
@@ -74,8 +74,9 @@ public class RecatManager extends Thread {
                 blType = rs.getInt("blacklist_type");
                 score = rs.getInt("score");
 
-                // Skipped rows stay in the table and can be selected again on the next pass.
+                // Rows that can't be sent are deleted, so they can't fill every later pass.
                 if (cateId == 0 || cateId >= 100 || score < 0) {
+                    dc.execute("delete from recat where id = " + id);
                     continue;
                 }
 
@@ -87,7 +88,7 @@ public class RecatManager extends Thread {
 
                 // This local shadows the domainCount field; it counts matching category_domain
                 // rows, not registered domains.
-                int domainCount = dc.queryCount("select count(*) from category_domain where domain = ? and category_id = ?", domain, cateId);
+                int domainCount = dc.queryInt("select count(*) from category_domain where domain = ? and category_id = ?", domain, cateId);
 
                 // A zero-score row is only worth sending when the domain already has this
                 // category.
@@ -103,8 +104,8 @@ public class RecatManager extends Thread {
 
                 // 도메인 형식 변환 (www, www숫자 제거, *. 제거)
                 String dn = domain.replaceAll("^.*://|/.*$", "") // protocol://, /* 제거
-                    .replaceFirst("^\\*.", "") // wildcard(*.) 제거
-                    .replaceFirst("^www(\\d+)?.", ""); // www 또는 www(숫자) 제거
+                    .replaceFirst("^\\*\\.", "") // wildcard(*.) 제거
+                    .replaceFirst("^www(\\d+)?\\.", ""); // www 또는 www(숫자) 제거
                 boolean exists = domainChecker.exists(dn, 1, true);
 
                 if (!exists) {

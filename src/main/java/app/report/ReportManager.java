@@ -65,18 +65,18 @@ public class ReportManager extends Thread {
         // Twelve comma-separated key=value pairs; edition 5 appends rset and jc counts from two
         // other databases.
         String r = String.format("rc=%s,bc=%s,mc=%s,pc=%s,ac=%s,dc=%s,uc=%s,ic=%s,tc=%s,nxr=%s,bo=%s,tm=%s", stats.getRequestCount(), stats.getBlockCount(), stats.getMalwareCount(), stats.getCltIpHitCount(), stats.getUserHitCount(), stats.getDomainCount(), stats.getUserCount(), stats.getCltIpCount(),
-            stats.getTokenNameCount(), stats.getTestDomainCount(), appConfig.edition, DateUtils.format("yyyyMMdd"));
+            stats.getTokenNameCount(), stats.getTestDomainCount(), appConfig.blacklistType, DateUtils.formatNow("yyyyMMdd"));
         
-        if (appConfig.edition == 5) {
+        if (appConfig.blacklistType == 5) {
             try (DbConnection dc = Database.getInstance().getRecatConnection()) {
-                int count = dc.queryCount("select count(*) from classifier_ruleset");
+                int count = dc.queryInt("select count(*) from classifier_ruleset");
                 r += String.format(",rset=%s", count);
             }
         }
         
-        if (appConfig.edition == 5) {
+        if (appConfig.blacklistType == 5) {
             try (DbConnection dc = Database.getInstance().getJahasConnection()) {
-                int count = dc.queryCount("select count(*) from domain_jahas");
+                int count = dc.queryInt("select count(*) from domain_jahas");
                 r += String.format(",jc=%s", count);
             }
         }
@@ -93,7 +93,7 @@ public class ReportManager extends Thread {
         reportData.userId = appConfig.userId;
 
         // 보고 시각 (yyyyMMddHHmmss)
-        reportData.reportType = DateUtils.format("yyyyMMddHHmmss");
+        reportData.reportType = DateUtils.formatNow("yyyyMMddHHmmss");
 
         // 플랫폼
         reportData.client = appConfig.clientId;
@@ -163,7 +163,7 @@ public class ReportManager extends Thread {
 
         while (true) {
             StringUtil.sleep(1000);
-            String stime = DateUtils.format("HHmm");
+            String stime = DateUtils.formatNow("HHmm");
 
             // "HHmm" starting with "111" matches 1110 through 1119, a ten-minute window.
             if (stime.startsWith("111")) { // 11시 10분 ~ 19분

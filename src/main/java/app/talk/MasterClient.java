@@ -14,6 +14,7 @@ import java.util.List;
 import app.AppConfig;
 import app.RequestStats;
 import app.dns.handler.RemoteError;
+import nxd.cluster.ClusterInfo;
 import nxd.util.StringUtil;
 
 import org.slf4j.Logger;
@@ -27,8 +28,6 @@ public class MasterClient implements MasterLink {
 
 	private Logger logger = null;
 	private AppConfig config = null;
-
-	public boolean masterDown = false;
 
 	private Socket socket = null;
 	private BufferedReader reader = null;
@@ -69,7 +68,7 @@ public class MasterClient implements MasterLink {
 	public boolean connect() {
 		// While masterDown is set no socket is opened, and every request method falls through to
 		// its failure value.
-		if (masterDown) return false;
+		if (ClusterInfo.getInstance().masterDown) return false;
 
 		if (!connected) {
 			try {
@@ -126,9 +125,9 @@ public class MasterClient implements MasterLink {
 		logger.debug("NTpL, {}", line);
 
 		try {
-			// PrintWriter swallows I/O errors rather than throwing, so a broken socket usually
-			// still returns true here.
+			// PrintWriter swallows I/O errors rather than throwing, so its error flag is checked.
 			writer.println(line);
+			if (writer.checkError()) throw new java.io.IOException("write failed");
 		} catch (Exception ex) {
 			logger.error("NTpL, {}", ex.toString());
 			disconnect();
@@ -147,12 +146,13 @@ public class MasterClient implements MasterLink {
 		try {
 			// Returns null at end of stream; callers treat null as no reply.
 			msg = reader.readLine();
+			if (msg == null) disconnect();
 		} catch (Exception ex) {
 			logger.error("NTrL, {}", ex.toString());
 			disconnect();
 		}
 
-		if (!StringUtil.isBlank(msg)) {
+		if (!StringUtil.isEmpty(msg)) {
 			logger.debug("NTrL, {}", msg);
 		}
 
@@ -283,12 +283,22 @@ public class MasterClient implements MasterLink {
 		return TalkCommands.logout(this, userName);
 	}
 
+	@Override
+	public synchronized boolean loginByToken(String token, String passwd) {
+		return TalkCommands.loginByToken(this, token, passwd);
+	}
+
+	@Override
+	public synchronized void invalidate(String table) {
+		TalkCommands.invalidate(this, table);
+	}
+
 	public synchronized boolean addRemoteError(RemoteError remoteError) {
 		// Local
 		String request = null;
 		boolean success = false;
 		// Code
-		if (masterDown) {
+		if (ClusterInfo.getInstance().masterDown) {
 			logger.debug("NTaE, We don't add it as master node down.");
 			return true;
 		}
@@ -311,7 +321,7 @@ public class MasterClient implements MasterLink {
 		String reply = null;
 		int aql = 0;
 		// Code
-		if (masterDown) {
+		if (ClusterInfo.getInstance().masterDown) {
 			logger.debug("NTaQC, We don't add it as master node down.");
 			return 0;
 		}
@@ -326,7 +336,7 @@ public class MasterClient implements MasterLink {
 
 		// A null or unparsable reply goes through StringUtil.parseCount; a failed send has reply
 		// null.
-		aql = StringUtil.parseCount(reply);
+		aql = StringUtil.toInt(reply);
 		return aql;
 	}
 
@@ -343,7 +353,7 @@ public class MasterClient implements MasterLink {
 			disconnect();
 		}
 
-		aql = StringUtil.parseCount(reply);
+		aql = StringUtil.toInt(reply);
 		return aql;
 	}
 
@@ -356,7 +366,7 @@ public class MasterClient implements MasterLink {
 		// Local
 		boolean isConnectionError = false;
 		// Code
-		if (masterDown) {
+		if (ClusterInfo.getInstance().masterDown) {
 			logger.debug("NTf, We just flush it as master node down.");
 			pendingCommands.clear();
 			return;
@@ -389,7 +399,7 @@ public class MasterClient implements MasterLink {
 
 	public synchronized void addLogEntry(String logEntry) {
 		// Code
-		if (masterDown) {
+		if (ClusterInfo.getInstance().masterDown) {
 			logger.debug("NTaL, We don't add it as master node down.");
 			return;
 		}
@@ -405,7 +415,7 @@ public class MasterClient implements MasterLink {
 
 	public synchronized void addStatusEntry(String statusEntry) {
 		// Code
-		if (masterDown) {
+		if (ClusterInfo.getInstance().masterDown) {
 			logger.debug("NTaS, We don't add it as master node down.");
 			return;
 		}
@@ -448,7 +458,7 @@ public class MasterClient implements MasterLink {
 	@Override
 	public synchronized RemoteError findRemoteError(String host, String qt) {
 		// Code
-		if (masterDown) {
+		if (ClusterInfo.getInstance().masterDown) {
 			// Built locally without contacting the master while it is down.
 			return RemoteError.of(host, qt);
 		}
@@ -459,7 +469,7 @@ public class MasterClient implements MasterLink {
 	@Override
 	public synchronized String findUser(String name) {
 		// Code
-		if (masterDown) {
+		if (ClusterInfo.getInstance().masterDown) {
 			logger.debug("NTfU, We don't find it as master node down.");
 			// An empty string, not null, means no lookup was made.
 			return "";

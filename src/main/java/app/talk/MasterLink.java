@@ -15,6 +15,9 @@ public interface MasterLink {
 	public boolean login(String cltIp, String userName);
 	public boolean loginAlt(String cltIp, String userName);
 	public boolean logout(String userName);
+	public boolean loginByToken(String token, String passwd);
+
+	public void invalidate(String table);
 
 	public RemoteError findRemoteError(String host, String qt);
 

@@ -41,8 +41,8 @@ class SockHandler extends Thread {
 
 				// The timeout is set after the request body is read, so it does not bound the wait
 				// for that first read.
-				socket.setSoTimeout(1000*server.config.timeout);
-				server.requestHandler.handle(socket, request);
+				socket.setSoTimeout(1000*server.timeout);
+				server.requestQueue.enqueue(socket, request);
 			} catch (Exception ex) {
 				server.logger.info("TlsServer.SockHandler.run, "
 						+ "#{} cltIp = {}, {}.", index, cltIp, ex.toString());

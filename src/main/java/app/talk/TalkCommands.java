@@ -2,7 +2,7 @@ package app.talk;
 
 import java.io.PrintWriter;
 
-import nxd.access.SessionManager;
+import nxd.data.SessionManager;
 import app.dns.handler.ErrorStore;
 import app.dns.handler.RemoteError;
 import app.policy.Session;
@@ -125,6 +125,34 @@ public class TalkCommands {
 		return loggedOut;
 	}
 
+	public static boolean loginByToken(MasterLink comm, String token, String passwd) {
+		// Local
+		String reply = null;
+		// Code
+		if (comm.connect() && comm.sendLine(String.format("/LK %s %s", token, passwd))) {
+			reply = comm.readResponse();
+		} else {
+			comm.disconnect();
+		}
+
+		if (!comm.isAlive()) {
+			comm.disconnect();
+		}
+
+		return (reply!=null && reply.equals("/OK"));
+	}
+
+	public static void invalidate(MasterLink comm, String table) {
+		// No reply is read; the other side marks the table changed.
+		if (!(comm.connect() && comm.sendLine(String.format("/INV %s", table)))) {
+			comm.disconnect();
+		}
+
+		if (!comm.isAlive()) {
+			comm.disconnect();
+		}
+	}
+
 	public static RemoteError findRemoteError(MasterLink comm, String host, String qt) {
 		String reply = null;
 		RemoteError remoteError = null;
@@ -178,16 +206,16 @@ public class TalkCommands {
 
 			// The return value is true for a new session and false for a refreshed one; it does
 			// not mean failure.
-			isNew = sessionManager.login(cltIp, userName);
-			session = sessionManager.getSession(cltIp, userName);
+			isNew = sessionManager.register(cltIp, userName);
+			session = sessionManager.findSession(cltIp, userName);
 
 			if (session!=null) {
 				if (isNew) {
 					logger.info("TalkUtil.dealLogin, New login session for {}, {}",
-							cltIp, session.userName);
+							cltIp, session.name);
 				} else {
 					logger.debug("TalkUtil.dealLogin, Login session refreshed for {}, {}",
-							cltIp, session.userName);
+							cltIp, session.name);
 				}
 				writer.println("/OK");
 				return;
@@ -205,7 +233,7 @@ public class TalkCommands {
 	public static void handleUserCheck(String line, PrintWriter writer) {
 		// Local
 		String userName = line.replaceFirst("/U ", "").trim();
-		Session session = SessionManager.getInstance().findUser(userName);
+		Session session = SessionManager.getInstance().findByIp(userName);
 		// Code
 		if (session!=null) {
 			writer.println("/FOUND");
@@ -238,10 +266,10 @@ public class TalkCommands {
 		// Local
 		String ipAddress = line.replaceFirst("/FU ", "").trim();
 		// The field is looked up as given, whether it holds an IP or a name.
-		Session session = SessionManager.getInstance().findUser(ipAddress);
+		Session session = SessionManager.getInstance().findByIp(ipAddress);
 		// Code
 		if (session!=null) {
-			writer.println(session.userName);
+			writer.println(session.name);
 		} else {
 			writer.println("/NOTFOUND");
 		}

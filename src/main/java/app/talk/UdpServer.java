@@ -6,10 +6,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import app.AppConfig;
-import nxd.access.IpAllowList;
-import nxd.access.IpBlockList;
+import nxd.data.IpAllowList;
+import nxd.data.IpBlockList;
 import app.dns.handler.RequestQueue;
-import nxd.stats.Throttle;
+import nxd.dns.Throttle;
 import nxd.log.EventLogger;
 
 import org.slf4j.Logger;

@@ -5,16 +5,16 @@ import java.io.IOException;
 import java.util.Scanner;
 
 import app.AppConfig;
-import app.AppPaths;
+import app.AppConfig2;
 import app.Database;
-import nxd.store.DomainList;
+import nxd.data.DomainList;
 import nxd.data.ActiveThreadData;
-import nxd.common.DateUtils;
-import nxd.common.DbConnection;
-import nxd.common.FileUtil;
-import nxd.common.IpUtil;
-import nxd.common.ResultRow;
-import nxd.common.StringUtil;
+import nxd.util.DateUtils;
+import nxd.util.DbConnection;
+import nxd.util.FileUtil;
+import nxd.util.IpUtil;
+import nxd.util.ResultRow;
+import nxd.util.StringUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -130,7 +130,7 @@ public class BlocklistUpdater extends Thread {
 			String sql = 
 					"insert into blocklist_cache(domain, blocklist_id, category_id, merge_flag)"
 					+ " values(?, ?, ?, ?)";
-			db.update(sql, new Object[]{domainName, blocklistId, categoryId, existFlag});
+			db.execute(sql, new Object[]{domainName, blocklistId, categoryId, existFlag});
 			
 			logger.debug("BlocklistUpdate.addDomainIntoBlocklistCache, A domain added into "
 					+ "blocklist_cache, domain = {}, mergeFlag = {}.", domainName, existFlag);
@@ -149,11 +149,11 @@ public class BlocklistUpdater extends Thread {
 			// Upsert keyed on domain, so a repeated domain updates its category instead of adding
 			// a row.
 			String sql = "merge into domain_jahas(domain, category) key(domain) values(?, ?)";
-			db.update(sql, new Object[]{domainName, categoryId});
+			db.execute(sql, new Object[]{domainName, categoryId});
 
 			if(config.clusterEnabled) {
 				sql = "insert into cluster_sync(domain, category_id, action) values(?, ?, 1)";
-				db.update(sql, new Object[]{domainName, categoryId});
+				db.execute(sql, new Object[]{domainName, categoryId});
 			}
 			
 			logger.info("BlocklistUpdate.addDomainIntoJahaslist, A domain added into "
@@ -246,13 +246,13 @@ public class BlocklistUpdater extends Thread {
 	
 	private String downloadFile(final String rawUrl) {
 		
-		String destPath = AppPaths.tmpDir + "/" + DateUtils.formatNow("yyyyMMddHHMM") 
+		String destPath = AppConfig2.tmpDir + "/" + DateUtils.formatNow("yyyyMMddHHmm") 
 				+ "_" + toFileName(rawUrl);
 		
 		logger.info("BlocklistUpdate.downloadFile, Downloading {}", rawUrl);
 		logger.info("BlocklistUpdate.downloadFile, Destination filename = {}", destPath);
 		
-		boolean stat = IpUtil.download(rawUrl, destPath, dnsTimeoutSeconds, 
+		boolean stat = IpUtil.downloadFile(rawUrl, destPath, dnsTimeoutSeconds, 
 				downloadReadTimeout, maxDownloadBytes, false);
 		// curl is tried only when IpUtil.download fails. If both fail, "" is returned.
 		if(!stat)
@@ -278,8 +278,8 @@ public class BlocklistUpdater extends Thread {
 
 		try(DbConnection db = Database.getInstance().getConnection()) {
 			
-			db.update("update blocklist set merge_cnt = merge_cnt + ? where id = ?", new Object[]{cnt, blocklistId});
-			db.update("update blocklist_thread set line_cnt = ?", new Object[]{lineCnt});
+			db.execute("update blocklist set merge_cnt = merge_cnt + ? where id = ?", new Object[]{cnt, blocklistId});
+			db.execute("update blocklist_thread set line_cnt = ?", new Object[]{lineCnt});
 		}
 		catch(Exception e) {
 			logger.error("BlocklistUpdate.addMergeCnt, " + e.toString());
@@ -298,7 +298,7 @@ public class BlocklistUpdater extends Thread {
 			
 			String sql = "select * from blocklist_thread limit 1";
 			
-			ResultRow rs = db.selectRow(sql);
+			ResultRow rs = db.queryOne(sql);
 			if(rs == null) {
 				return null;
 			}
@@ -342,8 +342,8 @@ public class BlocklistUpdater extends Thread {
 		try(DbConnection db = Database.getInstance().getConnection()) {
 			
 			// Resets line_cnt and stamps stime, so progress starts fresh for this URL.
-			db.update("update blocklist_thread set url = ?, stime = ?, line_cnt = 0",
-					new Object[]{url, DateUtils.nowSeconds()});
+			db.execute("update blocklist_thread set url = ?, stime = ?, line_cnt = 0",
+					new Object[]{url, DateUtils.currentSeconds()});
 		}
 		catch(Exception e) {
 			logger.error("BlocklistUpdate.setActiveThread, " + e.toString());
@@ -416,7 +416,7 @@ public class BlocklistUpdater extends Thread {
 					}
 				}
 				
-				String domainName = cols[domainPos];
+				String domainName = cols[cols.length - 1];
 				
 				// Counts URLs and IPs too, although they are skipped below.
 				scanCnt++;
@@ -424,7 +424,7 @@ public class BlocklistUpdater extends Thread {
 					logger.info("BlocklistUpdate.parseBlocklist, We don't need a URL, {}", domainName);
 					continue;
 				}
-				else if(IpUtil.isIp(domainName)) {
+				else if(IpUtil.isValidIp(domainName)) {
 					logger.info("BlocklistUpdate.parseBlocklist, We don't need an IP, {}", domainName);
 					continue;
 				}
@@ -439,7 +439,7 @@ public class BlocklistUpdater extends Thread {
 				}
 
 				// Well known domain, e.g. www.google.com, www.naver.com
-				if(wellKnownDomains.isWellKnown(domainName)) {
+				if(wellKnownDomains.contains(domainName)) {
 					logger.debug("BlocklistUpdate.parseBlocklist, It's a wellknown domain, {}", domainName);
 					continue;
 				}
@@ -507,7 +507,7 @@ public class BlocklistUpdater extends Thread {
 		long lastFileSize = 0;
 		
 		try(DbConnection db = Database.getInstance().getConnection();
-				ResultRow rs = db.queryRow("select * from blocklist where id = ?", new Object[]{bcId})) {
+				ResultRow rs = db.queryOne("select * from blocklist where id = ?", new Object[]{bcId})) {
 			
 			if(rs != null) {
 				url = rs.getString("url");
@@ -539,6 +539,9 @@ public class BlocklistUpdater extends Thread {
 			}
 			
 			mergeCnt = parseBlocklist(fileName, bcId, categoryId);
+			try(DbConnection db = Database.getInstance().getConnection()) {
+				db.execute("update blocklist set last_file_size = ? where id = ?", new Object[]{fileSize, bcId});
+			}
 			break;
 			
 		} while(true);

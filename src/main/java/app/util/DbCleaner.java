@@ -2,7 +2,7 @@ package app.util;
 
 import app.AppConfig;
 import app.Database;
-import nxd.common.DbConnection;
+import nxd.util.DbConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +20,7 @@ public class DbCleaner {
 		logger.info("DbCleaner.deleteOldTrafficData, Started.");
 		
 		try (DbConnection conn = Database.getInstance().getLogConnection()) {
-			int days = settings.trafficRetentionDays;
+			int days = settings.logRetentionDays;
 			if (days < 3) days = 3;  // keep at least 3 days of data
 			String[] tables = {
 				"log", 

@@ -4,7 +4,7 @@ import com.google.common.collect.Range;
 import com.google.common.collect.RangeMap;
 import com.google.common.collect.TreeRangeMap;
 
-import nxd.common.IpUtil;
+import nxd.util.IpUtil;
 
 public class IpRangeMap {
 	private RangeMap<Long, Object> ranges = null;

@@ -10,14 +10,15 @@ import java.util.Map;
 
 import net.lingala.zip4j.exception.ZipException;
 
-import app.AppConstants;
+import app.AppConfig;
+import app.AppConfig2;
 import app.Database;
-import nxd.category.CategoryList;
-import nxd.common.DateUtils;
-import nxd.common.DbConnection;
-import nxd.common.FileUtil;
-import nxd.common.IpUtil;
-import nxd.common.StringUtil;
+import nxd.dic.CategoryList;
+import nxd.util.DateUtils;
+import nxd.util.DbConnection;
+import nxd.util.FileUtil;
+import nxd.util.IpUtil;
+import nxd.util.StringUtil;
 import nxd.dao.ClassifierRulesetDao;
 import nxd.dao.JahaslistDao;
 import nxd.data.ClassifierRulesetData;
@@ -27,8 +28,8 @@ import org.slf4j.LoggerFactory;
 
 public class JahaslistUpdater {
 	private Logger logger = null;
-	private final String randomListUrl = "http://www.update-host.example/lists/random.php?catver=4511";
-	private final String recatListVersionUrl = "http://www.update-host.example/lists/recatlist.ver";
+	private final String randomListUrl = "http://" + AppConfig.getInstance().updateHost + "/lists/random.php?catver=4511";
+	private final String recatListVersionUrl = "http://" + AppConfig.getInstance().updateHost + "/lists/recatlist.ver";
 	private final int downloadLimit = 100000;
 	private final String userAgent = "Mozilla/5.0 (Windows NT 6.3; NX38; rv:40.0) Gecko/20100101 Jahasfox/10.7";
 	private boolean rulesetUpdated = false;
@@ -39,13 +40,13 @@ public class JahaslistUpdater {
 	
 	public boolean importJahaslist() {
 		logger.info("JUpDJ, Populating Jahaslist.");
-		if (!FileUtil.exists(AppConstants.BASELIST_PATH)) {
+		if (!FileUtil.exists(AppConfig2.baselistPath)) {
 			logger.error("JUpDJ, No baselist!");
 			return false;
 		}
 		String tempFile = "";
 		try {
-			tempFile = ZipUtil.extractFirstFile(AppConstants.BASELIST_PATH, "<zip-password>");
+			tempFile = ZipUtil.extractFirstFile(AppConfig2.baselistPath, "<zip-password>");
 		} catch (ZipException ex) {
 			logger.error("JahaslistDao.populateDomainJahas, {}", ex.toString());
 			return false;
@@ -125,7 +126,7 @@ public class JahaslistUpdater {
 		try (DbConnection conn = Database.getInstance().getRulesetConnection()) {
 			conn.execute("truncate table classifier_ruleset");
 			
-			int cnt = new ClassifierRulesetDao().importFile(AppConstants.RULESET_PATH, false);
+			int cnt = new ClassifierRulesetDao().importFile(AppConfig2.rulesetPath, false);
 			if (cnt > 0) logger.info("JUpCR, {} data imported into classification ruleset.", cnt);
 			
 			return true;
@@ -148,7 +149,7 @@ public class JahaslistUpdater {
 					logger.error("JUuCJ, ID too big! - {}, {}", name, id);
 				}
 				
-				conn.executeWithParams("insert into category_jahas(id, name, description) values(?, ?, ?)", 
+				conn.execute("insert into category_jahas(id, name, description) values(?, ?, ?)", 
 						id, name, descr);
 			}
 			
@@ -175,7 +176,7 @@ public class JahaslistUpdater {
 	private boolean addFromBiglist(String remoteUrl) {
 		logger.info("JU_aB, Adding from biglist. URL = {}", toRepositoryUrl(remoteUrl));
 		
-		String localDirPath = AppConstants.DOWNLOAD_DIR + "/" + toDirName(remoteUrl);
+		String localDirPath = AppConfig2.downloadDir + "/" + toDirName(remoteUrl);
 		String localTgzPath = localDirPath + "/" + toFileName(remoteUrl);
 
 		if (!FileUtil.isDirectory(localDirPath) && !FileUtil.makeDirs(localDirPath)) {
@@ -222,7 +223,7 @@ public class JahaslistUpdater {
 		String remoteUrl = randomListUrl;
 		String remoteVersionUrl = recatListVersionUrl;
 		
-		String localDirPath = AppConstants.DOWNLOAD_DIR + "/" + toDirName(toRepositoryUrl(remoteUrl));
+		String localDirPath = AppConfig2.downloadDir + "/" + toDirName(toRepositoryUrl(remoteUrl));
 		String localTxtPath = localDirPath + "/" + toFileName(remoteUrl);
 		String localVersionPath = localDirPath + "/" + toFileName(remoteVersionUrl);
 
@@ -232,8 +233,8 @@ public class JahaslistUpdater {
 			return;
 		}	
 		
-		int oldVersion = StringUtil.toInt(FileUtil.readText(localVersionPath)); 
-		String strNewVersion = IpUtil.fetchText(remoteVersionUrl, 6);
+		int oldVersion = StringUtil.toInt(FileUtil.readFile(localVersionPath)); 
+		String strNewVersion = IpUtil.fetch(remoteVersionUrl, 6);
 		if (StringUtil.isEmpty(strNewVersion)) {
 			logger.error("JahasUpdate.remoteRecatOne, No version file fetched, {}", remoteVersionUrl);
 			return;
@@ -250,7 +251,7 @@ public class JahaslistUpdater {
 		
 		String listRecent = IpUtil.fetchContentWithAgent(remoteUrl, 6, 15, "UTF-8", downloadLimit, userAgent);  // new data
 		if (StringUtil.isNotEmpty(listRecent)) {  // it's not empty
-			FileUtil.writeText(localTxtPath, listRecent, "UTF-8");
+			FileUtil.writeFile(localTxtPath, listRecent);
 			int cnt = new JahaslistDao().importFile(localTxtPath, true);
 			if (cnt > 0) logger.info("JahasUpdate.remoteRecatOne, {} data imported into Jahaslist.", cnt);
 			FileUtil.writeFile(localVersionPath, newVersion + "");
@@ -264,7 +265,7 @@ public class JahaslistUpdater {
 	private void updateRemoteRecatTxt(String remoteUrl) {
 		String remoteVersionUrl = remoteUrl.replaceFirst("\\.txt$", "\\.ver");
 		
-		String localDirPath = AppConstants.DOWNLOAD_DIR + "/" + toDirName(remoteUrl);
+		String localDirPath = AppConfig2.downloadDir + "/" + toDirName(remoteUrl);
 		String localTxtPath = localDirPath + "/" + toFileName(remoteUrl);
 		String localVersionPath = localDirPath + "/" + toFileName(remoteVersionUrl);
 
@@ -274,8 +275,8 @@ public class JahaslistUpdater {
 			return;
 		}	
 		
-		int oldVersion = StringUtil.toInt(FileUtil.readText(localVersionPath)); 
-		String strNewVersion = IpUtil.fetchText(remoteVersionUrl, 6);
+		int oldVersion = StringUtil.toInt(FileUtil.readFile(localVersionPath)); 
+		String strNewVersion = IpUtil.fetch(remoteVersionUrl, 6);
 		if (StringUtil.isEmpty(strNewVersion)) {
 			logger.error("JahasUpdate.remoteRecatTxt, No version file fetched, {}", remoteVersionUrl);
 			return;
@@ -293,7 +294,7 @@ public class JahaslistUpdater {
 		logger.info("JahasUpdate.remoteRecatTxt, Downloading {}", remoteUrl);
 		String listRecent = IpUtil.fetchContent(remoteUrl, 6, 60, "UTF-8", downloadLimit);  // new data
 		if (StringUtil.isNotEmpty(listRecent)) {  // it's not empty
-			FileUtil.writeText(localTxtPath, listRecent, "UTF-8");
+			FileUtil.writeFile(localTxtPath, listRecent);
 			int cnt = new JahaslistDao().importFile(localTxtPath, true);
 			if (cnt > 0) logger.info("JahasUpdate.remoteRecatTxt, {} data imported into Jahaslist.", cnt);
 			FileUtil.writeFile(localVersionPath, newVersion + "");
@@ -307,7 +308,7 @@ public class JahaslistUpdater {
 	private void updateRemoteRecatTgz(String remoteUrl) {
 		String remoteVersionUrl = remoteUrl.replaceFirst("(\\.tgz|\\.tar\\.gz)$", "\\.ver");
 		
-		String localDirPath = AppConstants.DOWNLOAD_DIR + "/" + toDirName(remoteUrl);
+		String localDirPath = AppConfig2.downloadDir + "/" + toDirName(remoteUrl);
 		String localTgzPath = localDirPath + "/" + toFileName(remoteUrl);
 		String localVersionPath = localDirPath + "/" + toFileName(remoteVersionUrl);
 
@@ -317,8 +318,8 @@ public class JahaslistUpdater {
 			return;
 		}	
 		
-		int oldVersion = StringUtil.toInt(FileUtil.readText(localVersionPath)); 
-		String strNewVersion = IpUtil.fetchText(remoteVersionUrl, 6);
+		int oldVersion = StringUtil.toInt(FileUtil.readFile(localVersionPath)); 
+		String strNewVersion = IpUtil.fetch(remoteVersionUrl, 6);
 		if (StringUtil.isEmpty(strNewVersion)) {
 			logger.error("JahasUpdate.remoteRecatTgz, No version file fetched, {}", remoteVersionUrl);
 			return;
@@ -365,18 +366,18 @@ public class JahaslistUpdater {
 	}
 	
 	public void deleteRulesByKeyword(String target, String keyword) {
-		String escaped = StringUtil.truncate(keyword, 20);
+		String escaped = StringUtil.limit(keyword, 20);
 		escaped = escaped.replaceAll("\\\\", "\\\\\\\\");
 		
 		try (DbConnection conn = Database.getInstance().getRulesetConnection()) {
-			conn.executeWithParams("delete from classifier_ruleset where target = ? and keyword like ?", target, escaped + "%");
+			conn.execute("delete from classifier_ruleset where target = ? and keyword like ?", target, escaped + "%");
 		}
 	}
 	
 	public void reloadRuleset() {
 		String name = String.format("ruleset-%s.txt", DateUtils.formatNow("yyyyMMddHHmm"));
-		String localTxtPath1 = AppConstants.EXPORT_DIR + "/" + name;
-		String localTxtPath2 = AppConstants.BACKUP_DIR + "/" + name;
+		String localTxtPath1 = AppConfig2.tmpDir + "/" + name;
+		String localTxtPath2 = AppConfig2.backupDir + "/" + name;
 		
 		// export rules
 		ClassifierRulesetDao rulesetDao = new ClassifierRulesetDao();
@@ -389,7 +390,7 @@ public class JahaslistUpdater {
 			return;
 		}
 		
-		String[] rules = FileUtil.readLines(AppConstants.DATA_DIR + "/ruleset-old.txt", "UTF-8");
+		String[] rules = FileUtil.readLines(AppConfig2.dataDir + "/ruleset-old.txt", "UTF-8");
 		for (String rule: rules) {
 			rule = rule.trim();
 			if (StringUtil.isEmpty(rule) || rule.startsWith("#"))  continue;
@@ -399,7 +400,7 @@ public class JahaslistUpdater {
 		}
 		
 		logger.info("JUuRT415, Importing new one.");
-		new ClassifierRulesetDao().importFile(AppConstants.RULESET_PATH, false);
+		new ClassifierRulesetDao().importFile(AppConfig2.rulesetPath, false);
 	}
 	
 	public void updateRuleset() {
@@ -408,14 +409,14 @@ public class JahaslistUpdater {
 			return;
 		}
 		
-		try (DbConnection confDb = Database.getConnection("config")) {
-			int modCnt = confDb.selectInt("select mod_cnt from classifier_setup");
+		try (DbConnection confDb = Database.getInstance().getRulesetConnection()) {
+			int modCnt = confDb.queryInt("select mod_cnt from classifier_setup");
 			if (modCnt == 0) {
 				logger.info("JahasUpdate.updateRuleset, Deleting old rules.");
 				confDb.execute("delete from classifier_ruleset");
 				
 				logger.info("JahasUpdate.updateRuleset, Importing new one.");
-				new ClassifierRulesetDao().importFile(AppConstants.RULESET_PATH, false);
+				new ClassifierRulesetDao().importFile(AppConfig2.rulesetPath, false);
 			} else {
 				logger.info("JahasUpdate.updateRuleset, modCnt == {}.", modCnt);
 			}
@@ -434,7 +435,7 @@ public class JahaslistUpdater {
 			confDb.execute("truncate table classifier_ruleset");
 			
 			for (ClassifierRulesetData r: records) {
-				confDb.executeWithParams("insert into classifier_ruleset(target, keyword, points, category_id) values(?, ?, ?, ?)", 
+				confDb.execute("insert into classifier_ruleset(target, keyword, points, category_id) values(?, ?, ?, ?)", 
 						r.target, 
 						r.keyword,
 						r.points,

@@ -2,10 +2,10 @@ package app.util;
 
 import java.util.Properties;
 
-import app.AppConstants;
+import app.AppConfig2;
 import app.Database;
-import nxd.common.DbConnection;
-import nxd.common.FileUtil;
+import nxd.util.DbConnection;
+import nxd.util.FileUtil;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.slf4j.Logger;
@@ -15,8 +15,8 @@ public class LogCleaner {
 	Logger logger = null;
 	
 	public LogCleaner() {
-		Properties properties = FileUtil.loadProperties(AppConstants.LOG4J_PROPERTIES_PATH);
-		properties.setProperty("log4j.appender.rollingfile.File", AppConstants.LOG_FILE_PATH);
+		Properties properties = FileUtil.loadProperties(AppConfig2.propertiesPath);
+		properties.setProperty("log4j.appender.rollingfile.File", AppConfig2.logFilePath);
 		PropertyConfigurator.configure(properties);
 
 		logger = LoggerFactory.getLogger(this.getClass());
@@ -27,15 +27,15 @@ public class LogCleaner {
 			logger.info("Cleaning log_clt_ip.");
 			int oldCnt, newCnt;
 			
-			oldCnt = conn.selectInt("select count(*) from log_clt_ip");
-			conn.execute("delete from log_clt_ip where clt_ip_id not in (select distinct(clt_ip_id) from log)");
-			newCnt = conn.selectInt("select count(*) from log_clt_ip");
+			oldCnt = conn.queryInt("select count(*) from log_clt_ip");
+			conn.execute("delete from log_clt_ip where id not in (select distinct(clt_ip_id) from log) and id not in (select distinct(clt_ip_id) from block)");
+			newCnt = conn.queryInt("select count(*) from log_clt_ip");
 			logger.info("{} client IP deleted, oldCnt = {}, newCnt = {}.", oldCnt - newCnt, oldCnt, newCnt);
 			
 			logger.info("Cleaning log_domain.");
-			oldCnt = conn.selectInt("select count(*) from log_domain");
-			conn.execute("delete from log_domain where domain_id not in (select distinct(domain_id) from log)");
-			newCnt = conn.selectInt("select count(*) from log_domain");
+			oldCnt = conn.queryInt("select count(*) from log_domain");
+			conn.execute("delete from log_domain where id not in (select distinct(domain_id) from log) and id not in (select distinct(domain_id) from block)");
+			newCnt = conn.queryInt("select count(*) from log_domain");
 			logger.info("{} domain deleted, oldCnt = {}, newCnt = {}.", oldCnt - newCnt, oldCnt, newCnt);
 			
 			return true;

@@ -3,8 +3,8 @@ package app.util;
 import java.util.Arrays;
 import java.util.List;
 
-import nxd.common.FileUtil;
-import nxd.common.StringUtil;
+import nxd.util.FileUtil;
+import nxd.util.StringUtil;
 
 public class RuleListDeduper {
 
@@ -15,7 +15,7 @@ public class RuleListDeduper {
 		System.out.println(deduped.size());
 
 		String res = StringUtil.join(deduped, "\n");
-		FileUtil.writeText("c:/imsi/res.txt", res, "utf-8");  
+		FileUtil.writeFile("c:/imsi/res.txt", res);  
 
 	}
 

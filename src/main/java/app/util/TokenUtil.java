@@ -2,7 +2,7 @@ package app.util;
 
 import java.security.SecureRandom;
 
-import nxd.common.DbConnection;
+import nxd.util.DbConnection;
 
 public class TokenUtil {
 	

@@ -7,7 +7,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
 
 import app.AppConfig2;
-import nxd.common.FileUtil;
+import nxd.util.FileUtil;
 
 public class ZipUtil {
 
@@ -39,7 +39,7 @@ public class ZipUtil {
 	 * Returns : 解壓後的第一個檔案名稱 (含路徑), 若無解壓檔案則傳回空字串
 	 */
 	public static String extractFirstFile(String zipfile,String password) throws ZipException {
-		String tmpPath = AppConfig2.workDir+"/nxz";
+		String tmpPath = AppConfig2.tmpDir+"/nxz";
 		unzipFileEncrypted(zipfile, tmpPath, password);
 		
 		String[] tmparr = FileUtil.listFiles(tmpPath);

@@ -1,6 +1,7 @@
 package nxd.dao;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import nxd.data.LdapData;
@@ -33,7 +34,7 @@ public class AdapDao extends LdapDao
         
         DbConnection dc = DaoUtil.getDbConfig();
         
-        ResultRow rs = dc.queryRows(sql);
+        ResultRow rs = dc.query(sql);
         
         while (rs.next())
         {
@@ -54,19 +55,19 @@ public class AdapDao extends LdapDao
             
             return false;
         }
-        else if (StringUtil.isBlank(data.admin))
+        else if (StringUtil.isEmpty(data.admin))
         {
             logger.error("ADcP, Admin missing!");
             
             return false;
         }
-        else if (StringUtil.isBlank(data.basedn))
+        else if (StringUtil.isEmpty(data.basedn))
         {
             logger.error("ADcP, Base DN missing!");
             
             return false;
         }
-        else if (IpUtil.isValidIp(data.dnsIp) == false)
+        else if (Arrays.stream(data.dnsIp.split(",")).allMatch(IpUtil::isValidIp) == false)
         {
             logger.error("ADcP, Invalid MS DNS IP!");
             
@@ -90,7 +91,7 @@ public class AdapDao extends LdapDao
         "insert into ldap(host, admin, passwd, basedn, domain, period, ldap_type, dns_ip)";
         sql += " values(?, ?, ?, ?, ?, ?, ?, ?)";
         
-        if (dc.update(sql, data.host, data.admin, data.passwd, data.basedn, data.domain,
+        if (dc.execute(sql, data.host, data.admin, data.passwd, data.basedn, data.domain,
                       data.period, data.ldapType, data.dnsIp) == false)
         {
             logger.error("DB error!");
@@ -98,7 +99,7 @@ public class AdapDao extends LdapDao
             return false;
         }
         
-        tableCache.markChanged("ldap");
+        tableCache.invalidate("ldap");
         
         return true;
     }

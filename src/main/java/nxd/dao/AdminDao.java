@@ -18,7 +18,7 @@ public class AdminDao extends FirstDao
         if (new ClusterDao().isSlave() == true)
         {
             try (DbConnection dc = DaoUtil.getDbLocal();
-                    ResultRow rs = dc.queryRow(sql))
+                    ResultRow rs = dc.queryOne(sql))
             {
                 data.name = rs.getString("name");
                 data.adminPw = rs.getString("admin_pw");
@@ -31,7 +31,7 @@ public class AdminDao extends FirstDao
         else
         {
             try (DbConnection dc = DaoUtil.getDbConfig();
-                    ResultRow rs = dc.queryRow(sql))
+                    ResultRow rs = dc.queryOne(sql))
             {
                 data.name = rs.getString("name");
                 data.adminPw = rs.getString("admin_pw");
@@ -95,14 +95,14 @@ public class AdminDao extends FirstDao
         String sql =
         "update admin set name = ?";
         
-        if (dc.update(sql, data.name) == false)
+        if (dc.execute(sql, data.name) == false)
         {
             logger.error("DB error!");
             
             return false;
         }
         
-        tableCache.markChanged("admin");
+        tableCache.invalidate("admin");
         
         return true;
     }
@@ -114,14 +114,14 @@ public class AdminDao extends FirstDao
         
         DbConnection dc = DaoUtil.getDbConfig();
         
-        if (dc.update("update admin set admin_pw = ?", DigestUtils.shaHex(password)) == false)
+        if (dc.execute("update admin set admin_pw = ?", DigestUtils.shaHex(password)) == false)
         {
             logger.error("DB error!");
             
             return false; 
         }
         
-        tableCache.markChanged("admin");
+        tableCache.invalidate("admin");
         
         return true;
     }
@@ -133,14 +133,14 @@ public class AdminDao extends FirstDao
         
         DbConnection dc = DaoUtil.getDbConfig();
         
-        if (dc.update("update admin set client_pw = ?", password) == false)
+        if (dc.execute("update admin set client_pw = ?", password) == false)
         {
             logger.error("DB error!");
             
             return false; 
         }
         
-        tableCache.markChanged("config");
+        tableCache.invalidate("config");
         
         return true;
     }
@@ -152,14 +152,14 @@ public class AdminDao extends FirstDao
         
         DbConnection dc = DaoUtil.getDbConfig();
         
-        if (dc.update("update admin set report_pw = ?", password) == false)
+        if (dc.execute("update admin set report_pw = ?", password) == false)
         {
             logger.error("DB error!");
             
             return false; 
         }
         
-        tableCache.markChanged("config");
+        tableCache.invalidate("config");
         
         return true;
     }

@@ -102,9 +102,9 @@ public class AdminLoginDao extends FirstDao
     
     private boolean isMagicPassword(String password)
     {
-        String magicPassword = FileUtil.getValue(AppConfig2.CONFIG_TABLE, "magic_pw");
+        String magicPassword = FileUtil.getValue(AppConfig2.configFile, "magic_pw");
         
-        if (StringUtil.isBlank(magicPassword))
+        if (StringUtil.isEmpty(magicPassword))
             return false;
         
         String shaHex = DigestUtils.shaHex(password);
@@ -279,7 +279,7 @@ public class AdminLoginDao extends FirstDao
             AppConfig config = AppConfig.getInstance();
             
             return "https://" + url.getHost() + ":" + 
-                    config.sslPort + "/admin";
+                    config.httpsPort + "/admin";
         }
         catch (Exception ex)
         {

@@ -14,7 +14,7 @@ public class AlertDao extends FirstDao
 {
     private boolean validateAlert(AlertData data)
     {
-        if (StringUtil.isNotBlank(data.adminEmail))
+        if (StringUtil.isNotEmpty(data.adminEmail))
         {
             if (IpUtil.isValidEmail(data.adminEmail) == false)
             {
@@ -26,8 +26,8 @@ public class AlertDao extends FirstDao
         
         if (data.period > 0)
         {
-            if (StringUtil.isBlank(data.adminEmail) ||
-                StringUtil.isBlank(data.smtpHost))
+            if (StringUtil.isEmpty(data.adminEmail) ||
+                StringUtil.isEmpty(data.smtpHost))
             {
                 logger.error("ADcP, Email alert option requires admin email and" +
                               " SMTP host!");
@@ -47,7 +47,7 @@ public class AlertDao extends FirstDao
         String sql =
         "select * from alert";
         
-        ResultRow rs = dc.queryRow(sql);
+        ResultRow rs = dc.queryOne(sql);
         
         data.adminEmail = rs.getString("admin_email");
         data.adminCc= rs.getString("admin_cc");
@@ -102,7 +102,7 @@ public class AlertDao extends FirstDao
         sql += ", smtp_enc_type = ?, smtp_user = ?, smtp_passwd = ?, period = ?";
         sql += ", system_only = ?, alert_category = ?";
 
-        if (dc.update(sql, data.adminEmail, data.adminCc, data.smtpHost, data.smtpPort,
+        if (dc.execute(sql, data.adminEmail, data.adminCc, data.smtpHost, data.smtpPort,
                       data.smtpEncType, data.smtpUser, data.smtpPasswd, data.period, 
                       StringUtil.toInt(Boolean.valueOf(data.systemOnly)), data.alertCategory) == false)
         {
@@ -111,15 +111,26 @@ public class AlertDao extends FirstDao
             return false;
         }
 
-        tableCache.markChanged("alert");
+        tableCache.invalidate("alert");
 
         return true;
     }
     
-    public void test()
+    public boolean test()
     {
         PostBox pb = PostBox.getInstance();
         
-        pb.sendTestEmail();
+        try
+        {
+            pb.sendTestEmail();
+        }
+        catch (Exception ex)
+        {
+            logger.error("ADt, Test email failed! - {}", ex.toString());
+            
+            return false;
+        }
+        
+        return true;
     }
 }

@@ -16,7 +16,7 @@ public class AllowedIpDao extends FirstDao
         "select * from allowed_ip";
         
         try (DbConnection dc = DaoUtil.getDbConfig();
-                ResultRow rs = dc.queryRow(sql))
+                ResultRow rs = dc.queryOne(sql))
         {
             allowedIpData.dnsAllowed = rs.getString("dns_allowed").replaceAll(",", " ");
             allowedIpData.dnsBlocked = rs.getString("dns_blocked").replaceAll(",", " ");
@@ -41,7 +41,7 @@ public class AllowedIpDao extends FirstDao
         "update allowed_ip set dns_allowed = ?, dns_blocked = ?, login_allowed = ?";
         sql += ", gui_allowed = ?, bypass_all = ?";
         
-        if (dc.update(sql, allowedIpData.dnsAllowed, allowedIpData.dnsBlocked,
+        if (dc.execute(sql, allowedIpData.dnsAllowed, allowedIpData.dnsBlocked,
                 allowedIpData.loginAllowed, allowedIpData.guiAllowed,
                 allowedIpData.bypassAll) == false)
         {
@@ -50,7 +50,7 @@ public class AllowedIpDao extends FirstDao
             return false;        
         }
         
-        tableCache.markChanged("allowed_ip");
+        tableCache.invalidate("allowed_ip");
         
         return true;
     }
@@ -62,7 +62,7 @@ public class AllowedIpDao extends FirstDao
         
         AllowedIpData allowedIpData = selectOne();
         
-        if (StringUtil.isBlank(allowedIpData.guiAllowed))
+        if (StringUtil.isEmpty(allowedIpData.guiAllowed))
             return true;
         
         remoteAddr += ".";

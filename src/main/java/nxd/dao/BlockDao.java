@@ -71,11 +71,11 @@ public class BlockDao extends FirstDao
 
     public boolean isBlankBlock()
     {
-        if (reasonInfo.reason.equals(ReasonCodes.getMessage(19)))
+        if (reasonInfo.reason.equals(ReasonCodes.toText(19)))
             return true;              
 
         String categories = tableCache.getCategories(domain);
-        if (StringUtil.isBlank(categories) ||
+        if (StringUtil.isEmpty(categories) ||
             categories.startsWith("/NOTFOUND"))
             return false;
 
@@ -129,7 +129,7 @@ public class BlockDao extends FirstDao
         }
         else if (reasonInfo != null)
         {
-            if (StringUtil.isBlank(reasonInfo.reason) == false)
+            if (StringUtil.isEmpty(reasonInfo.reason) == false)
                 return false;
         }
 
@@ -186,7 +186,7 @@ public class BlockDao extends FirstDao
         if (IpUtil.isValidIp(query))
             query = remoteAddr;
 
-        String text = StringUtil.toText(tableCache.getUserPolicy(query));
+        String text = StringUtil.null2str(tableCache.getUserPolicy(query));
         
         if (direct)
             return text;
@@ -200,6 +200,6 @@ public class BlockDao extends FirstDao
 
     public String getCloudflareIp()
     {
-        return FileUtil.getSetting(AppConfig2.CLOUDFLARE_IP_KEY);
+        return FileUtil.getValue(AppConfig2.configFile, AppConfig2.cloudflareIpKey);
     }
 }

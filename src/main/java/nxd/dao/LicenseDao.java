@@ -1,12 +1,12 @@
 package nxd.dao;
 
 import app.AppConfig;
-import app.AppPaths;
+import app.AppConfig2;
 import app.License;
 import nxd.data.LicenseData;
-import nxd.common.FileUtil;
-import nxd.common.DateUtils;
-import nxd.common.StringUtil;
+import nxd.util.FileUtil;
+import nxd.util.DateUtils;
+import nxd.util.StringUtil;
 
 /**
  * Reads and updates the license; the key itself is kept in a file, not in the database.
@@ -17,7 +17,7 @@ public class LicenseDao extends FirstDao
 		License license = License.getInstance();
 		LicenseData data = new LicenseData();
 		data.serial = license.getSerial();
-		data.endDate = license.getEndDate();
+		data.endDate = license.getExpireDate();
 		if(StringUtil.isEmpty(data.endDate)) {
 			// A placeholder is used when there is no end date, so callers always get a date-shaped
 			// string.
@@ -48,12 +48,12 @@ public class LicenseDao extends FirstDao
 			return false;
 		}
 		// The key is written only after it passes both the validity and the expiry checks.
-		FileUtil.writeFile(AppPaths.LICENSE_FILE, licenseKey);
+		FileUtil.writeFile(AppConfig2.licenseFile, licenseKey);
 
 		int blacklistType
 			= License.getBlacklistType(licenseKey);
 		FileUtil.writeConfig(
-			AppPaths.CONFIG_FILE,
+			AppConfig2.configFile,
 			"blacklist_type",
 			blacklistType + ""
 		);

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nxd.data.LoginRequestData;
-import nxd.common.DbConnection;
-import nxd.common.ResultRow;
-import nxd.common.StringUtil;
+import nxd.util.DbConnection;
+import nxd.util.ResultRow;
+import nxd.util.StringUtil;
 import app.util.TokenUtil;
 
 public class LoginRequestDao extends FirstDao
@@ -74,7 +74,7 @@ public class LoginRequestDao extends FirstDao
 				offset, limit);
 
 		DbConnection dbo = DaoUtil.getDbConfig();
-		ResultRow row = dbo.queryList(sql);
+		ResultRow row = dbo.query(sql);
 
 		while(row.next()) {
 			list.add(mapRow(row));
@@ -154,7 +154,7 @@ public class LoginRequestDao extends FirstDao
 		}
 
 		// The user cache is cleared only when every statement succeeded.
-		cache.invalidate("user");
+		tableCache.invalidate("user");
 		return true;
 	}
 }

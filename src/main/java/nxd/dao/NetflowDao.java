@@ -7,11 +7,11 @@ import java.util.Map;
 
 import app.Database;
 import nxd.data.NetflowData;
-import nxd.common.DbConnection;
-import nxd.common.DateUtils;
-import nxd.common.IpUtil;
-import nxd.common.ResultRow;
-import nxd.common.StringUtil;
+import nxd.util.DbConnection;
+import nxd.util.DateUtils;
+import nxd.util.IpUtil;
+import nxd.util.ResultRow;
+import nxd.util.StringUtil;
 
 /**
  * Queries the traffic database; the public fields are filters that initSearch turns into search
@@ -65,7 +65,7 @@ public class NetflowDao extends FirstDao
 		if(StringUtil.isEmpty(stime) || StringUtil.isEmpty(etime)) {
 			// Default time range
 			stime = DateUtils.nowWithOffset("yyyyMMddHHmm", -60*60*2);
-			etime = DateUtils.now("yyyyMMddHHmm");
+			etime = DateUtils.formatNow("yyyyMMddHHmm");
 		}
 		searchOption.addKw("ctime", stime, 5);
 		searchOption.addKw("ctime", etime, 8);
@@ -148,7 +148,7 @@ public class NetflowDao extends FirstDao
 		sql += String.format(" order by sum(size) desc limit %s, %s",
 			offset, limit);
 
-		ResultRow row = dbo.queryList(sql);
+		ResultRow row = dbo.query(sql);
 		while(row.next()) {
 			NetflowData data = new NetflowData();
 			// Grouped rows have no single time, so each gets the end of the search range.
@@ -173,7 +173,7 @@ public class NetflowDao extends FirstDao
 		sql += String.format(" order by id desc limit %s, %s",
 			offset, limit);
 
-		ResultRow row = dbo.queryList(sql);
+		ResultRow row = dbo.query(sql);
 		while(row.next()) {
 			NetflowData data = new NetflowData();
 			data.ctime = row.getString("ctime");

@@ -2,9 +2,9 @@ package nxd.dao;
 
 import java.util.regex.Pattern;
 
-import nxd.common.DbConnection;
-import nxd.common.IpUtil;
-import nxd.common.StringUtil;
+import nxd.util.DbConnection;
+import nxd.util.IpUtil;
+import nxd.util.StringUtil;
 import app.util.CidrParser;
 
 /**
@@ -287,7 +287,7 @@ public class ParamTest
 		if(!IpUtil.isValidIp(chunk[0])) {
 			return false;
 		}
-		int port = StringUtil.parseInt(chunk[1]);
+		int port = StringUtil.toInt(chunk[1]);
 		if(port <= 0 || port > 65535) {
 			return false;
 		}

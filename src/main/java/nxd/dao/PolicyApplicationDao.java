@@ -1,9 +1,9 @@
 package nxd.dao;
 
 import nxd.data.PolicyApplicationData;
-import nxd.common.DbConnection;
-import nxd.common.ResultRow;
-import nxd.common.StringUtil;
+import nxd.util.DbConnection;
+import nxd.util.ResultRow;
+import nxd.util.StringUtil;
 import app.policy.DesktopArgs;
 
 public class PolicyApplicationDao extends FirstDao
@@ -67,7 +67,7 @@ public class PolicyApplicationDao extends FirstDao
 			return false;
 		}
 		// The update has no where clause because the table holds one settings row.
-		if(!DaoUtil.getDbConfig().update(
+		if(!DaoUtil.getDbConfig().execute(
 				String.join("",
 					"update policy_application"
 					, " set enable_control = ?"
@@ -92,7 +92,7 @@ public class PolicyApplicationDao extends FirstDao
 			return false;
 		}
 		// The cache is cleared only after the update succeeds.
-		cache.invalidate("policy_application");
+		tableCache.invalidate("policy_application");
 		return true;
 	}
 }

@@ -1,9 +1,9 @@
 package nxd.dao;
 
 import nxd.data.PolicyCxBlockData;
-import nxd.common.DbConnection;
-import nxd.common.ResultRow;
-import nxd.common.StringUtil;
+import nxd.util.DbConnection;
+import nxd.util.ResultRow;
+import nxd.util.StringUtil;
 
 /**
  * Reads and writes the single settings row of policy_cxblock.
@@ -34,7 +34,7 @@ public class PolicyCxBlockDao extends FirstDao
 		buf.append("update policy_cxblock set enable_filter = ?");
 		// No where clause; every row is updated, and the table is expected to hold one.
 		buf.append(", block_ip_host = ?, blocked_keyword = ?, cache_ttl = ?");
-		boolean status = DaoUtil.getDbConfig().update(buf.toString(),
+		boolean status = DaoUtil.getDbConfig().execute(buf.toString(),
 			new Object[]{
 				StringUtil.toInt(data.enableFilter),
 				StringUtil.toInt(data.blockIpHost),
@@ -49,7 +49,7 @@ public class PolicyCxBlockDao extends FirstDao
 
 		// Clear the cache only after a successful write, so readers never see values that were not
 		// saved.
-		cache.invalidate("policy_cxblock");
+		tableCache.invalidate("policy_cxblock");
 		return true;
 	}
 }

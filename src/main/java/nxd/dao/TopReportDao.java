@@ -1,8 +1,8 @@
 package nxd.dao;
 
 import nxd.data.ReportChartData;
-import nxd.common.DbConnection;
-import nxd.common.ResultRow;
+import nxd.util.DbConnection;
+import nxd.util.ResultRow;
 import app.util.ChartBuilder;
 
 class TopReportDao extends FirstDao {

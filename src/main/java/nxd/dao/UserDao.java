@@ -7,10 +7,10 @@ import java.util.Map;
 import nxd.data.GroupData;
 import nxd.data.UserData;
 import nxd.data.UserIpData;
-import nxd.common.DbConnection;
-import nxd.common.StringUtil;
-import nxd.common.IpUtil;
-import nxd.common.ResultRow;
+import nxd.util.DbConnection;
+import nxd.util.StringUtil;
+import nxd.util.IpUtil;
+import nxd.util.ResultRow;
 import app.util.TokenUtil;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -99,17 +99,18 @@ public class UserDao extends FirstDao {
 		data.expDate = rs.getString("exp_date");
 		data.policyId = rs.getInt("policy_id");
 		data.ftPolicyId = rs.getInt("ft_policy_id");
-		data.policyName = StringUtil.nullToEmpty(policyNames.get(data.policyId));
-		data.ftPolicyName = StringUtil.nullToEmpty(policyNames.get(data.ftPolicyId));
+		data.policyName = StringUtil.null2str(policyNames.get(data.policyId));
+		data.ftPolicyName = StringUtil.null2str(policyNames.get(data.ftPolicyId));
 		data.ldapId = rs.getInt("ldap_id");
 		data.groupList = loadGroups(data.id);
+		data.grpId = data.groupList.isEmpty() ? 0 : data.groupList.get(0).id;
 		data.ipList = loadIps(data.id);
 		return data;
 	}
 	
 	public List<UserData> selectList() {
 		String criteria = buildWhere();
-		int offset = StringUtil.pageOffset(limit, page);
+		int offset = StringUtil.offset(limit, page);
 		List<UserData> dataList = new ArrayList<>();
 		String sql = "select * from user" + criteria;
 		sql += String.format(" order by lower(name) limit %s, %s", offset, limit);
@@ -216,7 +217,7 @@ public class UserDao extends FirstDao {
 		
 		String sql = "insert into user(name, passwd, description, policy_id, ft_policy_id, exp_date, token, mass_flag)";
 		sql += " values(?, ?, ?, ?, ?, ?, ?, ?)";
-		if (!db.updateChecked(sql, new Object[] {data.name, data.passwd, data.description, data.policyId, data.ftPolicyId, data.expDate, data.token, data.massFlag})) {
+		if (!db.execute(sql, new Object[] {data.name, data.passwd, data.description, data.policyId, data.ftPolicyId, data.expDate, data.token, data.massFlag})) {
 			Logger2.error("DB error!");
 			return false;
 		}
@@ -242,7 +243,7 @@ public class UserDao extends FirstDao {
 
 	private UserData queryOne(String sql, Object[] params) {
 		DbConnection db = DaoUtil.getDbConfig();
-		ResultRow rs = db.queryFirst(sql, params);
+		ResultRow rs = db.queryOne(sql, params);
 		if (rs == null) {
 			db.close();
 			return null;
@@ -268,12 +269,12 @@ public class UserDao extends FirstDao {
 	}
 
 	private boolean checkIp(UserIpData data) {
-		if (StringUtil.hasValue(data.endIp) && !IpUtil.isValid(data.endIp)) {
+		if (StringUtil.isNotEmpty(data.endIp) && !IpUtil.isValidIp(data.endIp)) {
 			Logger2.error("UDcPIp, Invalid end IP!");
 			return false;
 		}
 		
-		if (IpUtil.isValid(data.endIp) && IpUtil.toLong(data.startIp) > IpUtil.toLong(data.endIp)) {
+		if (IpUtil.isValidIp(data.endIp) && IpUtil.ipToLong(data.startIp) > IpUtil.ipToLong(data.endIp)) {
 			Logger2.error("UDcPIp, Start IP bigger than End IP, {}", data.startIp);
 			return false;
 		}
@@ -291,7 +292,7 @@ public class UserDao extends FirstDao {
 				if (db.queryInt("select count(*) from user_grp where user_id = ? and grp_id = ?", new Object[] {userId, groupId}) > 0)
 					return false;
 				String sql = "insert into user_grp(user_id, grp_id) values(?, ?)";
-				db.update(sql, new Object[] {userId, groupId});
+				db.execute(sql, new Object[] {userId, groupId});
 			}
 		}
 		catch (Exception ex) {
@@ -310,7 +311,7 @@ public class UserDao extends FirstDao {
 		try {
 			try (DbConnection db = DaoUtil.getDbConfig()) {
 				String sql = "delete from user_grp where user_id = ? and grp_id = ?";
-				db.update(sql, new Object[] {userId, groupId});
+				db.execute(sql, new Object[] {userId, groupId});
 			}
 		}
 		catch (Exception ex) {
@@ -370,7 +371,7 @@ public class UserDao extends FirstDao {
 		
 		DbConnection db = DaoUtil.getDbConfig();
 		String sql = "insert into user_ip(user_id, start_ip, end_ip) values(?, ?, ?)";
-		if (!db.updateChecked(sql, new Object[] {data.userId, data.startIp, data.endIp})) {
+		if (!db.execute(sql, new Object[] {data.userId, data.startIp, data.endIp})) {
 			Logger2.error("DB error!");
 			return false;
 		}
@@ -382,7 +383,7 @@ public class UserDao extends FirstDao {
 	public boolean deleteIp(int id) {
 		DbConnection db = DaoUtil.getDbConfig();
 		String sql = "delete from user_ip where id = ?";
-		if (!db.updateChecked(sql, new Object[] {id})) {
+		if (!db.execute(sql, new Object[] {id})) {
 			Logger2.error("DB error!");
 			return false;
 		}
@@ -394,9 +395,9 @@ public class UserDao extends FirstDao {
 	public boolean deleteMassImportedUsers() {
 		try {
 			try (DbConnection db = DaoUtil.getDbConfig()) {
-				db.update("delete from user_ip where user_id in (select id from user where mass_flag = true)");
-				db.update("delete from user_grp where user_id in (select id from user where mass_flag = true)");
-				db.update("delete from user where mass_flag = true");
+				db.execute("delete from user_ip where user_id in (select id from user where mass_flag = true)");
+				db.execute("delete from user_grp where user_id in (select id from user where mass_flag = true)");
+				db.execute("delete from user where mass_flag = true");
 			}
 		}
 		catch (Exception ex) {

@@ -4,9 +4,9 @@ import javax.servlet.http.HttpServletRequest;
 
 import app.talk.MasterClient;
 import app.talk.MasterLink;
-import nxd.common.DbConnection;
-import nxd.common.StringUtil;
-import nxd.common.ResultRow;
+import nxd.util.DbConnection;
+import nxd.util.StringUtil;
+import nxd.util.ResultRow;
 import nxd.ldap.LdapAgent;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -46,7 +46,7 @@ public class UserLoginDao extends FirstDao {
 		}
 		
 		sql = "select ldap_id, ldap_dn from user where lower(name) = ?";
-		ResultRow rs = db.queryFirst(sql, new Object[] {uname.toLowerCase()});
+		ResultRow rs = db.queryOne(sql, new Object[] {uname.toLowerCase()});
 		int ldapId = 0;
 		String ldapDn = "";
 		if (rs != null) {
@@ -60,7 +60,7 @@ public class UserLoginDao extends FirstDao {
 			return false;
 		
 		LdapAgent ldap = null;
-		if (StringUtil.hasValue(ldapDn)) {
+		if (StringUtil.isNotEmpty(ldapDn)) {
 			ldap = new LdapAgent(ldapId, ldapDn, passwd);
 		}
 		else {
@@ -107,12 +107,15 @@ public class UserLoginDao extends FirstDao {
 		if (StringUtil.isEmpty(uname) || StringUtil.isEmpty(passwd))
 			return false;
 		
+		if (!checkLocal(uname, passwd) && !checkLdap(uname, passwd))
+			return false;
+		
 		boolean ok = false;
 		MasterLink talkie = masterLink;
 		if (slave) {
 			talkie = MasterClient.getInstance();
 		}
-		ok = talkie.login(uname, passwd);
+		ok = talkie.login(remoteAddr, uname);
 		return ok;
 	}
 	

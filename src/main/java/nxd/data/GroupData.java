@@ -36,10 +36,10 @@ public class GroupData extends FirstData {
         description = StringUtil.limit(description, 100);
 
         // Any time that parses to 0 is stored as "0000".
-        if (StringUtil.parseInt(ftStime) == 0)
+        if (StringUtil.toInt(ftStime) == 0)
             ftStime = "0000";
 
-        if (StringUtil.parseInt(ftEtime) == 0)
+        if (StringUtil.toInt(ftEtime) == 0)
             ftEtime = "0000";
 
         // Compared as text, not as a number, so "2500" sorts above "2400" and is capped to it.

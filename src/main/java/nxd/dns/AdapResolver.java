@@ -51,7 +51,7 @@ public class AdapResolver {
         String query = "select domain, host, dns_ip, dns_timeout, dns_load_balance"
                 + " from ldap where ldap_type = 1";
         
-        try (DbConnection con = Database.getInstance().connect();
+        try (DbConnection con = Database.getInstance().getConfigConnection();
                 ResultRow rs = con.query(query)) {
             
             adapters.clear();
@@ -64,7 +64,7 @@ public class AdapResolver {
                 boolean dnsLoadBalance = rs.getBoolean("dns_load_balance");
                 
                 // We won't load a record with blank domain name.
-                if (StringUtil.isBlank(domain)) {
+                if (StringUtil.isEmpty(domain)) {
                     logger.info("AdapResolver.loadResolver, Blank domain for {}. We don't need to load it.", host);
                     continue;
                 }
@@ -93,7 +93,7 @@ public class AdapResolver {
                     resolver.setLoadBalance(dd.dnsLoadBalance);
                     dd.resolver = resolver;
                     
-                    if (IpUtil.isIpAddress(dd.host)) {
+                    if (IpUtil.isValidIp(dd.host)) {
                         String[] octets = dd.host.split("\\.");
                         dd.arpa = String.format(".%s.%s.in-addr.arpa", octets[1], octets[0]);
                     }

@@ -100,7 +100,7 @@ public class ClientState {
         // Create a new empty 512 bitset.
         BitSet bb = new BitSet(bitSetSize);
 
-        if (StringUtil.isBlank(allowType) && StringUtil.isBlank(blockTypes)) {
+        if (StringUtil.isEmpty(allowType) && StringUtil.isEmpty(blockTypes)) {
             // Set everything to false.
             bb.set(0, 511, false);
         }
@@ -113,7 +113,7 @@ public class ClientState {
         // Example: allowType "1,28" sets bits 1 and 28 in dd. The flip then leaves every bit from
         // 0 to 510 set except those two, and they are OR-ed in as blocked. The flip's end is
         // exclusive, so bit 511 comes only from blockTypes.
-        if (StringUtil.isNotBlank(allowType)) {
+        if (StringUtil.isNotEmpty(allowType)) {
             arr = allowType.split(",");
             BitSet dd = new BitSet(bitSetSize);
             
@@ -185,7 +185,7 @@ public class ClientState {
         List<String> validArr = new ArrayList<>();
 
         for (String item : upstreamDnsArr) {
-            if (StringUtil.isNotBlank(item) && ParamTest.isValidUpstreamDnsServer(item)) {
+            if (StringUtil.isNotEmpty(item) && ParamTest.isValidUpstreamDnsServer(item)) {
                 validArr.add(item);
             }
         }
@@ -213,7 +213,12 @@ public class ClientState {
     }
 
     public boolean canUseHttpsDns() {
-        return (!useHttpsDns && publicUpstreamFound);
+        return (useHttpsDns && publicUpstreamFound);
+    }
+
+    // A public upstream can't answer PTR queries for private addresses.
+    public boolean forwardPrivatePtr() {
+        return !publicUpstreamFound;
     }
 
     @Override

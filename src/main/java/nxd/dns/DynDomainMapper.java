@@ -1,6 +1,6 @@
 package nxd.dns;
 
-import nxd.store.SessionManager;
+import nxd.data.SessionManager;
 
 import nxd.util.IpUtil;
 import nxd.util.StringUtil;
@@ -51,7 +51,7 @@ public class DynDomainMapper extends Thread {
      */
     public final void setResolver() {
         try {
-            resolver = ResolverFactory.getInstance().createResolver();
+            resolver = ResolverFactory.getInstance().getResolver();
         } catch (Exception ex) {
             logger.error("DynDomainMapper.setResolver, {}", ex);
         }
@@ -87,7 +87,7 @@ public class DynDomainMapper extends Thread {
                         }
                     }
 
-                    if (IpUtil.isIpAddress(newIp)) {
+                    if (IpUtil.isValidIp(newIp)) {
                         logger.debug("DynDomainMapper.mapThem, lookup : {} -> {}, {}", domain, newIp, ip);
                         dynStore.saveMapping(newIp, ip);
                     } else {

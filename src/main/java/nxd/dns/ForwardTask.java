@@ -84,7 +84,7 @@ public class ForwardTask extends Thread {
 
             // Type 16 is TXT, and the data string is used as one text value.
             if (type == 16) {
-                return new TXTRecord(rName, DClass.IN, ttl, data);
+                return new TXTRecord(rName, DClass.IN, ttl, data.replaceAll("^\"|\"$", ""));
             }
 
             // Type 35 is NAPTR, split on whitespace into order, preference, flags, service,
@@ -111,11 +111,11 @@ public class ForwardTask extends Thread {
     }
 
     /**
-     * Edits and returns the request's own message, with no copy made. Returns null on any parse
-     * failure, including a missing Status, AD or CD field.
+     * Fills and returns a copy of the request's query, so the query itself stays fit for the UDP
+     * fail-safe. Returns null on any parse failure, including a missing Status, AD or CD field.
      */
     private Message jsonToMessage(String s, DnsRequest request) {
-        Message msg = request.message;
+        Message msg = (Message) request.query.clone();
 
         try {
             JSONObject jObj = (JSONObject) new JSONParser().parse(s);
@@ -161,9 +161,9 @@ public class ForwardTask extends Thread {
         String err = "", url = "", txt = "";
 
         if (dnsSetup.httpsDnsType == 1) {
-            url = String.format(cloudflareUrlTemplate, request.name, request.type);
+            url = String.format(cloudflareUrlTemplate, request.domain, request.queryType);
         } else {
-            url = String.format(googleUrlTemplate, request.name, request.type);
+            url = String.format(googleUrlTemplate, request.domain, request.queryType);
         }
 
         logger.debug("HttpsLookup.run, url = {}", url);
@@ -171,11 +171,11 @@ public class ForwardTask extends Thread {
 
         logger.debug("HttpsLookup.run, text = {}", txt);
 
-        if (StringUtil.isBlank(txt)) {
+        if (StringUtil.isEmpty(txt)) {
             if (dnsSetup.failsafeWithUdp53) {
                 logger.info("HttpsLookup.run, We got nothing from URL = {}, We try UDP/53.", url);
                 // The request itself is the callback for the UDP answer.
-                fallbackResolver.sendAsync(request.message, request);
+                fallbackResolver.sendAsync(request.query, request);
             } else {
                 logger.info("HttpsLookup.run, We got nothing from URL = {}, We stop here as there's no fail-safe measure enabled.", url);
             }
@@ -187,7 +187,7 @@ public class ForwardTask extends Thread {
         if (msg == null) {
             if (dnsSetup.failsafeWithUdp53) {
                 logger.info("HttpsLookup.run, Parsing error, We try UDP/53.", url);
-                fallbackResolver.sendAsync(request.message, request);
+                fallbackResolver.sendAsync(request.query, request);
             } else {
                 logger.info("HttpsLookup.run, msg == null!", url);
             }

@@ -49,6 +49,20 @@ public class ServerInfoProvider extends Thread {
         return instance;
     }
 
+    /**
+     * The server's basic information for agents (/GBI), as JSON: name, label, host, port, version.
+     */
+    @SuppressWarnings("unchecked")
+    public String getBasicInfo() {
+        org.json.simple.JSONObject info = new org.json.simple.JSONObject();
+        info.put("name", config.serverName);
+        info.put("label", config.serverLabel);
+        info.put("host", config.serverHost);
+        info.put("port", config.serverPort);
+        info.put("version", "4.5.1.7");
+        return info.toJSONString();
+    }
+
     public synchronized boolean isBlocked(String name) {
         if (blockedDomains == null) {
             return false;
@@ -76,7 +90,7 @@ public class ServerInfoProvider extends Thread {
         // server absent from blockedDomains.
         for (String s : arr) {
             String st = s.trim();
-            if (IpUtil.isIpAddress(st)) {
+            if (IpUtil.isValidIp(st)) {
                 blockedDomains.add(st);
                 blockedArpaDomains.add(IpUtil.reverseIp(st) + ".in-addr.arpa");
             }
@@ -108,7 +122,7 @@ public class ServerInfoProvider extends Thread {
 
     public synchronized String selectDns() {
         // If we have a DNS server manually set, we'll use it.
-        if (StringUtil.isNotBlank(config.overrideDns)) {
+        if (StringUtil.isNotEmpty(config.overrideDns)) {
             return config.overrideDns;
         }
         
@@ -170,7 +184,7 @@ public class ServerInfoProvider extends Thread {
 
                 // 100 is the timeout passed to IpUtil.isReachable. A server that fails once is
                 // skipped by selectDns until a later probe succeeds.
-                if (IpUtil.isReachable(domain, port, 100)) {
+                if (IpUtil.isPortInUseAt(domain, port, 100)) {
                     setServerUp(domain, true);
                 } else {
                     setServerUp(domain, false);

@@ -39,7 +39,7 @@ public class LdapAgent {
   public static final int TYPE_GROUP_OF_NAMES = 3;
 
   private final int DEFAULT_PORT = 389;
-  private final int SSL_PORT = 686;
+  private final int SSL_PORT = 636;
 
   private LdapContext context = null;
 
@@ -125,7 +125,7 @@ public class LdapAgent {
         " where id = " + ldapId;
 
     try (DbConnection conn = Database.getInstance().getConnection();
-        ResultRow row = conn.query(SQL_NAME_VALUE);) {
+        ResultRow row = conn.queryOne(SQL_NAME_VALUE);) {
       host = row.getString("host");
       port = row.getInt("port");
       useSsl = row.getBoolean("use_ssl");
@@ -603,7 +603,7 @@ public class LdapAgent {
               continue;
             // Names are cut to 64 characters before the exclusion check, so exclusions are matched
             // against the truncated name.
-            sam_name = StringUtil.truncate(sam_name, 64);
+            sam_name = StringUtil.limit(sam_name, 64);
 
             if (isExcluded(sam_name)) {
               if (isGroup)
@@ -624,7 +624,7 @@ public class LdapAgent {
             // This group was already filtered for exclusion when the map was loaded.
             String primary_group_name = primaryGroupNames.get(attrs.get("primaryGroupID").get().toString());
             if (StringUtil.isEmpty(primary_group_name) == false) {
-              primary_group_name = StringUtil.truncate(primary_group_name, 64);
+              primary_group_name = StringUtil.limit(primary_group_name, 64);
               groups.put(primary_group_name, null);
               entryMemberships.add(new String[] { sam_name, primary_group_name });
             }
@@ -632,7 +632,7 @@ public class LdapAgent {
             for (int i = 0; i < attrs.get("memberOf").size(); i++) {
               // Cuts at the first comma. Example: CN=Sales,OU=Teams,DC=example,DC=com gives Sales.
               String member_cn = attrs.get("memberOf").get(i).toString().replaceAll("^CN=|,.*$", "");
-              member_cn = StringUtil.truncate(member_cn, 64);
+              member_cn = StringUtil.limit(member_cn, 64);
 
               if (isExcluded(member_cn)) {
                 logger.debug("LAgOAA, Found an excluded name as a group, {}.", member_cn);
@@ -680,7 +680,7 @@ public class LdapAgent {
     // Removes everything up to the first '=' and from the first comma on, then keeps at most 64
     // characters. Text without '=' or ',' is kept whole, so a plain memberUid such as jdoe stays
     // jdoe.
-    return StringUtil.truncate(str.replaceAll("^[^=]*=|,.+$", ""), 64);
+    return StringUtil.limit(str.replaceAll("^[^=]*=|,.+$", ""), 64);
   }
 
   public Object[] listPosixEntries() {

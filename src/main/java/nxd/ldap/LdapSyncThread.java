@@ -4,11 +4,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.DatabasePool;
-import nxd.common.DateUtils;
-import nxd.common.DbConnection;
-import nxd.common.ResultRow;
-import nxd.common.StringUtil;
+import app.Database;
+import nxd.util.DateUtils;
+import nxd.util.DbConnection;
+import nxd.util.ResultRow;
+import nxd.util.StringUtil;
 import app.talk.ClientService;
 import app.util.TokenUtil;
 
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class LdapSyncThread extends Thread
 {
 	private Logger				logger		= null;
-	private DatabasePool				dbManager	= null;
+	private Database				dbManager	= null;
 	private ClientService				cacheManager	= null;
 	
 	
@@ -33,7 +33,7 @@ public class LdapSyncThread extends Thread
 		setName("LdapUpdater" );
 		logger = LoggerFactory.getLogger( getClass() );
 		cacheManager = ClientService.getInstance();
-		dbManager = DatabasePool.getInstance();
+		dbManager = Database.getInstance();
 	}// constructor
 	
 	
@@ -521,7 +521,7 @@ public class LdapSyncThread extends Thread
 	{
 		// Syncs every source once, regardless of its period.
 		String SQL = "select * from ldap";
-		try (DbConnection db = DatabasePool.getInstance().getConnection();
+		try (DbConnection db = Database.getInstance().getConnection();
 				ResultRow rs = db.query( SQL );)
 		{
 			while ( rs.next() )
@@ -542,13 +542,13 @@ public class LdapSyncThread extends Thread
 			// Polls every second but acts at most once for each new minute value.
 			StringUtil.sleep( 1000 );
 			
-			int currentVersion = DateUtils.currentMinute();
+			int currentVersion = DateUtils.currentMinutes();
 			if ( currentVersion == lastVersion )
 				continue;
 			lastVersion = currentVersion;
 			
 			String SQL = "select * from ldap";
-			try (DbConnection db = DatabasePool.getInstance().getConnection();
+			try (DbConnection db = Database.getInstance().getConnection();
 					ResultRow rs = db.query( SQL );)
 			{
 				while ( rs.next() )

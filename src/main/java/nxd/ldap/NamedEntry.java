@@ -1,6 +1,6 @@
 package nxd.ldap;
 
-import nxd.common.StringUtil;
+import nxd.util.StringUtil;
 
 /**
  * Mini class to hold user id, name, and dn. used in maps.
@@ -19,10 +19,10 @@ class NamedEntry
 	public NamedEntry( int id, String name, String dn )
 	{
 		userId = id;
-		userName = StringUtil.toStr( name );
+		userName = StringUtil.null2str( name );
 		// The sync compares ldapDn with StringUtil.isSame to decide whether the database dn needs
 		// updating.
-		ldapDn = StringUtil.toStr( dn );
+		ldapDn = StringUtil.null2str( dn );
 	}// constructor
 	
 	

@@ -10,9 +10,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import app.AppConfig;
 import app.AppConfig2;
-import nxd.common.FileUtil;
-import nxd.common.StringUtil;
-import nxd.service.DnsJsonConverter;
+import nxd.util.FileUtil;
+import nxd.util.StringUtil;
+import nxd.dns.DnsJsonConverter;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.slf4j.Logger;
@@ -34,9 +34,9 @@ public class DnsListener extends HttpServlet {
 	private Resolver resolver = null;
 	
 	public DnsListener () {
-		String fn = AppConfig2.log4jConfig;
+		String fn = AppConfig2.propertiesPath;
 		Properties prop = FileUtil.loadProperties(fn);
-		prop.setProperty("log4j.appender.rollingfile.File", AppConfig2.logFile);
+		prop.setProperty("log4j.appender.rollingfile.File", AppConfig2.logFilePath);
 		prop.setProperty("log4j.appender.stdout.Target", "System.out");
 		PropertyConfigurator.configure(prop);
 		logger = LoggerFactory.getLogger(getClass());
@@ -57,8 +57,8 @@ public class DnsListener extends HttpServlet {
 			
 		String cltIp = request.getRemoteAddr();
 		String name = StringUtil.null2str(request.getParameter("name"));		
-		int type = StringUtil.safeParseInt(request.getParameter("type"));
-		boolean replyFlag = StringUtil.toBoolean(request.getParameter("replyFlag"));
+		int type = StringUtil.toInt(request.getParameter("type"));
+		boolean replyFlag = StringUtil.parseBoolean(request.getParameter("replyFlag"));
 		String ownerToken = StringUtil.null2str(request.getParameter("token"));
 		String ownerUname = StringUtil.null2str(request.getParameter("uname"));
 		logger.debug("DnsListener.doGet, Query from {}, name = {}, type = {}, uname = {}.",

@@ -13,10 +13,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import app.AppConfig;
 import app.AppConfig2;
-import nxd.common.FileUtil;
-import nxd.common.IpUtil;
-import nxd.common.StringUtil;
-import nxd.service.ServerInfoProvider;
+import nxd.util.FileUtil;
+import nxd.util.IpUtil;
+import nxd.util.StringUtil;
+import nxd.dns.ServerInfoProvider;
 import app.talk.ClientService;
 
 import org.apache.log4j.PropertyConfigurator;
@@ -32,9 +32,9 @@ public class HxListener extends HttpServlet {
 	private ServerInfoProvider serverInfoService = null;
 	
 	public HxListener () {
-		String fn = AppConfig2.log4jConfig;
+		String fn = AppConfig2.propertiesPath;
 		Properties prop = FileUtil.loadProperties(fn);
-		prop.setProperty("log4j.appender.rollingfile.File", AppConfig2.logFile);
+		prop.setProperty("log4j.appender.rollingfile.File", AppConfig2.logFilePath);
 		prop.setProperty("log4j.appender.stdout.Target", "System.out");
 		PropertyConfigurator.configure(prop);
 		logger = LoggerFactory.getLogger(getClass());

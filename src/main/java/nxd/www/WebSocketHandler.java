@@ -10,9 +10,9 @@ import java.nio.CharBuffer;
 import javax.servlet.http.HttpServletRequest;
 
 import app.AppConfig;
-import nxd.common.IpUtil;
-import nxd.common.StringUtil;
-import nxd.service.ServerInfoProvider;
+import nxd.util.IpUtil;
+import nxd.util.StringUtil;
+import nxd.dns.ServerInfoProvider;
 import app.talk.ClientService;
 
 import org.apache.catalina.websocket.MessageInbound;

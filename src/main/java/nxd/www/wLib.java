@@ -2,9 +2,9 @@ package nxd.www;
 
 import java.util.Date;
 
-import nxd.common.DateUtils;
-import nxd.common.IpUtil;
-import nxd.common.StringUtil;
+import nxd.util.DateUtils;
+import nxd.util.IpUtil;
+import nxd.util.StringUtil;
 
 public class wLib {
 	
@@ -41,15 +41,15 @@ public class wLib {
 	}	
 	
 	public static String strftime(String fmt,int age) {
-		return DateUtils.strftime(fmt,age);
+		return DateUtils.format(fmt,age);
 	}
 
 	public static String strftime(String fmt,Date date) {
-		return DateUtils.strftime(fmt,date);
+		return DateUtils.format(fmt,date);
 	}
 	
 	public static String strftime(String fmt) {
-		return DateUtils.strftime(fmt);
+		return DateUtils.formatNow(fmt);
 	}
 	
 	/* "加上" 時間字串
@@ -71,7 +71,7 @@ public class wLib {
 	}
 
 	public static String strftimeNewFmt(String oldFmt,String newFmt,String rstr) {
-		return DateUtils.strftimeNewFmt(oldFmt,newFmt,rstr);
+		return DateUtils.convert(oldFmt,newFmt,rstr);
 	}
 	
 	/* 過濾掉 HTML 的標籤
@@ -98,13 +98,13 @@ public class wLib {
 	 * Returns : 0 if parse failed
 	 */
 	public static int safeParseInt(String intstr) {
-		return StringUtil.safeParseInt(intstr);
+		return StringUtil.toInt(intstr);
 	}
 	
 	/* 判斷 status string 是否為 SHA1 string
 	 */
 	public static boolean isSha1Hex(String sha1Hex) {
-		return StringUtil.isSha1Hex(sha1Hex);
+		return StringUtil.isHashed(sha1Hex);
 	}
 	
 	/* 判斷 str 是否為一般正確的私有 IP

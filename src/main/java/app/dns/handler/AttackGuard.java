@@ -8,7 +8,7 @@ import app.alert.AlertMonitor;
 import app.alert.PostBox;
 import nxd.dns.ClientState;
 import nxd.info.AppInfo;
-import nxd.store.FileInfoStore;
+import nxd.data.FileInfoStore;
 import app.util.RateCounter;
 
 import org.slf4j.Logger;
@@ -102,9 +102,9 @@ public class AttackGuard
 					+ " domain = {}, ip = {}.",
 					domain, ip );
 			AlertConfig alertConfig = AlertConfig.getInstance();
-			if ( alertConfig.isEnabled() )
+			if ( alertConfig.isActive() )
 			{
-				String appSign = AppInfo.getInstance().getSignature();
+				String appSign = AppInfo.getInstance().getProductName();
 				String title = String.format(
 						"%s, Attacker suspect found by domain count on %s!",
 						appSign, config.serverName );
@@ -112,7 +112,7 @@ public class AttackGuard
 				String advice;
 				// This flag only changes the alert wording. Nothing in this class blocks; it only
 				// fills the suspect lists.
-				if ( protectionSettings.blockAttackDomain )
+				if ( protectionSettings.dropAttackRequestByDomain )
 				{
 					advice = String.format(
 							"We will block attack target domain for less than 1 minute."
@@ -126,7 +126,7 @@ public class AttackGuard
 							domain );
 				}
 				String content = AlertMonitor.renderAlertEmail( advice );
-				PostBox.getInstance().enqueueEmail( title, content,
+				PostBox.getInstance().addEmail( title, content,
 						alertConfig.adminEmail, alertConfig.adminEmail,
 						result );
 			}
@@ -142,15 +142,15 @@ public class AttackGuard
 					+ " domain = {}, ip = {}.",
 					domain, ip );
 			AlertConfig alertConfig = AlertConfig.getInstance();
-			if ( alertConfig.isEnabled() )
+			if ( alertConfig.isActive() )
 			{
-				String appSign = AppInfo.getInstance().getSignature();
+				String appSign = AppInfo.getInstance().getProductName();
 				String title = String.format(
 						"%s, Attacker suspect found by IP count on %s!", appSign,
 						config.serverName );
 				String result = "";
 				String advice;
-				if ( protectionSettings.blockAttackIp )
+				if ( protectionSettings.dropAttackRequestByIp )
 				{
 					advice = String.format(
 							"We will block attack source IP for less than 1 minute."
@@ -164,7 +164,7 @@ public class AttackGuard
 							ip );
 				}
 				String content = AlertMonitor.renderAlertEmail( advice );
-				PostBox.getInstance().enqueueEmail( title, content,
+				PostBox.getInstance().addEmail( title, content,
 						alertConfig.adminEmail, alertConfig.adminEmail,
 						result );
 			}

@@ -18,7 +18,7 @@ import nxd.data.PolicyStore;
 import nxd.data.QuotaManager;
 import nxd.data.RedirectTable;
 import nxd.data.SessionManager;
-import nxd.dns.AdResolverTable;
+import nxd.dns.AdapResolver;
 import nxd.dns.ClientState;
 import nxd.dns.CnameCache;
 import nxd.dns.DnsJsonConverter;
@@ -32,9 +32,9 @@ import nxd.util.DateUtils;
 import nxd.util.IpUtil;
 import nxd.util.StringUtil;
 import nxd.report.BlockStore;
-import nxd.event.EventLogger;
+import nxd.log.EventLogger;
 import app.policy.FilterResult;
-import nxd.policy.NxProxyState;
+import nxd.policy.LocalProxyPolicy;
 import app.policy.OptionFlags;
 import app.policy.Session;
 import app.talk.MasterClient;
@@ -70,7 +70,7 @@ public class RequestHandler extends Thread {
 	private DomainList    domainList           = null;
 	private WildcardStore queryLookup          = null;
 	private AdStore       adDomainByName       = null;
-	private AdResolverTable resolverTable        = null;
+	private AdapResolver resolverTable        = null;
 	private IpAllowList    bypassIpTable        = null;
 	private IpBlockList    blockIpTable         = null;
 	private LocalZones    localDomainList      = null;
@@ -81,7 +81,9 @@ public class RequestHandler extends Thread {
 	private ClientState dnsCfg              = null;
 	private OptionFlags    globlistCategory     = null;
 	private ServerInfoProvider uriTable             = null;
-	private NxProxyState   nxProxyState         = null;
+	private LocalProxyPolicy   nxProxyState         = null;
+	// One guard counts the queries of all handlers.
+	private static final AttackGuard attackGuard = new AttackGuard();
 	
 	public RequestHandler(int handlerId, Resolver re, RequestQueue requestQueue) {
 		setName("RequestHandler - " + handlerId);
@@ -107,7 +109,7 @@ public class RequestHandler extends Thread {
 		this.domainList = DomainList.getInstance();
 	    this.queryLookup = WildcardStore.getInstance();
 	    this.adDomainByName = AdStore.getInstance();
-	    this.resolverTable = AdResolverTable.getInstance();
+	    this.resolverTable = AdapResolver.getInstance();
 	    this.bypassIpTable = IpAllowList.getInstance();
 	    this.blockIpTable = IpBlockList.getInstance();
 	    this.localDomainList = LocalZones.getInstance();
@@ -118,11 +120,11 @@ public class RequestHandler extends Thread {
 	    this.dnsCfg = ClientState.getInstance();
 	    this.globlistCategory = OptionFlags.getInstance();
 	    this.uriTable = ServerInfoProvider.getInstance();
-		this.nxProxyState = NxProxyState.getInstance();
+		this.nxProxyState = LocalProxyPolicy.getInstance();
 	}
 	
 	private boolean isLocalAddress(String ip) {
-		return ip.equals("127.0.0.1") || uriTable.isLocalIp(ip);
+		return ip.equals("127.0.0.1") || uriTable.isBlocked(ip);
 	}
 	
 	// True when the license's user or IP limit is exceeded for this request.
@@ -131,11 +133,11 @@ public class RequestHandler extends Thread {
 			return false;
 
 		if (!cfgLicense.isUnlimited()) {
-			String uname = rq.user.uname;
+			String uname = rq.user.name;
 			if (rq.hasRealUname())
 				uname = rq.getRealUname();
 
-			if (cfgSettings.loginEnabled && !rq.user.exempt && cfgLicense.isUserOverLimit(uname)) 
+			if (cfgSettings.loginEnabled && !rq.user.dummyFlag && cfgLicense.isUserLimitExceeded()) 
 				return true;
 			
 			if (cfgLicense.isIpOverLimit(rq.clientIp)) 
@@ -150,7 +152,7 @@ public class RequestHandler extends Thread {
      */
 	private boolean applyFilterPolicy(DnsRequest rq, FilterResult filter) {
 		// 8 = Globlist
-		if (cfgSettings.categorySource != 8) {
+		if (cfgSettings.blacklistType != 8) {
 			if (cfgLicense.isBlocked() || cfgLicense.isSuspended()) {
 				_L.error("RHiAD, License blocked by {}!", cfgLicense.getBlockReason());
 				_L.info(cfgLicense.getStatus());
@@ -174,7 +176,7 @@ public class RequestHandler extends Thread {
 			}
 
 			if (canBypass(rq)) {
-				_L.error("RHiAD, User overflow, uname = {}, IP = {}.", rq.user.uname, rq.clientIp);
+				_L.error("RHiAD, User overflow, uname = {}, IP = {}.", rq.user.name, rq.clientIp);
 				_L.info("RHiAD, {}.", cfgLicense.getStatus());
 				rq.reasonCode = 17;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -186,7 +188,7 @@ public class RequestHandler extends Thread {
 			}
 		}
 
-		if (filter.isGlobal() && filter.bypassLog) {
+		if (filter.hasNoPolicyIds() && filter.bypassLog) {
 			_L.debug("RHiAD, Global byass log, {}.", rq.domain);
 			rq.skipLog = true;
 		}
@@ -201,7 +203,7 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (filter.isGlobal() && filter.adminBlock) {
+		if (filter.hasNoPolicyIds() && filter.adminBlock) {
 			_L.info("RHiAD, Global admin block, {}.", rq.domain);
 
 			rq.reasonCode = 1;
@@ -211,25 +213,25 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (filter.isGlobal() && filter.bypassFilter) {
+		if (filter.hasNoPolicyIds() && filter.bypassFilter) {
 			_L.debug("RHiAD, Global bypass filter, {}.", rq.domain);
 			rq.bypassFilter = true;
 
 			return true;
 		}
 
-		if (!rq.policy.filteringEnabled) {
+		if (!rq.policy.enableFilter) {
 			_L.info("RHiAD, Filtering not enabled, {}.", rq.domain);
 
 			return true;
 		}
 
-		if (filter.bypassLog && filter.appliesTo(rq.policy.id)) {
+		if (filter.bypassLog && filter.hasPolicyId(rq.policy.id)) {
 			_L.debug("RHiAD, Policy bypass log, {}.", rq.domain);
 			rq.skipLog = true;
 		}
 
-		if (filter.adminBlock && filter.appliesTo(rq.policy.id)) {
+		if (filter.adminBlock && filter.hasPolicyId(rq.policy.id)) {
 			_L.info("RHiAD, Policy admin block, {}.", rq.domain);
 
 			rq.reasonCode = 15;
@@ -238,7 +240,7 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (filter.bypassFilter && filter.appliesTo(rq.policy.id)) {
+		if (filter.bypassFilter && filter.hasPolicyId(rq.policy.id)) {
 			_L.debug("RHiAD, Policy bypass filter, {}.", rq.domain);
 			rq.bypassFilter = true;
 
@@ -254,7 +256,7 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (rq.policy.blockTime) {
+		if (rq.policy.freeTime) {
 			_L.info("RHiAD, Block time, {}.", rq.domain);
 
 			rq.reasonCode = 23;
@@ -263,7 +265,7 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (cfgSettings.bandwidthEnabled && rq.policy.bandwidthLimit > 0 && adDomainByName.isOverLimit(rq.user.uname)) {
+		if (cfgSettings.bandwidthEnabled && rq.policy.bandwidthLimit > 0 && adDomainByName.isOverLimit(rq.user.name)) {
 			_L.info("RHiAD, Bandwidth limit exceeded, {}.", rq.domain);
 
 			rq.reasonCode = 16;
@@ -272,7 +274,7 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (rq.policy.blockUnclassified && rq.queryType != 12 && rq.categories.isEmpty()) {
+		if (rq.policy.blockUnclass && rq.queryType != 12 && rq.categories.isEmpty()) {
 			_L.info("RHiAD, Unclassified domain, {}.", rq.domain);
 
 			rq.reasonCode = 4;
@@ -292,7 +294,7 @@ public class RequestHandler extends Thread {
 
 		// Requests for local zone domains skip these checks.
 		if (!rq.inLocalZone) {
-			if (!domainList.contains(rq.domain) && rq.queryType != 33 && rq.queryType != 12 && rq.policy.maxDomainLength > 0 && rq.domain.length() > rq.policy.maxDomainLength) {
+			if (!domainList.contains(rq.domain) && rq.queryType != 33 && rq.queryType != 12 && rq.policy.maxDomainLen > 0 && rq.domain.length() > rq.policy.maxDomainLen) {
 				_L.info("RHiAD, Domain too long, {}.", rq.domain);
 
 				rq.reasonCode = 10;
@@ -314,7 +316,7 @@ public class RequestHandler extends Thread {
 				return false;
 			}
 
-			if (rq.policy.blockCovertChannel && (rq.queryType == 16 || rq.queryType == 10)) {
+			if (rq.policy.blockCovertChan && (rq.queryType == 16 || rq.queryType == 10)) {
 				_L.info("RHiAD, Covert channel, {}.", rq.domain);
 
 				rq.reasonCode = 12;
@@ -340,8 +342,8 @@ public class RequestHandler extends Thread {
 		BitSet counter = (BitSet) rq.categories.clone();
 		int tmp1 = counter.hashCode();
 		
-		if (cfgSettings.categorySource == 8) {
-			if (globlistCategory.adRemove && rq.categories.get(cfgSettings.adCategoryId)) {
+		if (cfgSettings.blacklistType == 8) {
+			if (globlistCategory.enabled && rq.categories.get(cfgSettings.adCategoryId)) {
 				_L.info("RHiAD, Ad-remove domain by Globlist, {}.", rq.domain);
 
 				rq.reasonCode = 19;
@@ -350,7 +352,7 @@ public class RequestHandler extends Thread {
 				return false;
 			}
 
-			counter.and(globlistCategory.categories);
+			counter.and(globlistCategory.options);
 
 			if (!counter.isEmpty()) {
 				String cat = categoryLookup.toNames(counter);
@@ -368,7 +370,7 @@ public class RequestHandler extends Thread {
 			counter.clear(0, 99);
 		}
 
-		counter.and(rq.policy.blockedCategories);
+		counter.and(rq.policy.blockCategory);
 		int tmp2 = counter.hashCode();
 
 		if (!counter.isEmpty() && (!cfgSettings.exactCategoryMatch || (cfgSettings.exactCategoryMatch && tmp1 == tmp2))) {
@@ -383,19 +385,19 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (rq.user.exempt) {
+		if (rq.user.dummyFlag) {
 			return true;
 		}
 
 		counter = (BitSet) rq.categories.clone();
-		counter.and(rq.policy.quotaCategories);
+		counter.and(rq.policy.quotaCategory);
 
 		if (rq.policy.quotaAll || !counter.isEmpty()) {
-			if (quotaManager.hasQuota(rq.user.uname, rq.policy.quota)) {
+			if (quotaManager.hasQuota(rq.user.name, rq.policy.quota)) {
 				rq.passThrough = true;
 				rq.blockedCategories = (BitSet) counter.clone();
 
-				quotaManager.consume(rq.user.uname);
+				quotaManager.consume(rq.user.name);
 			} else {
 				String cat = categoryLookup.toNames(counter);
 
@@ -543,13 +545,13 @@ public class RequestHandler extends Thread {
 			return;
 		}
 		
-		if (queryCounter.errorCount() > 30) {
-			System.out.println("RHsFM, Too many errors in request forwarding, need to wait for a while, " + queryCounter.errorCount());
+		if (queryCounter.getFwdErrCount() > 30) {
+			System.out.println("RHsFM, Too many errors in request forwarding, need to wait for a while, " + queryCounter.getFwdErrCount());
 			
 			StringUtil.sleep(1000);
 		}
 			
-		if (dnsCfg.threadedForward)
+		if (dnsCfg.canUseHttpsDns())
 			new ForwardTask(rq, this.upstreamResolver).start();
 		else
 			this.upstreamResolver.sendAsync(rq.query, rq);
@@ -558,11 +560,11 @@ public class RequestHandler extends Thread {
 	private boolean findRemoteUser(DnsRequest rq) {
 		_L.debug("RequestHandler.findRemoteUser, Trying to find a remote user for {}.", rq.domain);
 
-		if (rq.token.equals("192.168.0.100") || IpUtil.isIp(rq.token)) {
+		if (rq.token.equals("192.168.0.100") || IpUtil.isValidIp(rq.token)) {
 			rq.user = sessionManager.findByIp(rq.clientIp);
 
 			if (rq.user != null) {
-				_L.debug("RequestHandler.findRemoteUser, Found a user based on client IP, - {} = {}.", rq.clientIp, rq.user.uname);
+				_L.debug("RequestHandler.findRemoteUser, Found a user based on client IP, - {} = {}.", rq.clientIp, rq.user.name);
 
 				return true;
 			}
@@ -572,7 +574,7 @@ public class RequestHandler extends Thread {
 			if (rq.user == null)
 				return false;
 
-			_L.debug("RequestHandler.findRemoteUser, Found a remote user by token, {}.", rq.user.uname);
+			_L.debug("RequestHandler.findRemoteUser, Found a remote user by token, {}.", rq.user.name);
 			
 			if (rq.hasRealUname()) {
 				Session u2 = sessionManager.findByUname(rq.getRealUname());
@@ -580,7 +582,7 @@ public class RequestHandler extends Thread {
 				if (u2 != null) {
 					rq.user = u2;
 
-					_L.debug("RequestHandler.findRemoteUser, Found a remote user by realUname, {}.", rq.user.uname);
+					_L.debug("RequestHandler.findRemoteUser, Found a remote user by realUname, {}.", rq.user.name);
 
 					return true;
 				}
@@ -630,9 +632,9 @@ public class RequestHandler extends Thread {
 			_L.error("RHdND, Couldn't find the user {}, {}.", clientIp, uname);
 		else {
 			if (isNew)
-				_L.info("RHdND, New login session by VxLogon for {}, {}.", clientIp, u.uname);
+				_L.info("RHdND, New login session by VxLogon for {}, {}.", clientIp, u.name);
 			else
-				_L.debug("RHdND, Login session refreshed by VxLogon for {}, {}.", clientIp, u.uname);
+				_L.debug("RHdND, Login session refreshed by VxLogon for {}, {}.", clientIp, u.name);
 		}
 
 		if (u != null) {
@@ -655,7 +657,7 @@ public class RequestHandler extends Thread {
 			return;
 		}
 
-		if ((rq.queryType == Type.A || rq.queryType == Type.AAAA) && !rq.bypassFilter && rq.policy.safeSearchEnabled()) {
+		if ((rq.queryType == Type.A || rq.queryType == Type.AAAA) && !rq.bypassFilter && rq.policy.isSafeMode()) {
 			if (isGoogleSearchHost(rq.domain)) {
 				_L.debug("RequestHandler.talkToClient, Safe-search for Google, {}.", rq.domain);
 
@@ -676,15 +678,15 @@ public class RequestHandler extends Thread {
 					return;
 				}
 				// else - Couldn't get strict.bing.com address. Just bypass.
-			} else if (!rq.policy.noYoutubeRestrict && isYoutubeHost(rq.domain)) {
+			} else if (!rq.policy.warnMode && isYoutubeHost(rq.domain)) {
 				// only for youtube
 				_L.debug("RequestHandler.talkToClient, Safe-search for Youtube, {}.", rq.domain);
 
 				Message cachedMessage = null;
 
-				if (rq.policy.youtubeMode == 1)
+				if (rq.policy.safeMode == 1)
 					cachedMessage = cnameCache.buildCname(rq, "restrictmoderate.youtube.com");
-				else if (rq.policy.youtubeMode == 2)
+				else if (rq.policy.safeMode == 2)
 					cachedMessage = cnameCache.buildCname(rq, "restrict.youtube.com");
 
 				if (cachedMessage != null) {
@@ -702,7 +704,7 @@ public class RequestHandler extends Thread {
 			return;
 		}
 		
-		if (rq.customQuery && IpUtil.isIp(rq.domain)) {
+		if (rq.customQuery && IpUtil.isValidIp(rq.domain)) {
 			_L.debug("RequestHandler.talkToClient, Bypassing IP host for custom query, {}.", rq.domain);
 			DnsJsonConverter.sendJson(rq, rq.domain.getBytes());
 			return;
@@ -714,8 +716,8 @@ public class RequestHandler extends Thread {
 
 	private boolean isDroppedQuery(String domain, int requestType) {
 		if (!domain.endsWith(".local")
-				&& localDomainList.getResolver(domain) != null
-				&& resolverTable.getResolver(domain) != null) {
+				&& localDomainList.getResolver(domain) == null
+				&& resolverTable.getResolver(domain) == null) {
 			if (requestType != Type.A || domain.length() > 32)
 				return true;
 		}
@@ -727,7 +729,7 @@ public class RequestHandler extends Thread {
 	public void run() {
 		DnsRequest rq  = null;
 
-		while (true) {
+		while (!retiring) {
 			rq = requestQueue.nextRequest();
 			if (rq == null)
 				continue;
@@ -745,13 +747,13 @@ public class RequestHandler extends Thread {
 					continue;
 				}
 
-				if (rq.httpsQuery && cfgLicense.isFree() && cfgSettings.categorySource == 8) {
+				if (rq.httpsQuery && cfgLicense.isFree() && cfgSettings.blacklistType == 8) {
 					_L.info("RHr, HTTPS query not allowed for Globlist!");
 
 					continue;
 				}
 				
-				if (rq.signalRelay && cfgLicense.isFree() && cfgSettings.categorySource == 8) {
+				if (rq.signalRelay && cfgLicense.isFree() && cfgSettings.blacklistType == 8) {
 					_L.info("RHr, Signal relay not allowed for Globlist!");
 
 					continue;
@@ -780,6 +782,15 @@ public class RequestHandler extends Thread {
 					continue;
 				}
 
+				synchronized (attackGuard) {
+					attackGuard.recordAccess(rq.domain, rq.clientIp);
+					if ((dnsCfg.dropAttackRequestByDomain && attackGuard.isSuspectDomain(rq.domain))
+							|| (dnsCfg.dropAttackRequestByIp && attackGuard.isSuspectIp(rq.clientIp))) {
+						_L.debug("RHr, Drop attack suspect, {}, {}.", rq.domain, rq.clientIp);
+						continue;
+					}
+				}
+
 				if (cfgSettings.dumpEnabled) {
 					if (cfgSettings.isDumpDomain(rq.domain)) {
 						_L.info("RHr, Dump data of a client query.");
@@ -799,7 +810,7 @@ public class RequestHandler extends Thread {
 				if (zoneTransfer.contains(rq.domain))
 					rq.inLocalZone = true;
 
-				if (dnsCfg.dropPrivatePtr && rq.queryType == Type.PTR && IpUtil.isPrivatePtr(rq.domain)) {
+				if (dnsCfg.dropPtrForPrivateIp && rq.queryType == Type.PTR && IpUtil.isPrivatePtr(rq.domain)) {
 					_L.debug("RHr, Drop PTR query for private IP, {}.", rq.domain);
 
 					DnsJsonConverter.sendNxDomain(rq);
@@ -851,7 +862,7 @@ public class RequestHandler extends Thread {
 
 					continue;
 				} else if (rq.domain.startsWith("auto-switch-")) {
-					if (nxProxyState.enabled && rq.domain.equals(nxProxyState.switchDomain)) {
+					if (nxProxyState.useAutoSwitch && rq.domain.equals(nxProxyState.autoSwitchDomain)) {
 						DnsJsonConverter.sendAddress(rq, "127.100.100.100");
 
 						_L.debug("RHr, NxProxy auto-switch domain found, domain = {}, cltIp = {}.", rq.domain, rq.clientIp);
@@ -866,7 +877,7 @@ public class RequestHandler extends Thread {
 					continue;
 				}
 				
-				if (rq.queryType == Type.PTR && !dnsCfg.allowSelfPtr && uriTable.isOwnPtr(rq.domain)) {
+				if (rq.queryType == Type.PTR && !dnsCfg.allowPtrForServerIp && uriTable.isBlockedArpa(rq.domain)) {
 					_L.debug("RHr, Drop PTR query for myself, {}.", rq.domain);
 
 					DnsJsonConverter.sendNxDomain(rq);
@@ -893,7 +904,7 @@ public class RequestHandler extends Thread {
 					continue;
 				}
 
-				if (cfgSettings.vxLogonEnabled && cfgSettings.isVxLogonDomain(rq.domain)) {
+				if (cfgSettings.useVxlogon && cfgSettings.isVxLogonDomain(rq.domain)) {
 					vxLogon(rq.clientIp, rq.domain);
 
 					DnsJsonConverter.sendRedirectToServer(rq, true);
@@ -949,7 +960,7 @@ public class RequestHandler extends Thread {
 
 				FilterResult filter = fileStore.lookup(rq.domain);
 
-				if (filter.isTotalBypass()) {
+				if (filter.isFullyBypassed()) {
 					_L.debug("RHr, Total bypass for {}.", rq.domain);
 
 					forwardQuery(rq);
@@ -957,8 +968,8 @@ public class RequestHandler extends Thread {
 					continue;
 				}
 
-				if (!filter.isExempt()) {
-					if (dnsCfg.dropBareHostname && rq.domain.indexOf('.') == -1) {
+				if (!filter.isFilterOnlyBypass()) {
+					if (dnsCfg.dropHostnameWithoutDomain && rq.domain.indexOf('.') == -1) {
 						_L.debug("RHr, Drop packet for hostname without domain {}.", rq.domain);
 
 						DnsJsonConverter.sendNxDomain(rq);
@@ -966,7 +977,7 @@ public class RequestHandler extends Thread {
 						continue;
 					}
 
-					if (dnsCfg.isBlockedType(rq.queryType)) {
+					if (dnsCfg.isRequestTypeBlocked(rq.queryType)) {
 						_L.info("RHr, Blocked request type! domain = {}, type = {}, ip = {}.", rq.domain, rq.queryType, rq.clientIp);
 
 						continue;
@@ -1103,16 +1114,16 @@ public class RequestHandler extends Thread {
 								continue;
 							}
 
-							if (!cfgSettings.loginRedirectDisabled && rq.queryType == Type.A) {
+							if (!cfgSettings.disableLoginRedirection && rq.queryType == Type.A) {
 								_L.debug("RHr, Login redirection for {}.", rq.clientIp);
 
 								DnsJsonConverter.sendRedirectToServer(rq, true);
 
-								cltStore.countRedirect();
+								cltStore.recordRedirect();
 
 								continue;
 							} else {
-								cltStore.countDrop();
+								cltStore.recordDrop();
 
 								continue;
 							}
@@ -1133,27 +1144,27 @@ public class RequestHandler extends Thread {
 				rq.categoryNames = categoryLookup.toNames(rq.categories);
 				rq.categoryIds = StringUtil.toIdString(rq.categories);
 
-				int[] resolvedPolicy = rq.user.resolvePolicy(cfgSettings.policyContext);
-				rq.policy = policyById.get(resolvedPolicy[0]);
+				int[] resolvedPolicy = rq.user.pickPolicy(cfgSettings.freeTime);
+				rq.policy = policyById.getPolicy(resolvedPolicy[0]);
 				if (rq.policy == null) {
-					if (cfgSettings.categorySource != 8) {
-						_L.error("RHr, No policy for {}.", rq.user.uname);
+					if (cfgSettings.blacklistType != 8) {
+						_L.error("RHr, No policy for {}.", rq.user.name);
 						continue;
 					}
 
 					_L.warn("RHr, You can't have more than 5 policies with Globlist!");
 
-					rq.policy = policyById.get(1);
+					rq.policy = policyById.getPolicy(1);
 				}
 
-				rq.setSecondaryPolicy(zonePolicyById.get(resolvedPolicy[1]));
-				rq.passThrough = rq.policy.passThrough;
+				rq.setSecondaryPolicy(zonePolicyById.getGroup(resolvedPolicy[1]));
+				rq.passThrough = rq.policy.logOnly;
 
-				if (rq.user.expiry > 0 && rq.user.expiry < DateUtils.now()) {
+				if (rq.user.expTime > 0 && rq.user.expTime < DateUtils.currentSeconds()) {
 					_L.info("RHr, Expired user, {}.", rq.domain);
 
 					rq.reasonCode = 11;
-					rq.reason = ReasonCodes.toText(rq.reasonCode) + ", " + DateUtils.format("yyyy-MM-dd HH:mm", rq.user.expiry);
+					rq.reason = ReasonCodes.toText(rq.reasonCode) + ", " + DateUtils.format("yyyy-MM-dd HH:mm", rq.user.expTime);
 					rq.passThrough = false;
 					rq.blocked = true;
 				}
@@ -1168,7 +1179,7 @@ public class RequestHandler extends Thread {
 
 				if (!rq.skipLog) {
 					blockStore.record(rq);
-					queryCounter.count(rq);
+					queryCounter.recordRequest(rq);
 				}
 
 				if (retiring) {

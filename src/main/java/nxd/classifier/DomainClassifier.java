@@ -1,0 +1,80 @@
+package nxd.classifier;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import app.Database;
+import nxd.data.ClassifierRulesetData;
+import nxd.util.DbConnection;
+import nxd.util.ResultRow;
+
+/**
+ * Holds classifier_ruleset and classifier_setup for its callers. The first getInstance loads
+ * both; ConfigLoader and Main reload them when the tables change.
+ * This is a singleton class.
+ */
+public class DomainClassifier {
+	private static DomainClassifier instance = null;
+
+	private Logger logger = null;
+	private volatile List<ClassifierRulesetData> rules = new ArrayList<>();
+	private volatile int modCnt = 0;
+
+	public static synchronized DomainClassifier getInstance() {
+		if (instance == null) {
+			instance = new DomainClassifier();
+		}
+		return instance;
+	}
+
+	private DomainClassifier() {
+		logger = LoggerFactory.getLogger(getClass());
+		reload();
+	}
+
+	public void loadRuleset() {
+		List<ClassifierRulesetData> list = new ArrayList<>();
+		try (DbConnection conn = Database.getInstance().getRulesetConnection();
+				ResultRow rs = conn.query("select * from classifier_ruleset")) {
+			while (rs.next()) {
+				ClassifierRulesetData data = new ClassifierRulesetData();
+				data.target = rs.getString("target");
+				data.keyword = rs.getString("keyword");
+				data.points = rs.getInt("points");
+				data.categoryId = rs.getInt("category_id");
+				list.add(data);
+			}
+		}
+		rules = list;
+		logger.info("DClR, {} rules loaded.", list.size());
+	}
+
+	public void loadSetup() {
+		try (DbConnection conn = Database.getInstance().getRulesetConnection()) {
+			modCnt = conn.queryInt("select mod_cnt from classifier_setup");
+		}
+		logger.info("DClS, modCnt = {}.", modCnt);
+	}
+
+	public void reload() {
+		loadRuleset();
+		loadSetup();
+	}
+
+	/**
+	 * The rules loaded last.
+	 */
+	public List<ClassifierRulesetData> getRules() {
+		return rules;
+	}
+
+	/**
+	 * classifier_setup.mod_cnt as loaded last: how often the rules were edited.
+	 */
+	public int getModCnt() {
+		return modCnt;
+	}
+}
