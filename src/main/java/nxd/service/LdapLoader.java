@@ -26,7 +26,7 @@ public class LdapLoader {
 	}
 
 	public void reload() {
-		logger.info("LLr, Reloading the AD resolvers from ldap.");
+		logger.info("LdLr, Reloading the AD resolvers from ldap.");
 		AdapResolver.getInstance().loadResolvers();
 	}
 }

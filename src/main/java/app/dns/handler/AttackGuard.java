@@ -93,7 +93,7 @@ public class AttackGuard
 		// Equality, not >=, so each domain is listed and alerted at most once per window. Exempt
 		// domains still count up. They are skipped only here.
 		if ( domainCounter.increase( domain, 1 ) == domainLimit
-				&& ! domainRegistry.lookup( domain ).isExempt() )
+				&& ! domainRegistry.lookup( domain ).isFilterOnlyBypass() )
 		{
 			suspectDomains.add( domain );
 			attackSuspected = true;

@@ -729,10 +729,16 @@ public class RequestHandler extends Thread {
 	public void run() {
 		DnsRequest rq  = null;
 
-		while (!retiring) {
+		while (true) {
 			rq = requestQueue.nextRequest();
 			if (rq == null)
 				continue;
+
+			// A retired handler hands the request to a current one, which has the new resolver.
+			if (retiring) {
+				requestQueue.enqueue(rq);
+				return;
+			}
 
 			try {
 				if (rq.invalid) {
