@@ -121,7 +121,7 @@ public class DbSetup {
 			+ ", clt_ip" + S + ", osname" + S + ")",
 		"create table if not exists blocklist(id int auto_increment primary key, url" + S + ", category_id" + I
 			+ ", last_file_size bigint default 0, merge_cnt" + I + ", priority" + I + ")",
-		"create table if not exists blocklist_thread(url" + S + ", stime" + S + ", line_cnt" + I + ")",
+		"create table if not exists blocklist_thread(url" + S + ", stime" + I + ", line_cnt" + I + ")",
 		"insert into blocklist_thread(url) select '' from dual where not exists(select * from blocklist_thread)",
 		"create table if not exists recat(id int auto_increment primary key, domain" + S + ", category_id" + I
 			+ ", category_name" + S + ", blacklist_type" + I + ", score" + I + ", ctime" + S + ")",

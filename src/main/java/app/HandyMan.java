@@ -11,8 +11,8 @@ import nxd.util.StringUtil;
  * The periodic worker for what nothing else starts. Every second it looks for the stop file,
  * whose creation ends the server (System.exit, so ShutdownHook runs). Every hour, starting at
  * once, it deletes traffic older than log_retention_days and then the lookup rows no log row
- * uses. Once a day, starting a minute after start (when the DNS server that the lookups may go
- * through is up), it merges the block lists; not on a slave, which gets them from the master.
+ * uses. Once a day, starting a minute after start (when the start-up work is done), it merges
+ * the block lists; not on a slave, which gets them from the master.
  */
 public class HandyMan extends Thread {
 	private static final long CLEAN_INTERVAL = 60 * 60 * 1000L;

@@ -32,8 +32,9 @@ public class Server {
 	public final Upstream upstream;
 
 	private Server() throws Exception {
-		home = new Home("server");
 		upstream = new Upstream();
+		home = new Home("server");
+		home.set("tls_enabled", "true");
 		System.setProperty("user.dir", home.dir.getAbsolutePath());
 		AppConfig2.init();
 		new File(AppConfig2.dbBaseDir).mkdirs();

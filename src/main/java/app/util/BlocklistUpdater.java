@@ -9,6 +9,7 @@ import app.AppConfig2;
 import app.Database;
 import nxd.data.DomainList;
 import nxd.data.ActiveThreadData;
+import nxd.dns.ResolverFactory;
 import nxd.util.DateUtils;
 import nxd.util.DbConnection;
 import nxd.util.FileUtil;
@@ -20,7 +21,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Resolver;
-import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
 /**
@@ -167,14 +167,14 @@ public class BlocklistUpdater extends Thread {
 	
 	
 	/**
-	 * Only an A lookup with a SUCCESSFUL result counts. Resolver errors, timeouts and other
+	 * Only an A lookup through the upstream resolver with a SUCCESSFUL result counts. Resolver errors, timeouts and other
 	 * results count as nonexistent.
 	 */
 	private boolean domainExists(final String domain) {
 		
 		Resolver resolver = null;
 		try {
-			resolver = new SimpleResolver();
+			resolver = ResolverFactory.getInstance().getResolver();
 			resolver.setTimeout(dnsTimeoutSeconds);
 		} 
 		catch (Exception e) {

@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ExtendedResolver;
 import org.xbill.DNS.Resolver;
+import org.xbill.DNS.SimpleResolver;
 
 public class LocalZones {
 
@@ -38,13 +39,21 @@ public class LocalZones {
         }
 
         try {
-            // Each comma-separated server is trimmed before ExtendedResolver resolves it.
+            // Each comma-separated server is trimmed before SimpleResolver resolves it.
             String[] arr = dnsSetup.localDns.split(",");
+            Resolver[] resolvers = new Resolver[arr.length];
             for (int i = 0; i < arr.length; i++) {
                 arr[i] = arr[i].trim();
+                // "ip" or "ip:port", as for the upstream servers.
+                String[] hostPort = arr[i].split(":");
+                SimpleResolver sr = new SimpleResolver(hostPort[0]);
+                if (hostPort.length == 2) {
+                    sr.setPort(Integer.parseInt(hostPort[1]));
+                }
+                resolvers[i] = sr;
             }
 
-            resolver = new ExtendedResolver(arr);
+            resolver = new ExtendedResolver(resolvers);
             resolver.setTimeout(dnsSetup.localTimeout);
             resolver.setLoadBalance(dnsSetup.localLoadBalance);
 

@@ -40,6 +40,7 @@ public class ProxyLogger {
 		Object[] row = new Object[] {DateUtils.formatNow("yyyyMMddHHmm"), rq.passThrough ? 0 : 1,
 				rq.reasonCode, rq.domain, rq.clientIp, user, policy, grp, rq.categoryNames, 1, rq.queryType, rq.reason};
 		log.debug("PLl, {}, {}, {}, {}", rq.domain, rq.clientIp, user, rq.reason);
+		ErrorStore.getInstance().addRemoteError(new RemoteError(rq.clientIp, rq.domain, rq.reason, user, policy, grp, rq.categoryNames));
 		synchronized (this) {
 			rows.add(row);
 		}

@@ -21,6 +21,19 @@ public class RemoteError {
 	}
 
 	/**
+	 * The reason a blocked request of the client host for the domain qt was given.
+	 */
+	public RemoteError(String host, String qt, String reason, String user, String policy, String group, String category) {
+		this.host = clean(host);
+		this.qt = clean(qt);
+		this.reason = clean(reason);
+		this.user = clean(user);
+		this.policy = clean(policy);
+		this.group = clean(group);
+		this.category = clean(category);
+	}
+
+	/**
 	 * A record for host and qt with every reason field empty.
 	 */
 	public static RemoteError of(String host, String qt) {
