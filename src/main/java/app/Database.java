@@ -25,7 +25,7 @@ public class Database {
 	 * Opens the database of that name, e.g. "config".
 	 */
 	public static DbConnection getConnection(String name) {
-		return new DbConnection("jdbc:h2:" + AppConfig2.dbBaseDir + "/" + name);
+		return new DbConnection("jdbc:h2:" + AppConfig2.dbBaseDir + "/" + name + ";AUTO_SERVER=TRUE");
 	}
 
 	public DbConnection getConfigConnection() {
