@@ -3,6 +3,7 @@ package app;
 import app.policy.Session;
 import nettrack.net.netflow.Accountant;
 import nettrack.net.netflow.Flow;
+import nxd.data.AdStore;
 import nxd.data.SessionManager;
 import nxd.util.DateUtils;
 import nxd.util.DbConnection;
@@ -10,7 +11,8 @@ import nxd.util.IpUtil;
 
 /**
  * Writes each NetFlow record to the traffic database's netflow table, with the user of its
- * source address ("" when no user is found there).
+ * source address ("" when no user is found there), and counts its bytes to that user's
+ * bandwidth (AdStore).
  */
 public class NetflowAccountant implements Accountant {
 	private Main main = null;
@@ -23,6 +25,7 @@ public class NetflowAccountant implements Accountant {
 	public void account(Flow flow) {
 		String srcIp = flow.srcAddr.getHostAddress();
 		Session user = SessionManager.getInstance().findByIp(srcIp);
+		if (user != null) AdStore.getInstance().addBytes(user.name, flow.octets);
 
 		try (DbConnection conn = Database.getInstance().getTrafficConnection()) {
 			if (!conn.execute("insert into netflow(ctime, clt_ip, user, src_ip, dst_ip, src_port, dst_port, size, protocol)"

@@ -41,11 +41,14 @@ public class ClusterTest {
 		master = new Node(new Home("i7master").set("node_role", "master")).start();
 		master.sql("update dns_setup set upstream_dns1 = ?", "127.0.0.1:" + upstream.port());
 		master.sql("insert into user(name) values('i7user')");
+		master.sql("insert into classifier_ruleset(target, keyword, points, category_id) values('D', 'i7rule', 10, 41)");
 		master.reload("dns_setup", "user");
 		slave = new Node(new Home("i7slave").set("node_role", "slave").set("blacklist_type", "5").set("master_host", "127.0.0.1")
 				.set("master_port", String.valueOf(master.home.port("master_port")))
 				.set("master_db_port", String.valueOf(master.home.port("tcp_db_port")))).start();
 		assertTrue(slave.waitForLog("Config in step with the master node", 40));
+		// The copied dns_setup takes effect at the slave's next poll.
+		assertTrue(slave.waitForLog("Upstream resolver with [127.0.0.1:" + upstream.port() + "]", 20));
 	}
 
 	@AfterClass
@@ -69,6 +72,15 @@ public class ClusterTest {
 	}
 
 	@Test
+	public void a_slaveStartsWithTheMastersRuleset() throws Exception {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + slave.home.port("tcp_db_port") + "/config", "sa", "");
+				java.sql.ResultSet rs = c.createStatement().executeQuery("select count(*) from classifier_ruleset where keyword = 'i7rule'")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
+	}
+
+	@Test
 	public void b_loginOnTheSlaveIsFoundOnTheMaster() throws Exception {
 		assertEquals("/OK", talk(slave.home.port("login_port"), "/L 127.0.7.5 i7user"));
 		String found = null;
@@ -85,10 +97,11 @@ public class ClusterTest {
 		master.sql("update policy set block_all = true where id = 1");
 		master.reload("policy");
 		String a = "192.0.2.7";
-		for (int i = 0; i < 40 && "192.0.2.7".equals(a); i++, Thread.sleep(500)) {
+		for (int i = 0; i < 40 && (a == null || "192.0.2.7".equals(a)); i++, Thread.sleep(500)) {
 			a = Server.firstA(slave.query("www.i7.test", Type.A));
 		}
 		assertNotEquals("192.0.2.7", a);
+		assertTrue(a != null);
 
 		String local = talk(slave.home.port("local_port"), "/E 127.0.0.1 www.i7.test");
 		assertNotEquals("/NOTFOUND", local);
