@@ -7,9 +7,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.Database;
+import nxd.dao.ClassifierRulesetDao;
 import nxd.data.ClassifierRulesetData;
 import nxd.util.DbConnection;
-import nxd.util.ResultRow;
 
 /**
  * Holds classifier_ruleset and classifier_setup for its callers. The first getInstance loads
@@ -36,18 +36,7 @@ public class DomainClassifier {
 	}
 
 	public void loadRuleset() {
-		List<ClassifierRulesetData> list = new ArrayList<>();
-		try (DbConnection conn = Database.getInstance().getRulesetConnection();
-				ResultRow rs = conn.query("select * from classifier_ruleset")) {
-			while (rs.next()) {
-				ClassifierRulesetData data = new ClassifierRulesetData();
-				data.target = rs.getString("target");
-				data.keyword = rs.getString("keyword");
-				data.points = rs.getInt("points");
-				data.categoryId = rs.getInt("category_id");
-				list.add(data);
-			}
-		}
+		List<ClassifierRulesetData> list = ClassifierRulesetDao.selectList(Database.getInstance().getRulesetConnection());
 		rules = list;
 		logger.info("DClR, {} rules loaded.", list.size());
 	}

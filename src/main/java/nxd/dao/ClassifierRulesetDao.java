@@ -71,11 +71,17 @@ public class ClassifierRulesetDao extends FirstDao {
 	 * its H2 TCP server.
 	 */
 	public List<ClassifierRulesetData> selectList() {
-		List<ClassifierRulesetData> list = new ArrayList<>();
 		AppConfig config = AppConfig.getInstance();
-		DbConnection conn = config.isSlaveNode
+		return selectList(config.isSlaveNode
 				? new DbConnection("jdbc:h2:tcp://" + config.masterHost + ":" + config.masterDbPort + "/config")
-				: Database.getInstance().getRulesetConnection();
+				: Database.getInstance().getRulesetConnection());
+	}
+
+	/**
+	 * Every rule of that database; the connection is closed.
+	 */
+	public static List<ClassifierRulesetData> selectList(DbConnection conn) {
+		List<ClassifierRulesetData> list = new ArrayList<>();
 		try (DbConnection c = conn;
 				ResultRow rs = c.query("select * from classifier_ruleset order by target, keyword")) {
 			while (rs.next()) {
