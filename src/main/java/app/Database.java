@@ -1,15 +1,21 @@
 package app;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import nxd.util.DbConnection;
 
 /**
  * Connections to the embedded H2 databases under AppConfig2.dbBaseDir: config, traffic, local,
  * pstcache, cache and jahaslist. Each getter opens a new connection that the caller closes.
+ * The server holds one more connection to each from its start to its stop, so that the databases
+ * stay open in it and a process started beside it connects through it (AUTO_SERVER).
  * This is a singleton class.
  */
 public class Database {
 
 	private static Database instance = null;
+	private final List<DbConnection> held = new ArrayList<>();
 
 	private Database() {
 	}
@@ -21,11 +27,31 @@ public class Database {
 		return instance;
 	}
 
+	private static String url(String name) {
+		return "jdbc:h2:" + AppConfig2.dbBaseDir + "/" + name + ";AUTO_SERVER=TRUE";
+	}
+
 	/**
 	 * Opens the database of that name, e.g. "config".
 	 */
 	public static DbConnection getConnection(String name) {
-		return new DbConnection("jdbc:h2:" + AppConfig2.dbBaseDir + "/" + name + ";AUTO_SERVER=TRUE");
+		return new DbConnection(url(name));
+	}
+
+	/**
+	 * Keeps the six databases open until release(). H2 then leaves them open at exit, so that the
+	 * shutdown hook still writes the last traffic before release() shuts them down (with every
+	 * connection still open to them).
+	 */
+	public synchronized void holdOpen() {
+		for (String name : new String[] {"config", "traffic", "local", "pstcache", "cache", "jahaslist"}) {
+			held.add(new DbConnection(url(name) + ";DB_CLOSE_ON_EXIT=FALSE"));
+		}
+	}
+
+	public synchronized void release() {
+		held.forEach(db -> db.execute("shutdown"));
+		held.clear();
 	}
 
 	public DbConnection getConfigConnection() {

@@ -705,6 +705,7 @@ public class Main
 		}
 		
 		Database db = Database.getInstance();
+		db.holdOpen();
 		DbConnection conn = db.getConfigConnection();
 		
 		// Retries the config connection every 2 s. The 31st failed check exits, so a DB that stays

@@ -7,7 +7,7 @@ import nxd.report.BlockStore;
 /**
  * Runs when the JVM exits (the stop file, a signal or System.exit) and closes what Main opened:
  * the request handlers retire, the traffic log gathered since the last write is written, and
- * Tomcat and the H2 TCP server stop.
+ * Tomcat and the H2 TCP server stop, and the databases close.
  */
 public class ShutdownHook extends Thread {
 	private Main main = null;
@@ -46,6 +46,7 @@ public class ShutdownHook extends Thread {
 		if (main.tcpServer != null) {
 			main.tcpServer.stop();
 		}
+		Database.getInstance().release();
 
 		main.logger.info("MM, Stopped.");
 	}

@@ -38,7 +38,6 @@ public class MainJobsTest {
 	private static Upstream upstream;
 	private static String firstRunLog;
 	private static int netflowPort, radiusPort;
-	private static boolean running = true;
 
 	private static String daysAgo(int days) {
 		return LocalDateTime.now().minusDays(days).format(DateTimeFormatter.ofPattern("yyyyMMddHHmm"));
@@ -75,10 +74,10 @@ public class MainJobsTest {
 		upstream.interrupt();
 	}
 
-	/** SQL on the node's database, through its H2 TCP server while it runs, else on the file; the first value. */
+	/** SQL on the node's database, through its H2 TCP server; the first value. */
 	private static String sql(String db, String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(running ? "jdbc:h2:tcp://127.0.0.1:" + node.home.port("tcp_db_port") + "/" + db
-				: "jdbc:h2:" + new File(node.home.dir, "db/" + db).getAbsolutePath(), "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + node.home.port("tcp_db_port") + "/" + db, "sa", "");
+				PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
 			if (!ps.execute()) return null;
 			ResultSet rs = ps.getResultSet();
@@ -184,10 +183,8 @@ public class MainJobsTest {
 		assertTrue(node.waitForLog("BlocklistUpdate.run, url = http://127.0.0.1:1/i13.txt", 5));
 	}
 
-	/** Runs a main class in the stopped node's home, as a user runs it by hand; its output. */
+	/** Runs a main class in the node's home beside the running node, as a user runs it by hand; its output. */
 	private static String runInHome(String mainClass) throws Exception {
-		node.close();
-		running = false;
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		File out = new File(node.home.dir, "run.log");
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp, mainClass)
@@ -196,7 +193,7 @@ public class MainJobsTest {
 		return new String(Files.readAllBytes(out.toPath()));
 	}
 
-	/** NetflowDao as a page would run it, in the stopped node's home: flows as user|src|dst port|size. */
+	/** NetflowDao as a page would run it, in the node's home: flows as user|src|dst port|size. */
 	public static class Lister {
 		public static void main(String[] args) {
 			NetflowDao src = new NetflowDao(), port = new NetflowDao(), past = new NetflowDao(), sum = new NetflowDao();
@@ -221,13 +218,16 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void gLogCleanerMainCleansByHand() throws Exception {
-		node.close();
-		running = false;
+	public void gLogCleanerMainCleansByHandBesideTheServer() throws Exception {
+		// The node holds its six databases open, so the tool connects through it.
+		for (String db : new String[] {"config", "traffic", "local", "pstcache", "cache", "jahaslist"}) {
+			assertTrue(db, new File(node.home.dir, "db/" + db + ".lock.db").exists());
+		}
 		sql("traffic", "insert into log_domain(id, domain) values(1399, 'orphan2.i13')");
 		sql("traffic", "insert into log_clt_ip(id, clt_ip) values(1399, '127.0.13.25')");
 		runInHome("app.util.LogCleaner");
 		assertEquals(0, count("log_domain", "id = 1399") + count("log_clt_ip", "id = 1399"));
 		assertEquals("used rows stay", 2, count("log_domain", "id = 1301") + count("log_clt_ip", "id = 1302"));
+		assertFalse(node.log().contains("Can't open"));
 	}
 }
