@@ -39,8 +39,8 @@ public class ClusterSyncThread extends Thread {
 	private Logger logger = null;
 	private AppConfig config = null;
 
-	// The master's update_time as last copied.
-	private Map<String, String> masterTimes = new HashMap<String, String>();
+	// The master's update_time as last copied; null before the first copy.
+	private Map<String, String> masterTimes = null;
 	// How many cluster_sync rows have been applied.
 	private int domainRows = 0;
 
@@ -86,10 +86,10 @@ public class ClusterSyncThread extends Thread {
 					String tname = rs.getString("tname");
 					String mtime = rs.getString("mtime");
 					times.put(tname, mtime);
-					if (!mtime.equals(masterTimes.get(tname))) changed.add(tname);
+					if (masterTimes != null && !mtime.equals(masterTimes.get(tname))) changed.add(tname);
 				}
 			}
-			boolean first = masterTimes.isEmpty();
+			boolean first = masterTimes == null;
 			if (!first && changed.isEmpty()) return true;
 
 			List<String> copied = copyTables(master);
