@@ -360,6 +360,7 @@ public class Main
 			logger.error("MsH, rhResolver == null!");
 			System.exit(-1);
 		}
+		CnameCache.getInstance().setResolver(resolver);
 
 		for (int i = 0; i < config.resolverThreadCount; i++){
 			// threadCount is never reset, so handler ids keep rising across reloads. For example,

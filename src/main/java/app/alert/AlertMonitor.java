@@ -16,6 +16,7 @@ import app.AppConfig2;
 import app.Database;
 import app.License;
 import app.talk.NodeListener;
+import app.dns.handler.ProxyLogger;
 import app.dns.handler.ReasonCodes;
 import nxd.cluster.ClusterInfo;
 import nxd.data.CategoryLookup;
@@ -169,6 +170,8 @@ public class AlertMonitor extends Thread {
         // Looks back period minutes, e.g. period 10 gives an offset of -600 seconds, ending at the
         // current minute.
         String stime = DateUtils.nowWithOffset("yyyyMMddHHmm", 60 * this.alertConfig.period * -1);
+        // The rows that LogFacade has not written yet are written first, so the period's last second is read too.
+        ProxyLogger.getInstance().flush();
 
         String bodyHtml = buildAccessViolationBody(stime, etime);
         if (bodyHtml == null) {

@@ -23,6 +23,8 @@ public class NodeListener extends LineListener {
 	private Map<String, String> nodes = new TreeMap<String, String>();
 	// /AQ candidates and how often the nodes added them.
 	private Map<String, Integer> queryCounts = new HashMap<String, Integer>();
+	// A slave not heard from yet counts from the listener's start.
+	private final String startTime = DateUtils.formatNow("yyyyMMddHHmm");
 
 	private NodeListener() {
 		super("NodeListener", AppConfig.getInstance().bindAddress, AppConfig.getInstance().masterPort);
@@ -41,7 +43,7 @@ public class NodeListener extends LineListener {
 		synchronized (nodes) {
 			last = nodes.get(ip);
 		}
-		return last == null || last.substring(0, 12).compareTo(DateUtils.nowWithOffset("yyyyMMddHHmm", -120)) < 0;
+		return (last == null ? startTime : last).substring(0, 12).compareTo(DateUtils.nowWithOffset("yyyyMMddHHmm", -120)) < 0;
 	}
 
 	@Override

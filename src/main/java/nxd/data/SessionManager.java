@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +50,8 @@ public class SessionManager {
 	private List<int[]> newUserGroups = new ArrayList<>();
 
 	// In use.
-	private Map<String, Session> byName = new HashMap<>();
+	// User names are unique whatever their case, as the DAOs compare lower(name).
+	private Map<String, Session> byName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private Map<String, Session> byToken = new HashMap<>();
 	private IpRangeMap staticIps = new IpRangeMap();
 	private List<DynEntry> dynEntries = new ArrayList<>();
@@ -92,7 +94,7 @@ public class SessionManager {
 			}
 		}
 
-		Map<String, Session> names = new HashMap<>();
+		Map<String, Session> names = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		Map<String, Session> tokens = new HashMap<>();
 		for (Session s : newUsers.values()) {
 			names.put(s.name, s);

@@ -41,7 +41,7 @@ public class CnameCache extends Thread {
 
 	private ClientState dnsSetup = null;
 	private RequestQueue requestQueue = null;
-	private Resolver resolver = null;
+	private volatile Resolver resolver = null;
 	private Map<String, Entry> cache = null;
 
 	// Seconds between the cleanup passes, and how early before expiry a used answer is refreshed.
@@ -78,6 +78,11 @@ public class CnameCache extends Thread {
 
 	public void setRequestQueue(RequestQueue requestQueue) {
 		this.requestQueue = requestQueue;
+	}
+
+	/** The upstream resolver that the request handlers use, handed on at each (re)start of them. */
+	public void setResolver(Resolver resolver) {
+		this.resolver = resolver;
 	}
 
 	private static String key(String domain, int type) {
@@ -147,9 +152,6 @@ public class CnameCache extends Thread {
 		}
 
 		try {
-			if (resolver == null)
-				resolver = ResolverFactory.getInstance().getResolver();
-
 			Message query = Message.newQuery(Record.newRecord(Name.fromString(target, Name.root), type, DClass.IN));
 			Message resp = resolver.send(query);
 			Record[] answers = resp.getSectionArray(Section.ANSWER);

@@ -15,7 +15,10 @@ import testutil.Server;
 
 public class UserLoginDaoTest {
 
-	/** createIpSession signs the page's client on by its IP and user name (it once sent name and password). */
+	/**
+	 * createIpSession signs the page's client on by its IP and user name (it once sent name and password),
+	 * whatever the case the name is typed in.
+	 */
 	@Test
 	public void createIpSessionSignsTheClientOn() throws Exception {
 		Server.get();
@@ -27,7 +30,7 @@ public class UserLoginDaoTest {
 			Server.reload("user");
 			for (long end = System.currentTimeMillis() + 10000; SessionManager.getInstance().findByUname("i7web") == null
 					&& System.currentTimeMillis() < end; Thread.sleep(200)) ;
-			assertTrue(page.createIpSession("i7web", "i7pw"));
+			assertTrue(page.createIpSession("I7Web", "i7pw"));
 			assertEquals("i7web", page.findUser("127.0.7.20"));
 		} finally {
 			page.deleteIpSession("127.0.7.20");

@@ -13,8 +13,9 @@ import nxd.util.DbConnection;
 /**
  * The block log: one row in the traffic table proxy_log for each blocked request (also those
  * passed through, with block_flag 0), anonymous relay client and agent proxy log, with its reason,
- * policy, groups, categories and query type. flush(), run by LogFacade, writes the rows;
- * Database.getRequestLogSql() reads them for the access violation alert. This is a singleton class.
+ * policy, groups, categories and query type. flush(), run by LogFacade and by AlertMonitor before it
+ * reads, writes the rows; Database.getRequestLogSql() reads them for the access violation alert.
+ * This is a singleton class.
  */
 public class ProxyLogger {
 	private static ProxyLogger instance = null;
@@ -22,6 +23,7 @@ public class ProxyLogger {
 	private Logger log = null;
 	// Rows not yet written
 	private List<Object[]> rows = new ArrayList<>();
+	private final Object rowsLock = new Object();
 
 	private ProxyLogger() {
 		log = LoggerFactory.getLogger(getClass());
@@ -41,15 +43,18 @@ public class ProxyLogger {
 				rq.reasonCode, rq.domain, rq.clientIp, user, policy, grp, rq.categoryNames, 1, rq.queryType, rq.reason};
 		log.debug("PLl, {}, {}, {}, {}", rq.domain, rq.clientIp, user, rq.reason);
 		ErrorStore.getInstance().addRemoteError(new RemoteError(rq.clientIp, rq.domain, rq.reason, user, policy, grp, rq.categoryNames));
-		synchronized (this) {
+		synchronized (rowsLock) {
 			rows.add(row);
 		}
 	}
 
-	/** Writes the rows logged since the last flush. */
-	public void flush() {
+	/**
+	 * Writes the rows logged since the last flush. One flush runs at a time, so a flush returns
+	 * only when every row logged before it is in the table.
+	 */
+	public synchronized void flush() {
 		List<Object[]> list;
-		synchronized (this) {
+		synchronized (rowsLock) {
 			if (rows.isEmpty())
 				return;
 			list = rows;

@@ -104,6 +104,25 @@ public class DnsRequestPathTest {
 		assertEquals("CNAME mail.i3.test.;A 192.0.2.31;", answer(query("alias.i3.test", Type.A)));
 	}
 
+	/** Issue 18: once the upstream changes, a redirection's CNAME target is asked of the new one. */
+	@Test
+	public void redirectionTargetsFollowAnUpstreamChange() throws Exception {
+		Upstream next = new Upstream();
+		server.upstream.add("old.i18.test. 300 IN A 192.0.2.181");
+		next.add("new.i18.test. 300 IN A 192.0.2.182");
+		Server.sql("insert into redirection(src, dst) values(?, ?), (?, ?)", "old.i3.test", "old.i18.test", "new.i3.test", "new.i18.test");
+		Server.reload("redirection");
+		assertEquals("CNAME old.i18.test.;A 192.0.2.181;", answer(query("old.i3.test", Type.A)));
+		Server.sql("update dns_setup set upstream_dns1 = ?", "127.0.0.1:" + next.port());
+		try {
+			Server.reload("dns_setup");
+			assertEquals("CNAME new.i18.test.;A 192.0.2.182;", answer(query("new.i3.test", Type.A)));
+		} finally {
+			Server.sql("update dns_setup set upstream_dns1 = ?", "127.0.0.1:" + server.upstream.port());
+			Server.reload("dns_setup");
+		}
+	}
+
 	@Test
 	public void localDomainGoesToLocalDns() throws Exception {
 		assertEquals("A 10.3.1.1;", answer(query("host.corp.i3.test", Type.A)));
