@@ -53,11 +53,7 @@ public class MasterClient implements MasterLink {
 		pendingCommands = new ArrayList<String>();
 	}
 
-	/**
-	 * Lazy creation is not synchronized, so two threads calling this at the same moment can each
-	 * build their own instance.
-	 */
-	public static MasterClient getInstance() {
+	public static synchronized MasterClient getInstance() {
 		if (instance==null) {
 			instance = new MasterClient();
 		}

@@ -30,6 +30,8 @@ class SockHandler extends Thread {
 				socket = server.socketQueue.take();
 				cltIp = socket.getInetAddress().getHostAddress();
 
+				// The timeout bounds the wait for the request, so an idle client can't hold a handler.
+				socket.setSoTimeout(1000*server.timeout);
 				InputStream is = socket.getInputStream();
 				DataInputStream dis = new DataInputStream(is);
 				// Each request is framed by a 2-byte big-endian length, so the body is 0 to 65535
@@ -39,9 +41,6 @@ class SockHandler extends Thread {
 				request = new byte[len];
 				dis.readFully(request);
 
-				// The timeout is set after the request body is read, so it does not bound the wait
-				// for that first read.
-				socket.setSoTimeout(1000*server.timeout);
 				server.requestQueue.enqueue(socket, request);
 			} catch (Exception ex) {
 				server.logger.info("TlsServer.SockHandler.run, "

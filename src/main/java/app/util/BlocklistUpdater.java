@@ -231,7 +231,10 @@ public class BlocklistUpdater extends Thread {
 		
 		StringBuilder cmdOut = new StringBuilder();
 		
-		boolean stat = StringUtil.runCommand(new String[]{curlPath, rawUrl, "--output", fileName}, cmdOut);
+		// An HTTP error fails, and a stalled or oversized download stops, as in IpUtil.downloadFile.
+		boolean stat = StringUtil.runCommand(new String[]{curlPath, rawUrl, "--fail",
+				"--connect-timeout", String.valueOf(dnsTimeoutSeconds), "--speed-time", String.valueOf(downloadReadTimeout),
+				"--speed-limit", "1", "--max-filesize", String.valueOf(maxDownloadBytes), "--output", fileName}, cmdOut);
 		if(stat) {
 			logger.debug(cmdOut.toString());
 		}
@@ -590,11 +593,11 @@ public class BlocklistUpdater extends Thread {
 				mergeBlocklist(id);
 			}
 		} 
-		catch (Exception ignore) {
-			
+		catch (Exception ex) {
+			logger.error("BlocklistUpdate.run, {}", ex.toString());
 		}
 		
-		// Also reached after a swallowed query error, so the active marker is cleared anyway.
+		// Also reached after a query error, so the active marker is cleared anyway.
 		clearActiveThread();
 	}
 	

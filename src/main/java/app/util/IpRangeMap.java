@@ -41,7 +41,7 @@ public class IpRangeMap {
 	
 	synchronized public void mergeFrom(IpRangeMap senderList) {
 		this.ranges.putAll(senderList.getRanges());
-		this.count = senderList.getCount();
+		this.count += senderList.getCount();
 	}
 
 	synchronized public int getCount() {

@@ -96,6 +96,7 @@ public class JahaslistUpdater {
 							conn.commit();
 						} catch (Exception ex) {
 							logger.error("JUpDJ, {}", ex.toString());
+							throw ex;
 						} 
 						logger.info("JUpDJ, {} rows inserted.", rowCnt);
 					}
@@ -367,7 +368,7 @@ public class JahaslistUpdater {
 	
 	public void deleteRulesByKeyword(String target, String keyword) {
 		String escaped = StringUtil.limit(keyword, 20);
-		escaped = escaped.replaceAll("\\\\", "\\\\\\\\");
+		escaped = escaped.replaceAll("\\\\", "\\\\\\\\").replaceAll("[%_]", "\\\\$0");
 		
 		try (DbConnection conn = Database.getInstance().getRulesetConnection()) {
 			conn.execute("delete from classifier_ruleset where target = ? and keyword like ?", target, escaped + "%");

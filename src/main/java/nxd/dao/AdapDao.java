@@ -95,9 +95,11 @@ public class AdapDao extends LdapDao
                       data.period, data.ldapType, data.dnsIp) == false)
         {
             logger.error("DB error!");
+            dc.close();
             
             return false;
         }
+        dc.close();
         
         tableCache.invalidate("ldap");
         

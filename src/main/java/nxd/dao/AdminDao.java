@@ -98,9 +98,11 @@ public class AdminDao extends FirstDao
         if (dc.execute(sql, data.name) == false)
         {
             logger.error("DB error!");
+            dc.close();
             
             return false;
         }
+        dc.close();
         
         tableCache.invalidate("admin");
         
@@ -117,9 +119,11 @@ public class AdminDao extends FirstDao
         if (dc.execute("update admin set admin_pw = ?", DigestUtils.shaHex(password)) == false)
         {
             logger.error("DB error!");
+            dc.close();
             
             return false; 
         }
+        dc.close();
         
         tableCache.invalidate("admin");
         
@@ -136,9 +140,11 @@ public class AdminDao extends FirstDao
         if (dc.execute("update admin set client_pw = ?", password) == false)
         {
             logger.error("DB error!");
+            dc.close();
             
             return false; 
         }
+        dc.close();
         
         tableCache.invalidate("config");
         
@@ -155,9 +161,11 @@ public class AdminDao extends FirstDao
         if (dc.execute("update admin set report_pw = ?", password) == false)
         {
             logger.error("DB error!");
+            dc.close();
             
             return false; 
         }
+        dc.close();
         
         tableCache.invalidate("config");
         

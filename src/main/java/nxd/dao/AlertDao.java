@@ -107,9 +107,11 @@ public class AlertDao extends FirstDao
                       StringUtil.toInt(Boolean.valueOf(data.systemOnly)), data.alertCategory) == false)
         {
             logger.error("DB error!");
+            dc.close();
 
             return false;
         }
+        dc.close();
 
         tableCache.invalidate("alert");
 

@@ -26,6 +26,9 @@ public class AllowedIpDao extends FirstDao
         }
         catch (Exception ex)
         {
+            logger.error(ex.toString());
+            // Unknown, so isAllowedIpGui lets no outside address in.
+            allowedIpData.guiAllowed = null;
         }
         
         return allowedIpData;
@@ -46,9 +49,11 @@ public class AllowedIpDao extends FirstDao
                 allowedIpData.bypassAll) == false)
         {
             logger.error("DB error!");
+            dc.close();
             
             return false;        
         }
+        dc.close();
         
         tableCache.invalidate("allowed_ip");
         
@@ -62,6 +67,9 @@ public class AllowedIpDao extends FirstDao
         
         AllowedIpData allowedIpData = selectOne();
         
+        if (allowedIpData.guiAllowed == null)
+            return false;
+        
         if (StringUtil.isEmpty(allowedIpData.guiAllowed))
             return true;
         
@@ -71,7 +79,8 @@ public class AllowedIpDao extends FirstDao
         
         for (String s : arr)
         {
-            if (remoteAddr.startsWith(s))
+            // A whole address matches only itself; an entry ending in "." is a prefix.
+            if (remoteAddr.startsWith(s.endsWith(".") ? s : s + "."))
                 return true;
         }
         

@@ -132,7 +132,7 @@ public class ParamTest
 
 	public static boolean isValidBlockIp(String value) {
 		// Entries can be separated by commas or by whitespace.
-		String[] ipList = value.split(",|\\s+");
+		String[] ipList = value.trim().split("[,\\s]+");
 		for(String ip : ipList) {
 			if(!IpUtil.isValidIp(ip.trim())) {
 				return false;
@@ -237,7 +237,7 @@ public class ParamTest
 	}
 
 	public static String findInvalidAllowedIp(String value) {
-		String[] chunks = value.split("\\s+");
+		String[] chunks = value.trim().split("\\s+");
 		for(String chunk : chunks) {
 			chunk = chunk.trim();
 			// Entries starting with "px" are skipped and never checked.

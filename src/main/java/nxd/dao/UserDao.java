@@ -219,8 +219,10 @@ public class UserDao extends FirstDao {
 		sql += " values(?, ?, ?, ?, ?, ?, ?, ?)";
 		if (!db.execute(sql, new Object[] {data.name, data.passwd, data.description, data.policyId, data.ftPolicyId, data.expDate, data.token, data.massFlag})) {
 			Logger2.error("DB error!");
+			db.close();
 			return false;
 		}
+		db.close();
 		
 		if (data.grpId > 0) {
 			UserData data2 = selectOneByName(data.name);
@@ -269,6 +271,11 @@ public class UserDao extends FirstDao {
 	}
 
 	private boolean checkIp(UserIpData data) {
+		if (!IpUtil.isValidIp(data.startIp)) {
+			Logger2.error("UDcPIp, Invalid start IP!");
+			return false;
+		}
+		
 		if (StringUtil.isNotEmpty(data.endIp) && !IpUtil.isValidIp(data.endIp)) {
 			Logger2.error("UDcPIp, Invalid end IP!");
 			return false;
@@ -311,7 +318,8 @@ public class UserDao extends FirstDao {
 		try {
 			try (DbConnection db = DaoUtil.getDbConfig()) {
 				String sql = "delete from user_grp where user_id = ? and grp_id = ?";
-				db.execute(sql, new Object[] {userId, groupId});
+				if (!db.execute(sql, new Object[] {userId, groupId}))
+					return false;
 			}
 		}
 		catch (Exception ex) {
@@ -340,7 +348,8 @@ public class UserDao extends FirstDao {
 				int orgGroupId = db.queryInt("select grp_id from user_grp where user_id = ?", new Object[] {data.id});
 				if (data.grpId != orgGroupId) {
 					db.execute("delete from user_grp where user_id = ?", new Object[] {data.id});
-					db.execute("insert into user_grp(user_id, grp_id) values(?, ?)", new Object[] {data.id, data.grpId});
+					if (data.grpId > 0)
+						db.execute("insert into user_grp(user_id, grp_id) values(?, ?)", new Object[] {data.id, data.grpId});
 				}
 			}
 		}
@@ -373,8 +382,10 @@ public class UserDao extends FirstDao {
 		String sql = "insert into user_ip(user_id, start_ip, end_ip) values(?, ?, ?)";
 		if (!db.execute(sql, new Object[] {data.userId, data.startIp, data.endIp})) {
 			Logger2.error("DB error!");
+			db.close();
 			return false;
 		}
+		db.close();
 		
 		masterLink.invalidate("user");
 		return true;
@@ -385,8 +396,10 @@ public class UserDao extends FirstDao {
 		String sql = "delete from user_ip where id = ?";
 		if (!db.execute(sql, new Object[] {id})) {
 			Logger2.error("DB error!");
+			db.close();
 			return false;
 		}
+		db.close();
 		
 		masterLink.invalidate("user");
 		return true;

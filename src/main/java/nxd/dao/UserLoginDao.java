@@ -85,8 +85,12 @@ public class UserLoginDao extends FirstDao {
 		
 		String md5uname = DigestUtils.md5Hex(uname.toLowerCase());
 		boolean ok = false;
+		MasterLink talkie = masterLink;
+		if (slave) {
+			talkie = MasterClient.getInstance();
+		}
 
-		ok = masterLink.loginAlt(remoteAddr, md5uname);
+		ok = talkie.loginAlt(remoteAddr, md5uname);
 
 		if (!ok) {
 			Logger2.error("UserLoginDao.login, Login failed with localTalkie, uname = {}, md5uname = {}.", uname, md5uname);

@@ -124,7 +124,7 @@ public class DnsSetupData extends FirstData {
         dynamicDnsDomain = StringUtil.limit(dynamicDnsDomain, 256).toLowerCase();
         // Only the first entry survives: commas become spaces and everything from the first space
         // on is cut, so "a.com,b.com" gives "a.com".
-        dynamicDnsDomain = dynamicDnsDomain.replaceAll(",", " ");    // replace commas with spaces
+        dynamicDnsDomain = dynamicDnsDomain.replaceAll(",", " ").trim();    // replace commas with spaces
         dynamicDnsDomain = dynamicDnsDomain.replaceAll("\\s+.*$", "");   // cut after space
         // remove trailing periods
         dynamicDnsDomain = dynamicDnsDomain.replaceAll("\\.+$", "").trim();

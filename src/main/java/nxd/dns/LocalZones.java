@@ -57,7 +57,7 @@ public class LocalZones {
             resolver.setTimeout(dnsSetup.localTimeout);
             resolver.setLoadBalance(dnsSetup.localLoadBalance);
 
-            localDomains = dnsSetup.localDomain.split(",");
+            localDomains = dnsSetup.localDomain.trim().split("\\s*,\\s*");
 
             logger.info("LRsR, Created a resolver with {}", Arrays.toString(arr));
             logger.info("LRsR, Local domain = {}", Arrays.toString(localDomains));

@@ -81,13 +81,13 @@ public class ServerInfoProvider extends Thread {
         blockedArpaDomains.clear();
         
         // Split by comma or whitespace.
-        String[] arr = domains.split(",|\\s+");
+        String[] arr = domains.trim().split(",|\\s+");
         
         // The first one is the primary DNS server.
         primaryDns = arr[0];
         
-        // primaryDns was taken from arr[0] untrimmed and without this IP check, so it may name a
-        // server absent from blockedDomains.
+        // primaryDns is taken from arr[0] without this IP check, so it may name a server absent
+        // from blockedDomains.
         for (String s : arr) {
             String st = s.trim();
             if (IpUtil.isValidIp(st)) {
@@ -97,7 +97,7 @@ public class ServerInfoProvider extends Thread {
         }
     }
 
-    public boolean isBlockedArpa(String query) {
+    public synchronized boolean isBlockedArpa(String query) {
         for (String pattern : blockedArpaDomains) {
             if (pattern.equals(query)) {
                 return true;

@@ -140,6 +140,7 @@ public class LdapAgent {
 
       excludeKeyword = row.getString("exclude_keyword");
     } catch (Exception e) {
+      lastError = e.toString();
       logger.error("LALA, Couldn't find the server. - {}", e.toString());
     }
 
@@ -520,7 +521,7 @@ public class LdapAgent {
             for (int i = 0; i < attrs.get("memberOf").size(); i++) {
               // Keeps the first CN value. Example: CN=Sales,CN=Users,DC=example,DC=com gives
               // Sales.
-              String name2 = attrs.get("memberOf").get(i).toString().replaceAll("^CN=|,CN=.*$", "");
+              String name2 = extractRdnValue(attrs.get("memberOf").get(i).toString());
               if (isExcluded(name2) == false)
                 groups.add(name2);
               else

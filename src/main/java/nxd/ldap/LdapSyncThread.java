@@ -424,8 +424,7 @@ public class LdapSyncThread extends Thread
 		
 		/* On LDAP read timeout, just bypass the update. */
 		Object[] obs = ldapAgent.listEntries();
-		// Errors other than a timeout are only logged. The sync then continues with whatever
-		// listEntries returned.
+		// Any other error also bypasses the update, as the listing may be cut short.
 		if ( ldapAgent.getLastError().length() > 0 )
 		{
 			logger.error( "LUu, Error from LDAP, {}", ldapAgent.getLastError() );
@@ -433,9 +432,9 @@ public class LdapSyncThread extends Thread
 			{
 				logger.error( "LUu, We have read timeout error!"
 						+ " We bypass LDAP update this time!" );
-				ldapAgent.close();
-				return null;
 			}
+			ldapAgent.close();
+			return null;
 		}
 		Map<String, NamedEntry> usersFromLdap = (Map<String, NamedEntry>) obs[0];
 		Map<String, String> grpsFromLdap = (Map<String, String>) obs[1];

@@ -53,6 +53,7 @@ public class DnsListener extends HttpServlet {
 	}
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		response.setContentType("application/json; charset=UTF-8");
 		PrintWriter out = response.getWriter();
 			
 		String cltIp = request.getRemoteAddr();
@@ -83,7 +84,6 @@ public class DnsListener extends HttpServlet {
 			query.addRecord(txt, Section.ADDITIONAL);
 			Message resp = resolver.send(query);
 			
-			response.setContentType("application/json; charset=UTF-8");
 			out.print(DnsJsonConverter.toJson(resp).toJSONString());
 		} catch (Exception e) {
 			logger.error("DnsListener.doGet, Couldn't process a query! - "+e.toString());

@@ -20,6 +20,7 @@ import nxd.dns.ServerInfoProvider;
 import app.talk.ClientService;
 
 import org.apache.log4j.PropertyConfigurator;
+import com.google.common.html.HtmlEscapers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -154,11 +155,11 @@ public class HxListener extends HttpServlet {
 			String str = action+"|"+name+"|"+ip+"|"+uname+"|"+cltIp;
 			str = hxLookup(str);
 			if (StringUtil.isNotEmpty(str)) {
-				out.print(str);
+				out.print(HtmlEscapers.htmlEscaper().escape(str));
 				return;
 			}
 		}
 		
-		out.print(name);
+		out.print(HtmlEscapers.htmlEscaper().escape(name));
 	}
 }

@@ -113,6 +113,7 @@ public class WebSocketHandler extends WebSocketServlet {
 	    	}
 	    	
 			if (line.startsWith("/LNZ ")) {  // ipysign
+				if (IpUtil.isPrivateIp(remoteAddr)==false) { getWsOutbound().writeTextMessage(CharBuffer.wrap("/ERR")); return; }
 				line = line.replaceFirst("/LNZ ", "").trim();
 				String[] tmparr = line.split("\\s+");
 

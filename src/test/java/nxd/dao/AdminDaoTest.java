@@ -28,6 +28,7 @@ import app.alert.AlertConfig;
 import nxd.data.AlertData;
 import nxd.data.AllowedIpData;
 import nxd.data.LdapData;
+import nxd.data.UserIpData;
 import nxd.util.DbConnection;
 import testutil.Server;
 
@@ -109,6 +110,59 @@ public class AdminDaoTest {
 		}
 		assertEquals("", dao.selectOne().dnsBlocked);
 		assertEquals("192.0.2.81", Server.firstA(awaitAnswer("ip.i8.test", "127.0.8.9")));
+	}
+
+	/** Issue 22: a whole address lets in only itself, a missing allowed_ip row no outside address. */
+	@Test
+	public void guiAllowedAddressesMatchWholeAndAnUnreadableRowLetsNoneIn() throws Exception {
+		try {
+			Server.sql("update allowed_ip set gui_allowed = ?", "203.0.113.1 198.51.100.");
+			assertTrue(new AdminLoginDao(request("203.0.113.1")).isAllowedIp());
+			assertFalse(new AdminLoginDao(request("203.0.113.12")).isAllowedIp());
+			assertTrue(new AdminLoginDao(request("198.51.100.7")).isAllowedIp());
+			Server.sql("delete from allowed_ip");
+			assertFalse(new AdminLoginDao(request("203.0.113.1")).isAllowedIp());
+			assertTrue("private addresses stay allowed", new AdminLoginDao(request("127.0.8.1")).isAllowedIp());
+		} finally {
+			Server.sql("insert into allowed_ip(dns_allowed) select '' from dual where not exists(select * from allowed_ip)");
+		}
+		assertTrue(new AdminLoginDao(request("203.0.113.12")).isAllowedIp());
+	}
+
+	/** Issue 22: the DAOs' writes close the connections they open. */
+	@Test
+	public void daoWritesGiveTheirConnectionsBack() throws Exception {
+		AlertDao alerts = new AlertDao();
+		AlertData alert = alerts.selectOne();
+		int period = alert.period;
+		alert.period = 0;
+		AllowedIpDao allowed = new AllowedIpDao();
+		UserDao users = new UserDao();
+		int before = sessions();
+		try {
+			for (int i = 0; i < 5; i++) {
+				assertTrue(new AdminDao().updateReportPw("i22report"));
+				assertTrue(alerts.update(alert));
+				assertTrue(allowed.update(allowed.selectOne()));
+				UserIpData ip = new UserIpData();
+				ip.userId = 22000;
+				ip.startIp = "127.0.22.1";
+				assertTrue(users.addIp(ip));
+				try (DbConnection db = DaoUtil.getDbConfig()) {
+					assertTrue(users.deleteIp(db.queryInt("select max(id) from user_ip where user_id = 22000")));
+				}
+			}
+			assertTrue("leaked " + (sessions() - before), sessions() - before < 10);
+		} finally {
+			Server.sql("update alert set period = ?, alert_category = ''", period);
+			Server.reload("alert");
+		}
+	}
+
+	private static int sessions() {
+		try (DbConnection db = DaoUtil.getDbConfig()) {
+			return db.queryInt("select count(*) from information_schema.sessions");
+		}
 	}
 
 	private static Message awaitAnswer(String name, String from) throws Exception {

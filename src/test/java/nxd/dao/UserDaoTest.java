@@ -47,6 +47,12 @@ public class UserDaoTest {
 		Server.reload("user", "grp", "policy");
 	}
 
+	private static int count(String sql, Object... params) {
+		try (DbConnection db = Database.getInstance().getConfigConnection()) {
+			return db.queryInt(sql, params);
+		}
+	}
+
 	/** The first A answer to a query from the address once it equals want, or the last one after 10 s. */
 	private static String answer(String from, String want) throws Exception {
 		String a = null;
@@ -71,8 +77,10 @@ public class UserDaoTest {
 		user = dao.selectOneByName("i8user");
 		UserIpData ip = new UserIpData();
 		ip.userId = user.id;
-		ip.startIp = "127.0.8.10";
+		ip.startIp = "";
 		ip.endIp = "127.0.8.20";
+		assertFalse("no start IP", dao.addIp(ip));
+		ip.startIp = "127.0.8.10";
 		assertTrue(dao.addIp(ip));
 		assertEquals(blockIp, answer("127.0.8.11", blockIp));
 
@@ -93,6 +101,9 @@ public class UserDaoTest {
 		assertEquals(800, renewed.groupList.get(0).id);
 		Thread.sleep(3000);
 		assertEquals("still the group's policy", blockIp, answer("127.0.8.11", blockIp));
+		renewed.grpId = 0;
+		assertTrue(dao.update(renewed));
+		assertEquals("out of the group, and no link to a group 0", 0, count("select count(*) from user_grp where user_id = ?", user.id));
 
 		assertTrue(dao.delete(user.id));
 		assertNull(dao.selectOne(user.id));

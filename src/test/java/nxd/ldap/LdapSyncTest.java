@@ -2,6 +2,7 @@ package nxd.ldap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import org.xbill.DNS.Type;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
@@ -165,5 +167,31 @@ public class LdapSyncTest {
 		assertEquals(0, count("select count(*) from user where name = 'i12bob'"));
 		assertEquals(0, members("i12bob", "i12staff"));
 		assertEquals(1, members("i12alice", "i12staff"));
+	}
+
+	/** Issue 24: a listing cut short by an error (here a directory's size limit) changes nothing. */
+	@Test
+	public void d_aListingCutShortByAnErrorChangesNothing() throws Exception {
+		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=i12,dc=test");
+		cfg.setSchema(null);
+		cfg.addAdditionalBindCredentials(ADMIN, "adminpw");
+		cfg.setMaxSizeLimit(2);
+		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName(HOST), 0, null));
+		InMemoryDirectoryServer small = new InMemoryDirectoryServer(cfg);
+		small.addEntries(dir.search("dc=i12,dc=test", SearchScope.SUB, "(objectClass=*)").getSearchEntries());
+		// Listed first, so the two entries the limit lets through are i12zed and a group.
+		small.add("dn: ou=a,ou=posix,dc=i12,dc=test", "objectClass: organizationalUnit");
+		small.add("dn: uid=i12zed,ou=a,ou=posix,dc=i12,dc=test", "objectClass: posixAccount", "uid: i12zed", "cn: i12zed");
+		small.startListening();
+		try {
+			Server.sql("update ldap set port = ? where id = ?", small.getListenPort("ldap"), posixId);
+			assertNull(new LdapSyncThread().syncLdap(posixId));
+			assertEquals(1, count("select count(*) from user where name = 'i12alice'"));
+			assertEquals(1, members("i12alice", "i12staff"));
+			assertEquals(1, members("i12alice", "i12devs"));
+		} finally {
+			Server.sql("update ldap set port = ? where id = ?", dir.getListenPort("ldap"), posixId);
+			small.shutDown(true);
+		}
 	}
 }

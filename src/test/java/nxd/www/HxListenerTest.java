@@ -75,6 +75,12 @@ public class HxListenerTest {
 		assertEquals("www.i6.test", get("127.0.6.1", "/hx?action=HX&domain=www.i6.test"));
 	}
 
+	/** Issue 24: a name with markup comes back as text. */
+	@Test
+	public void markupInTheNameComesBackEscaped() throws Exception {
+		assertEquals("&lt;b&gt;i24.test", get("127.0.6.1", "/hx?action=HX&domain=%3Cb%3Ei24.test"));
+	}
+
 	@Test
 	public void cxlSignsTheAgentsUserOn() throws Exception {
 		assertEquals("/ERR", get("127.0.6.3", "/hx?action=/CXL&uname=i6nobody&osname=windows"));

@@ -51,7 +51,7 @@ public class RequestHandler extends Thread {
 	private int		    handlerId       = 0;
 	private Resolver    upstreamResolver = null;
 	private RequestQueue requestQueue    = null;
-	private boolean		retiring	    = false;
+	private volatile boolean retiring	    = false;
 	private Logger      _L                  = null;
 	private EventLogger _Defect                  = null;
 	private AppConfig   cfgSettings         = null;

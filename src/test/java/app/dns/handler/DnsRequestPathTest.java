@@ -59,7 +59,7 @@ public class DnsRequestPathTest {
 		Server.sql("insert into redirection(src, dst) values(?, ?)", "redir.i3.test", "10.3.0.9");
 		Server.sql("insert into redirection(src, dst) values(?, ?)", "alias.i3.test", "mail.i3.test");
 		Server.sql("update dns_setup set local_dns = ?, local_domain = ?, use_local_dns = true",
-				"127.0.0.1:" + localDns.port(), "corp.i3.test");
+				"127.0.0.1:" + localDns.port(), "other.i3.test, corp.i3.test");
 		Server.reload("zone_file", "redirection", "dns_setup");
 	}
 
@@ -155,30 +155,47 @@ public class DnsRequestPathTest {
 
 	@Test
 	public void sameAnswerOverTls() throws Exception {
+		for (String name : new String[] {"mail.i3.test", "www.zone.i3.test"}) {
+			Message q = Message.newQuery(Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
+			Message m = overTls(q, 5000);
+			assertEquals(q.getHeader().getID(), m.getHeader().getID());
+			assertEquals(answer(query(name, Type.A)), answer(m));
+		}
+	}
+
+	/** Issue 23: clients that connect and send nothing hold the TLS handlers only for their timeout. */
+	@Test
+	public void idleTlsClientsDoNotHoldTheHandlers() throws Exception {
+		java.util.List<java.net.Socket> idle = new java.util.ArrayList<>();
+		try {
+			for (int i = 0; i < 12; i++) idle.add(new java.net.Socket("127.0.0.1", server.home.port("tls_port")));
+			Message q = Message.newQuery(Record.newRecord(Name.fromString("mail.i3.test."), Type.A, DClass.IN));
+			assertEquals("A 192.0.2.31;", answer(overTls(q, 30000)));
+		} finally {
+			for (java.net.Socket s : idle) s.close();
+		}
+	}
+
+	/** One query over DNS over TLS (RFC 7858 framing), from 127.0.3.5. */
+	private static Message overTls(Message q, int timeout) throws Exception {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, new TrustManager[] {new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] c, String a) {}
 			public void checkServerTrusted(X509Certificate[] c, String a) {}
 			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
 		}}, null);
-		for (String name : new String[] {"mail.i3.test", "www.zone.i3.test"}) {
-			Message q = Message.newQuery(Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
-			Message m;
-			try (java.net.Socket s = ctx.getSocketFactory().createSocket(InetAddress.getByName("127.0.0.1"),
-					server.home.port("tls_port"), InetAddress.getByName("127.0.3.5"), 0)) {
-				s.setSoTimeout(5000);
-				byte[] wire = q.toWire();
-				DataOutputStream out = new DataOutputStream(s.getOutputStream());
-				out.writeShort(wire.length);
-				out.write(wire);
-				out.flush();
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				byte[] body = new byte[in.readUnsignedShort()];
-				in.readFully(body);
-				m = new Message(body);
-			}
-			assertEquals(q.getHeader().getID(), m.getHeader().getID());
-			assertEquals(answer(query(name, Type.A)), answer(m));
+		try (java.net.Socket s = ctx.getSocketFactory().createSocket(InetAddress.getByName("127.0.0.1"),
+				server.home.port("tls_port"), InetAddress.getByName("127.0.3.5"), 0)) {
+			s.setSoTimeout(timeout);
+			byte[] wire = q.toWire();
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeShort(wire.length);
+			out.write(wire);
+			out.flush();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			byte[] body = new byte[in.readUnsignedShort()];
+			in.readFully(body);
+			return new Message(body);
 		}
 	}
 
