@@ -42,7 +42,7 @@ import org.xbill.DNS.Type;
  */
 public class DnsRequest implements ResolverListener {
 
-	private static final Logger _L = LoggerFactory.getLogger(DnsRequest.class);
+	private static final Logger logger = LoggerFactory.getLogger(DnsRequest.class);
 
 	// Suffix of the agent signal names.
 	private static final String SIGNAL_SUFFIX = ".signal.corp.example";
@@ -141,7 +141,7 @@ public class DnsRequest implements ResolverListener {
 			}
 			query = new Message(wire);
 		} catch (Exception ex) {
-			_L.debug("DRp, Malformed packet from {}, {}.", clientIp, ex.toString());
+			logger.debug("DRp, Malformed packet from {}, {}.", clientIp, ex.toString());
 			invalid = true;
 			return;
 		}
@@ -219,7 +219,7 @@ public class DnsRequest implements ResolverListener {
 			query = Message.newQuery(Record.newRecord(new Name(name), Type.A, DClass.IN));
 			setQuestion(query.getQuestion());
 		} catch (Exception ex) {
-			_L.debug("DRpL, Invalid name from {}, {}.", clientIp, line);
+			logger.debug("DRpL, Invalid name from {}, {}.", clientIp, line);
 			invalid = true;
 		}
 	}
@@ -292,7 +292,7 @@ public class DnsRequest implements ResolverListener {
 				tlsSocket.close();
 			}
 		} catch (Exception ex) {
-			_L.info("DRs, Couldn't answer {}, {}, {}.", clientIp, domain, ex.toString());
+			logger.info("DRs, Couldn't answer {}, {}, {}.", clientIp, domain, ex.toString());
 		}
 	}
 
@@ -310,7 +310,7 @@ public class DnsRequest implements ResolverListener {
 
 	@Override
 	public void handleException(Object id, Exception e) {
-		_L.info("DRhE, Upstream error for {}, {}, {}.", domain, clientIp, e.toString());
+		logger.info("DRhE, Upstream error for {}, {}, {}.", domain, clientIp, e.toString());
 		RequestStats.getInstance().countFwdErr();
 	}
 

@@ -52,14 +52,14 @@ public class RequestHandler extends Thread {
 	private Resolver    upstreamResolver = null;
 	private RequestQueue requestQueue    = null;
 	private volatile boolean retiring	    = false;
-	private Logger      _L                  = null;
-	private EventLogger _Defect                  = null;
+	private Logger      logger              = null;
+	private EventLogger eventLogger              = null;
 	private AppConfig   cfgSettings         = null;
-	private Throttle    cltStore            = null;
+	private Throttle    throttle            = null;
 	private PolicyStore policyById         = null;
 	private FileInfoStore    fileStore           = null;
 	private BlockStore  blockStore          = null;
-	private DomainChecker exclusionStore      = null;
+	private DomainChecker domainChecker       = null;
 	private SessionManager sessionManager       = null;
 	private CategoryLookup    categoryLookup       = null;
 	private ProxyLogger proxyLogger         = null;
@@ -68,19 +68,19 @@ public class RequestHandler extends Thread {
 	private RequestStats queryCounter          = null;
 	private ClusterInfo    clusterInfo          = null;
 	private DomainList    domainList           = null;
-	private WildcardStore queryLookup          = null;
-	private AdStore       adDomainByName       = null;
+	private WildcardStore wildcardStore        = null;
+	private AdStore       adStore              = null;
 	private AdapResolver resolverTable        = null;
 	private IpAllowList    bypassIpTable        = null;
 	private IpBlockList    blockIpTable         = null;
 	private LocalZones    localDomainList      = null;
 	private CnameCache    cnameCache           = null;
 	private License cfgLicense      = null;
-	private ZoneLookup    zoneTransfer         = null;
-	private PolicyChecker zonePolicyById       = null;
+	private ZoneLookup    zoneLookup           = null;
+	private PolicyChecker policyChecker        = null;
 	private ClientState dnsCfg              = null;
 	private OptionFlags    globlistCategory     = null;
-	private ServerInfoProvider uriTable             = null;
+	private ServerInfoProvider serverInfo           = null;
 	private LocalProxyPolicy   nxProxyState         = null;
 	// One guard counts the queries of all handlers.
 	private static final AttackGuard attackGuard = new AttackGuard();
@@ -91,14 +91,14 @@ public class RequestHandler extends Thread {
 		this.upstreamResolver = re;
 		this.requestQueue = requestQueue;
 		
-		this._L = LoggerFactory.getLogger(getClass());
-		this._Defect = EventLogger.getInstance();
+		this.logger = LoggerFactory.getLogger(getClass());
+		this.eventLogger = EventLogger.getInstance();
 		this.cfgSettings = AppConfig.getInstance();
-		this.cltStore = Throttle.getInstance();
+		this.throttle = Throttle.getInstance();
 		this.policyById = PolicyStore.getInstance();
 		this.fileStore = FileInfoStore.getInstance();
 		this.blockStore = BlockStore.getInstance();
-		this.exclusionStore = DomainChecker.getInstance();
+		this.domainChecker = DomainChecker.getInstance();
 		this.sessionManager = SessionManager.getInstance();
 		this.categoryLookup = CategoryLookup.getInstance();
 		this.proxyLogger = ProxyLogger.getInstance();
@@ -107,24 +107,24 @@ public class RequestHandler extends Thread {
 		this.queryCounter = RequestStats.getInstance();
 		this.clusterInfo = ClusterInfo.getInstance();
 		this.domainList = DomainList.getInstance();
-	    this.queryLookup = WildcardStore.getInstance();
-	    this.adDomainByName = AdStore.getInstance();
+	    this.wildcardStore = WildcardStore.getInstance();
+	    this.adStore = AdStore.getInstance();
 	    this.resolverTable = AdapResolver.getInstance();
 	    this.bypassIpTable = IpAllowList.getInstance();
 	    this.blockIpTable = IpBlockList.getInstance();
 	    this.localDomainList = LocalZones.getInstance();
 	    this.cnameCache = CnameCache.getInstance();
 	    this.cfgLicense = License.getInstance();
-	    this.zoneTransfer = ZoneLookup.getInstance();
-	    this.zonePolicyById = PolicyChecker.getInstance();
+	    this.zoneLookup = ZoneLookup.getInstance();
+	    this.policyChecker = PolicyChecker.getInstance();
 	    this.dnsCfg = ClientState.getInstance();
 	    this.globlistCategory = OptionFlags.getInstance();
-	    this.uriTable = ServerInfoProvider.getInstance();
+	    this.serverInfo = ServerInfoProvider.getInstance();
 		this.nxProxyState = LocalProxyPolicy.getInstance();
 	}
 	
 	private boolean isLocalAddress(String ip) {
-		return ip.equals("127.0.0.1") || uriTable.isBlocked(ip);
+		return ip.equals("127.0.0.1") || serverInfo.isBlocked(ip);
 	}
 	
 	// True when the license's user or IP limit is exceeded for this request.
@@ -154,8 +154,8 @@ public class RequestHandler extends Thread {
 		// 8 = Globlist
 		if (cfgSettings.blacklistType != 8) {
 			if (cfgLicense.isBlocked() || cfgLicense.isSuspended()) {
-				_L.error("RHiAD, License blocked by {}!", cfgLicense.getBlockReason());
-				_L.info(cfgLicense.getStatus());
+				logger.error("RHiAD, License blocked by {}!", cfgLicense.getBlockReason());
+				logger.info(cfgLicense.getStatus());
 
 				rq.reasonCode = 123;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -165,8 +165,8 @@ public class RequestHandler extends Thread {
 			}
 
 			if (cfgLicense.isRequestLimitExceeded()) {
-				_L.error("RHiAD, Too many requests for the license!");
-				_L.info(cfgLicense.getStatus());
+				logger.error("RHiAD, Too many requests for the license!");
+				logger.info(cfgLicense.getStatus());
 
 				rq.reasonCode = 22;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -176,8 +176,8 @@ public class RequestHandler extends Thread {
 			}
 
 			if (canBypass(rq)) {
-				_L.error("RHiAD, User overflow, uname = {}, IP = {}.", rq.user.name, rq.clientIp);
-				_L.info("RHiAD, {}.", cfgLicense.getStatus());
+				logger.error("RHiAD, User overflow, uname = {}, IP = {}.", rq.user.name, rq.clientIp);
+				logger.info("RHiAD, {}.", cfgLicense.getStatus());
 				rq.reasonCode = 17;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
 
@@ -189,12 +189,12 @@ public class RequestHandler extends Thread {
 		}
 
 		if (filter.hasNoPolicyIds() && filter.bypassLog) {
-			_L.debug("RHiAD, Global byass log, {}.", rq.domain);
+			logger.debug("RHiAD, Global byass log, {}.", rq.domain);
 			rq.skipLog = true;
 		}
 
 		if (filter.systemBlock && !isLocalAddress(rq.clientIp)) {
-			_L.info("RHiAD, System block, {}.", rq.domain);
+			logger.info("RHiAD, System block, {}.", rq.domain);
 
 			rq.reasonCode = 24;
 			rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -204,7 +204,7 @@ public class RequestHandler extends Thread {
 		}
 
 		if (filter.hasNoPolicyIds() && filter.adminBlock) {
-			_L.info("RHiAD, Global admin block, {}.", rq.domain);
+			logger.info("RHiAD, Global admin block, {}.", rq.domain);
 
 			rq.reasonCode = 1;
 			rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -214,25 +214,25 @@ public class RequestHandler extends Thread {
 		}
 
 		if (filter.hasNoPolicyIds() && filter.bypassFilter) {
-			_L.debug("RHiAD, Global bypass filter, {}.", rq.domain);
+			logger.debug("RHiAD, Global bypass filter, {}.", rq.domain);
 			rq.bypassFilter = true;
 
 			return true;
 		}
 
 		if (!rq.policy.enableFilter) {
-			_L.info("RHiAD, Filtering not enabled, {}.", rq.domain);
+			logger.info("RHiAD, Filtering not enabled, {}.", rq.domain);
 
 			return true;
 		}
 
 		if (filter.bypassLog && filter.hasPolicyId(rq.policy.id)) {
-			_L.debug("RHiAD, Policy bypass log, {}.", rq.domain);
+			logger.debug("RHiAD, Policy bypass log, {}.", rq.domain);
 			rq.skipLog = true;
 		}
 
 		if (filter.adminBlock && filter.hasPolicyId(rq.policy.id)) {
-			_L.info("RHiAD, Policy admin block, {}.", rq.domain);
+			logger.info("RHiAD, Policy admin block, {}.", rq.domain);
 
 			rq.reasonCode = 15;
 			rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -241,14 +241,14 @@ public class RequestHandler extends Thread {
 		}
 
 		if (filter.bypassFilter && filter.hasPolicyId(rq.policy.id)) {
-			_L.debug("RHiAD, Policy bypass filter, {}.", rq.domain);
+			logger.debug("RHiAD, Policy bypass filter, {}.", rq.domain);
 			rq.bypassFilter = true;
 
 			return true;
 		}
 
 		if (rq.policy.blockAll) {
-			_L.info("RHiAD, Block all, {}.", rq.domain);
+			logger.info("RHiAD, Block all, {}.", rq.domain);
 
 			rq.reasonCode = 2;
 			rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -257,7 +257,7 @@ public class RequestHandler extends Thread {
 		}
 
 		if (rq.policy.freeTime) {
-			_L.info("RHiAD, Block time, {}.", rq.domain);
+			logger.info("RHiAD, Block time, {}.", rq.domain);
 
 			rq.reasonCode = 23;
 			rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -265,8 +265,8 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (cfgSettings.bandwidthEnabled && rq.policy.bandwidthLimit > 0 && adDomainByName.isOverLimit(rq.user.name)) {
-			_L.info("RHiAD, Bandwidth limit exceeded, {}.", rq.domain);
+		if (cfgSettings.bandwidthEnabled && rq.policy.bandwidthLimit > 0 && adStore.isOverLimit(rq.user.name)) {
+			logger.info("RHiAD, Bandwidth limit exceeded, {}.", rq.domain);
 
 			rq.reasonCode = 16;
 			rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -274,8 +274,8 @@ public class RequestHandler extends Thread {
 			return false;
 		}
 
-		if (rq.policy.blockUnclass && rq.queryType != 12 && rq.categories.isEmpty()) {
-			_L.info("RHiAD, Unclassified domain, {}.", rq.domain);
+		if (rq.policy.blockUnclass && rq.queryType != Type.PTR && rq.categories.isEmpty()) {
+			logger.info("RHiAD, Unclassified domain, {}.", rq.domain);
 
 			rq.reasonCode = 4;
 			rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -284,7 +284,7 @@ public class RequestHandler extends Thread {
 		}
 		
 		if (rq.policy.adRemove && rq.categories.get(cfgSettings.adCategoryId)) {
-			_L.info("RHiAD, Ad-remove domain, {}.", rq.domain);
+			logger.info("RHiAD, Ad-remove domain, {}.", rq.domain);
 
 			rq.reasonCode = 19;
 			rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -294,8 +294,8 @@ public class RequestHandler extends Thread {
 
 		// Requests for local zone domains skip these checks.
 		if (!rq.inLocalZone) {
-			if (!domainList.contains(rq.domain) && rq.queryType != 33 && rq.queryType != 12 && rq.policy.maxDomainLen > 0 && rq.domain.length() > rq.policy.maxDomainLen) {
-				_L.info("RHiAD, Domain too long, {}.", rq.domain);
+			if (!domainList.contains(rq.domain) && rq.queryType != Type.SRV && rq.queryType != Type.PTR && rq.policy.maxDomainLen > 0 && rq.domain.length() > rq.policy.maxDomainLen) {
+				logger.info("RHiAD, Domain too long, {}.", rq.domain);
 
 				rq.reasonCode = 10;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -305,8 +305,8 @@ public class RequestHandler extends Thread {
 				return false;
 			}
 
-			if (rq.policy.aRecordOnly && rq.queryType != 1 && rq.queryType != 28 && rq.queryType != 12) {
-				_L.info("RHiAD, A-Record only, {}, {}.", rq.domain, rq.queryType);
+			if (rq.policy.aRecordOnly && rq.queryType != Type.A && rq.queryType != Type.AAAA && rq.queryType != Type.PTR) {
+				logger.info("RHiAD, A-Record only, {}, {}.", rq.domain, rq.queryType);
 
 				rq.reasonCode = 14;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -316,8 +316,8 @@ public class RequestHandler extends Thread {
 				return false;
 			}
 
-			if (rq.policy.blockCovertChan && (rq.queryType == 16 || rq.queryType == 10)) {
-				_L.info("RHiAD, Covert channel, {}.", rq.domain);
+			if (rq.policy.blockCovertChan && (rq.queryType == Type.TXT || rq.queryType == Type.NULL)) {
+				logger.info("RHiAD, Covert channel, {}.", rq.domain);
 
 				rq.reasonCode = 12;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -327,8 +327,8 @@ public class RequestHandler extends Thread {
 				return false;
 			}
 
-			if (rq.policy.blockMailerWorm && (rq.queryType == 15 || rq.queryType == 99)) {
-				_L.info("RHiAD, Mailer worm, {}.", rq.domain);
+			if (rq.policy.blockMailerWorm && (rq.queryType == Type.MX || rq.queryType == Type.SPF)) {
+				logger.info("RHiAD, Mailer worm, {}.", rq.domain);
 
 				rq.reasonCode = 13;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -340,11 +340,11 @@ public class RequestHandler extends Thread {
 		}
 
 		BitSet counter = (BitSet) rq.categories.clone();
-		int tmp1 = counter.hashCode();
+		int categoriesHash = counter.hashCode();
 		
 		if (cfgSettings.blacklistType == 8) {
 			if (globlistCategory.enabled && rq.categories.get(cfgSettings.adCategoryId)) {
-				_L.info("RHiAD, Ad-remove domain by Globlist, {}.", rq.domain);
+				logger.info("RHiAD, Ad-remove domain by Globlist, {}.", rq.domain);
 
 				rq.reasonCode = 19;
 				rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -357,7 +357,7 @@ public class RequestHandler extends Thread {
 			if (!counter.isEmpty()) {
 				String cat = categoryLookup.toNames(counter);
 
-				_L.info("RHiAD, Blocked by category ({}), {}.", cat, rq.domain);
+				logger.info("RHiAD, Blocked by category ({}), {}.", cat, rq.domain);
 
 				rq.reasonCode = 3;
 				rq.blockedCategories = (BitSet) counter.clone();
@@ -371,12 +371,12 @@ public class RequestHandler extends Thread {
 		}
 
 		counter.and(rq.policy.blockCategory);
-		int tmp2 = counter.hashCode();
+		int blockedHash = counter.hashCode();
 
-		if (!counter.isEmpty() && (!cfgSettings.exactCategoryMatch || (cfgSettings.exactCategoryMatch && tmp1 == tmp2))) {
+		if (!counter.isEmpty() && (!cfgSettings.exactCategoryMatch || (cfgSettings.exactCategoryMatch && categoriesHash == blockedHash))) {
 			String cat = categoryLookup.toNames(counter);
 
-			_L.info("RHiAD, Blocked by category ({}), {}.", cat, rq.domain);
+			logger.info("RHiAD, Blocked by category ({}), {}.", cat, rq.domain);
 
 			rq.reasonCode = 3;
 			rq.blockedCategories = (BitSet) counter.clone();
@@ -401,7 +401,7 @@ public class RequestHandler extends Thread {
 			} else {
 				String cat = categoryLookup.toNames(counter);
 
-				_L.info("RHiAD, Quota block by category ({}), {}.", cat, rq.domain);
+				logger.info("RHiAD, Quota block by category ({}), {}.", cat, rq.domain);
 
 				rq.reasonCode = 8;
 				rq.blockedCategories = (BitSet) counter.clone();
@@ -446,21 +446,21 @@ public class RequestHandler extends Thread {
 
 			if (rCname != null && rCname.equals("0.0.0.0") || rIp != null && rIp.equals("0.0.0.0")) {
 				doBypass = true;
-				_L.debug("RHsFM, Redirected domain with bypass flag, {} -> {}.", rq.domain, rCname);
+				logger.debug("RHsFM, Redirected domain with bypass flag, {} -> {}.", rq.domain, rCname);
 			}
 
 			if (rIp != null && doBypass == false) {
-				_L.debug("RHsFM, Redirected IP, {} -> {}.", rq.domain, rIp);
+				logger.debug("RHsFM, Redirected IP, {} -> {}.", rq.domain, rIp);
 
 				if (rq.customQuery) {
 					DnsJsonConverter.sendJson(rq, rIp.getBytes());
 					return;
 				}
 
-				_L.debug("RHsFM, Redirecting to {}.", rIp);
+				logger.debug("RHsFM, Redirecting to {}.", rIp);
 
 				if (rq.signalRelay) {
-					_L.debug("RHsFM, Signal relay redirection to {}.", rIp);
+					logger.debug("RHsFM, Signal relay redirection to {}.", rIp);
 					DnsJsonConverter.sendRelayRedirect(rq, rIp);
 				} else
 					DnsJsonConverter.sendRedirect(rq, rIp);
@@ -469,7 +469,7 @@ public class RequestHandler extends Thread {
 			}
 
 			if (rCname != null && doBypass == false) {
-				_L.debug("RHsFM, Redirected domain, {} -> {}.", rq.domain, rCname);
+				logger.debug("RHsFM, Redirected domain, {} -> {}.", rq.domain, rCname);
 
 				if (rq.customQuery) {
 					DnsJsonConverter.sendJson(rq, rCname.getBytes());
@@ -483,12 +483,12 @@ public class RequestHandler extends Thread {
 					return;
 				}
 
-				_L.error("RHsFM, Domain to domain redirection but couldn't find a CNAME cache!");
+				logger.error("RHsFM, Domain to domain redirection but couldn't find a CNAME cache!");
 			}
 		}
 
 		if (rq.signalRelay && !rq.relayResolve) {
-			_L.debug("RHsFM, Signal relay, sending SUCC_KW.");
+			logger.debug("RHsFM, Signal relay, sending SUCC_KW.");
 
 			DnsJsonConverter.sendAddress(rq, "127.100.100.100");
 
@@ -499,25 +499,25 @@ public class RequestHandler extends Thread {
 
 		if (r != null) {
 			rq.customResolver = true;
-			_L.debug("RHsFM, AD domain #2, {}.", rq.domain);
+			logger.debug("RHsFM, AD domain #2, {}.", rq.domain);
 			r.sendAsync(rq.query, rq);
 			return;
 		}
 
-		Message fakeMessage = zoneTransfer.lookup(rq);
+		Message fakeMessage = zoneLookup.lookup(rq);
 
 		if (fakeMessage != null) {
-			_L.debug("RHsFM, Found from ZoneLookup, {}.", rq.domain);
+			logger.debug("RHsFM, Found from ZoneLookup, {}.", rq.domain);
 
 			DnsJsonConverter.sendMessage(rq, fakeMessage);
 
 			return;
 		}
 
-		fakeMessage = queryLookup.find(rq);
+		fakeMessage = wildcardStore.find(rq);
 
 		if (fakeMessage != null) {
-			_L.debug("RHsFM, From zone-transfer, {}.", rq.domain);
+			logger.debug("RHsFM, From zone-transfer, {}.", rq.domain);
 
 			DnsJsonConverter.sendMessage(rq, fakeMessage);
 
@@ -525,7 +525,7 @@ public class RequestHandler extends Thread {
 		}
 
 		if (rq.queryType == Type.PTR && !dnsCfg.forwardPrivatePtr() && IpUtil.isPrivatePtr(rq.domain)) {
-			_L.debug("RHsFM, Answer with NX rcode, Private PTR query to public DNS, {}.", rq.domain);
+			logger.debug("RHsFM, Answer with NX rcode, Private PTR query to public DNS, {}.", rq.domain);
 
 			DnsJsonConverter.sendNxDomain(rq);
 
@@ -536,8 +536,8 @@ public class RequestHandler extends Thread {
 
 		if (cachedMessage != null) {
 			if (cfgSettings.dumpEnabled && cfgSettings.isDumpDomain(rq.domain)) {
-				_L.info("RHsFM, Dump msg from a cached response to client.");
-				_L.info("RHsFM, {}.", cachedMessage);
+				logger.info("RHsFM, Dump msg from a cached response to client.");
+				logger.info("RHsFM, {}.", cachedMessage);
 			}
 
 			DnsJsonConverter.sendMessage(rq, cachedMessage);
@@ -558,13 +558,13 @@ public class RequestHandler extends Thread {
 	}
 	
 	private boolean findRemoteUser(DnsRequest rq) {
-		_L.debug("RequestHandler.findRemoteUser, Trying to find a remote user for {}.", rq.domain);
+		logger.debug("RequestHandler.findRemoteUser, Trying to find a remote user for {}.", rq.domain);
 
 		if (rq.token.equals("192.168.0.100") || IpUtil.isValidIp(rq.token)) {
 			rq.user = sessionManager.findByIp(rq.clientIp);
 
 			if (rq.user != null) {
-				_L.debug("RequestHandler.findRemoteUser, Found a user based on client IP, - {} = {}.", rq.clientIp, rq.user.name);
+				logger.debug("RequestHandler.findRemoteUser, Found a user based on client IP, - {} = {}.", rq.clientIp, rq.user.name);
 
 				return true;
 			}
@@ -574,7 +574,7 @@ public class RequestHandler extends Thread {
 			if (rq.user == null)
 				return false;
 
-			_L.debug("RequestHandler.findRemoteUser, Found a remote user by token, {}.", rq.user.name);
+			logger.debug("RequestHandler.findRemoteUser, Found a remote user by token, {}.", rq.user.name);
 			
 			if (rq.hasRealUname()) {
 				Session u2 = sessionManager.findByUname(rq.getRealUname());
@@ -582,7 +582,7 @@ public class RequestHandler extends Thread {
 				if (u2 != null) {
 					rq.user = u2;
 
-					_L.debug("RequestHandler.findRemoteUser, Found a remote user by realUname, {}.", rq.user.name);
+					logger.debug("RequestHandler.findRemoteUser, Found a remote user by realUname, {}.", rq.user.name);
 
 					return true;
 				}
@@ -599,7 +599,7 @@ public class RequestHandler extends Thread {
 	private void logout(String clientIp) {
 		String uname = sessionManager.logout(clientIp);
 		if (!StringUtil.isEmpty(uname))
-			_L.info("RHdL, User logout, {}, {}.", clientIp, uname);
+			logger.info("RHdL, User logout, {}, {}.", clientIp, uname);
 
 		if (cfgSettings.clusterEnabled)
 			MasterClient.getInstance().logout(clientIp);
@@ -613,13 +613,13 @@ public class RequestHandler extends Thread {
 		String uname = loginUid.replaceFirst("." + cfgSettings.logonDomain, "");
 
 		if (StringUtil.isEmpty(uname)) {
-			_L.error("RHdND, Empty uname, {}.", clientIp);
+			logger.error("RHdND, Empty uname, {}.", clientIp);
 
 			return;
 		}
 
 		if (!IpUtil.isPrivateIp(clientIp)) {
-			_L.error("RHdND, Not a private IP, {}, {}.", clientIp, uname);
+			logger.error("RHdND, Not a private IP, {}, {}.", clientIp, uname);
 
 			return;
 		}
@@ -629,12 +629,12 @@ public class RequestHandler extends Thread {
 		Session u = sessionManager.findSession(clientIp, uname);
 		
 		if (u == null)
-			_L.error("RHdND, Couldn't find the user {}, {}.", clientIp, uname);
+			logger.error("RHdND, Couldn't find the user {}, {}.", clientIp, uname);
 		else {
 			if (isNew)
-				_L.info("RHdND, New login session by VxLogon for {}, {}.", clientIp, u.name);
+				logger.info("RHdND, New login session by VxLogon for {}, {}.", clientIp, u.name);
 			else
-				_L.debug("RHdND, Login session refreshed by VxLogon for {}, {}.", clientIp, u.name);
+				logger.debug("RHdND, Login session refreshed by VxLogon for {}, {}.", clientIp, u.name);
 		}
 
 		if (u != null) {
@@ -650,7 +650,7 @@ public class RequestHandler extends Thread {
 		}
 
 		if (rq.signalQuery) {
-			_L.debug("RequestHandler.talkToClient, Signal query, sending SUCC_KW.");
+			logger.debug("RequestHandler.talkToClient, Signal query, sending SUCC_KW.");
 
 			DnsJsonConverter.sendAddress(rq, "127.100.100.100");
 
@@ -659,7 +659,7 @@ public class RequestHandler extends Thread {
 
 		if ((rq.queryType == Type.A || rq.queryType == Type.AAAA) && !rq.bypassFilter && rq.policy.isSafeMode()) {
 			if (isGoogleSearchHost(rq.domain)) {
-				_L.debug("RequestHandler.talkToClient, Safe-search for Google, {}.", rq.domain);
+				logger.debug("RequestHandler.talkToClient, Safe-search for Google, {}.", rq.domain);
 
 				Message cachedMessage = cnameCache.buildCname(rq, "forcesafesearch.google.com");
 
@@ -669,7 +669,7 @@ public class RequestHandler extends Thread {
 				}
 				// else - Couldn't get forcesafesearch.google.com address. Just bypass.                                       
 			} else if (isBingHost(rq.domain)) {
-				_L.debug("RequestHandler.talkToClient, Safe-search for Bing, {}.", rq.domain);
+				logger.debug("RequestHandler.talkToClient, Safe-search for Bing, {}.", rq.domain);
 
 				Message cachedMessage = cnameCache.buildCname(rq, "strict.bing.com");
 
@@ -680,7 +680,7 @@ public class RequestHandler extends Thread {
 				// else - Couldn't get strict.bing.com address. Just bypass.
 			} else if (!rq.policy.warnMode && isYoutubeHost(rq.domain)) {
 				// only for youtube
-				_L.debug("RequestHandler.talkToClient, Safe-search for Youtube, {}.", rq.domain);
+				logger.debug("RequestHandler.talkToClient, Safe-search for Youtube, {}.", rq.domain);
 
 				Message cachedMessage = null;
 
@@ -698,14 +698,14 @@ public class RequestHandler extends Thread {
 		}
 
 		if (rq.zxProtocol || rq.hxProtocol) {
-			_L.debug("RequestHandler.talkToClient, Responding to ZX or HX protocol, {}.", rq.domain);
+			logger.debug("RequestHandler.talkToClient, Responding to ZX or HX protocol, {}.", rq.domain);
 			DnsJsonConverter.sendJson(rq, rq.domain.getBytes());
 
 			return;
 		}
 		
 		if (rq.customQuery && IpUtil.isValidIp(rq.domain)) {
-			_L.debug("RequestHandler.talkToClient, Bypassing IP host for custom query, {}.", rq.domain);
+			logger.debug("RequestHandler.talkToClient, Bypassing IP host for custom query, {}.", rq.domain);
 			DnsJsonConverter.sendJson(rq, rq.domain.getBytes());
 			return;
 		}
@@ -742,7 +742,7 @@ public class RequestHandler extends Thread {
 
 			try {
 				if (rq.invalid) {
-					_Defect.log(
+					eventLogger.log(
 							new String[] { "rhr","invalid query", 
 									rq.domain, rq.clientIp }, 
 							String.format(
@@ -754,13 +754,13 @@ public class RequestHandler extends Thread {
 				}
 
 				if (rq.httpsQuery && cfgLicense.isFree() && cfgSettings.blacklistType == 8) {
-					_L.info("RHr, HTTPS query not allowed for Globlist!");
+					logger.info("RHr, HTTPS query not allowed for Globlist!");
 
 					continue;
 				}
 				
 				if (rq.signalRelay && cfgLicense.isFree() && cfgSettings.blacklistType == 8) {
-					_L.info("RHr, Signal relay not allowed for Globlist!");
+					logger.info("RHr, Signal relay not allowed for Globlist!");
 
 					continue;
 				}
@@ -770,7 +770,7 @@ public class RequestHandler extends Thread {
 					continue;
 
 				if (rq.cacheRefresh) {
-					_L.debug("RHr, Cache refresh for {}.", rq.domain);
+					logger.debug("RHr, Cache refresh for {}.", rq.domain);
 
 					this.upstreamResolver.sendAsync(rq.query, rq);
 
@@ -778,11 +778,11 @@ public class RequestHandler extends Thread {
 				}
 
 				Record question = rq.query.getQuestion();
-				_L.debug("RHr, RH #{}, {}, rqSize = {}, rDc = {}, rTtl = {}, rType = {}, cltIp = {}.",
+				logger.debug("RHr, RH #{}, {}, rqSize = {}, rDc = {}, rTtl = {}, rType = {}, cltIp = {}.",
 						handlerId, rq.domain, requestQueue.size(), 	question.getDClass(), question.getTTL(), question.getType(), rq.clientIp);
 
 				if (StringUtil.isEmpty(rq.domain)) {
-					_L.info("RHr, Empty domain query, {}, rqSize = {}, rDc = {}, rTtl = {}, rType = {}, cltIp = {}.",
+					logger.info("RHr, Empty domain query, {}, rqSize = {}, rDc = {}, rTtl = {}, rType = {}, cltIp = {}.",
 							rq.domain, requestQueue.size(), question.getDClass(), question.getTTL(), question.getType(), rq.clientIp);
 
 					continue;
@@ -792,32 +792,32 @@ public class RequestHandler extends Thread {
 					attackGuard.recordAccess(rq.domain, rq.clientIp);
 					if ((dnsCfg.dropAttackRequestByDomain && attackGuard.isSuspectDomain(rq.domain))
 							|| (dnsCfg.dropAttackRequestByIp && attackGuard.isSuspectIp(rq.clientIp))) {
-						_L.debug("RHr, Drop attack suspect, {}, {}.", rq.domain, rq.clientIp);
+						logger.debug("RHr, Drop attack suspect, {}, {}.", rq.domain, rq.clientIp);
 						continue;
 					}
 				}
 
 				if (cfgSettings.dumpEnabled) {
 					if (cfgSettings.isDumpDomain(rq.domain)) {
-						_L.info("RHr, Dump data of a client query.");
-						_L.info("RHr, {}.", rq.query);
+						logger.info("RHr, Dump data of a client query.");
+						logger.info("RHr, {}.", rq.query);
 
 						Record records[] = rq.query.getSectionArray(Section.ADDITIONAL);
 
 						if (records != null && records.length > 0) {
 							Record record = records[0];
 
-							_L.info(record.toString());
-							_L.info("Type = {}, Type.OPT = {}, rdata = {}", record.getType(), Type.OPT, record.rdataToString());
+							logger.info(record.toString());
+							logger.info("Type = {}, Type.OPT = {}, rdata = {}", record.getType(), Type.OPT, record.rdataToString());
 						}
 					}
 				}
 
-				if (zoneTransfer.contains(rq.domain))
+				if (zoneLookup.contains(rq.domain))
 					rq.inLocalZone = true;
 
 				if (dnsCfg.dropPtrForPrivateIp && rq.queryType == Type.PTR && IpUtil.isPrivatePtr(rq.domain)) {
-					_L.debug("RHr, Drop PTR query for private IP, {}.", rq.domain);
+					logger.debug("RHr, Drop PTR query for private IP, {}.", rq.domain);
 
 					DnsJsonConverter.sendNxDomain(rq);
 
@@ -826,7 +826,7 @@ public class RequestHandler extends Thread {
 
 				// Do not process IPv6 PTR queries, but send directly upstream
 				if (rq.queryType == Type.PTR && rq.domain.endsWith(".ip6.arpa")) {
-					_L.debug("RHr, Bypass ipv6 PTR, {}.", rq.domain);
+					logger.debug("RHr, Bypass ipv6 PTR, {}.", rq.domain);
 
 					forwardQuery(rq);
 
@@ -836,7 +836,7 @@ public class RequestHandler extends Thread {
 				if (cfgSettings.isAdminDomain(rq.domain)) {
 					DnsJsonConverter.sendAdminRedirect(rq);
 
-					_L.debug("RHr, Admin domain redirection for {}.", rq.clientIp);
+					logger.debug("RHr, Admin domain redirection for {}.", rq.clientIp);
 
 					continue;
 				}
@@ -845,46 +845,46 @@ public class RequestHandler extends Thread {
 					if (rq.signalRelay) {
 						DnsJsonConverter.sendRedirectToServer(rq, false);
 
-						_L.debug("RHr, Domain redirection by block domain for NxRelay, {}.", rq.clientIp);
+						logger.debug("RHr, Domain redirection by block domain for NxRelay, {}.", rq.clientIp);
 
 						continue;
 					}
 
 					DnsJsonConverter.sendRedirectToServer(rq, true);
 
-					_L.debug("RHr, Domain redirection by block domain for {}.", rq.clientIp);
+					logger.debug("RHr, Domain redirection by block domain for {}.", rq.clientIp);
 
 					continue;
 				} else if (rq.domain.startsWith("nslookup.corp.example")) {
 					DnsJsonConverter.sendRedirectToServer(rq, true);
 
-					_L.debug("RHr, Domain redirection by nslookup domain for {}.", rq.clientIp);
+					logger.debug("RHr, Domain redirection by nslookup domain for {}.", rq.clientIp);
 
 					continue;
 				} else if (rq.domain.startsWith("home.portal.example")) {
 					DnsJsonConverter.sendRedirectToServer(rq, true);
 
-					_L.debug("RHr, Domain redirection by NXHOME_DOMAIN for {}.", rq.clientIp);
+					logger.debug("RHr, Domain redirection by NXHOME_DOMAIN for {}.", rq.clientIp);
 
 					continue;
 				} else if (rq.domain.startsWith("auto-switch-")) {
 					if (nxProxyState.useAutoSwitch && rq.domain.equals(nxProxyState.autoSwitchDomain)) {
 						DnsJsonConverter.sendAddress(rq, "127.100.100.100");
 
-						_L.debug("RHr, NxProxy auto-switch domain found, domain = {}, cltIp = {}.", rq.domain, rq.clientIp);
+						logger.debug("RHr, NxProxy auto-switch domain found, domain = {}, cltIp = {}.", rq.domain, rq.clientIp);
 
 						continue;
 					}
 
 					DnsJsonConverter.sendAddress(rq, "127.100.100.1");
 						
-					_L.debug("RHr, Invalid auto-switch domain found, domain = {}, cltIp = {}.", rq.domain, rq.clientIp);
+					logger.debug("RHr, Invalid auto-switch domain found, domain = {}, cltIp = {}.", rq.domain, rq.clientIp);
 
 					continue;
 				}
 				
-				if (rq.queryType == Type.PTR && !dnsCfg.allowPtrForServerIp && uriTable.isBlockedArpa(rq.domain)) {
-					_L.debug("RHr, Drop PTR query for myself, {}.", rq.domain);
+				if (rq.queryType == Type.PTR && !dnsCfg.allowPtrForServerIp && serverInfo.isBlockedArpa(rq.domain)) {
+					logger.debug("RHr, Drop PTR query for myself, {}.", rq.domain);
 
 					DnsJsonConverter.sendNxDomain(rq);
 
@@ -894,7 +894,7 @@ public class RequestHandler extends Thread {
 				if (cfgSettings.isLoginDomain(rq.domain)) { // Login redirection
 					DnsJsonConverter.sendRedirectToServer(rq, true);
 
-					_L.debug("RHr, Login redirection by login domain for {}.", rq.clientIp);
+					logger.debug("RHr, Login redirection by login domain for {}.", rq.clientIp);
 
 					continue;
 				}
@@ -905,7 +905,7 @@ public class RequestHandler extends Thread {
 
 					DnsJsonConverter.sendRedirectToServer(rq, true);
 
-					_L.debug("RHr, Logout signal for {}.", rq.clientIp);
+					logger.debug("RHr, Logout signal for {}.", rq.clientIp);
 
 					continue;
 				}
@@ -915,7 +915,7 @@ public class RequestHandler extends Thread {
 
 					DnsJsonConverter.sendRedirectToServer(rq, true);
 
-					_L.debug("RHr, VxLogon logon signal for {}.", rq.clientIp);
+					logger.debug("RHr, VxLogon logon signal for {}.", rq.clientIp);
 
 					continue;
 				}
@@ -923,7 +923,7 @@ public class RequestHandler extends Thread {
 				if (rq.domain.startsWith("version.signal.corp.example")) {
 					DnsJsonConverter.sendVersion(rq);
 
-					_L.debug("RHr, Version signal for {}.", rq.clientIp);
+					logger.debug("RHr, Version signal for {}.", rq.clientIp);
 
 					continue;
 				}
@@ -933,7 +933,7 @@ public class RequestHandler extends Thread {
 				if (r != null) {
 					rq.customResolver = true;
 
-					_L.debug("RHr, Local domain = {}.", rq.domain);
+					logger.debug("RHr, Local domain = {}.", rq.domain);
 
 					r.sendAsync(rq.query, rq);
 
@@ -941,7 +941,7 @@ public class RequestHandler extends Thread {
 				}
 
 				if (bypassIpTable.contains(rq.clientIp) || blockIpTable.contains(rq.clientIp)) {
-					_L.debug("RHr, Bypass All, {} - {}.", rq.clientIp, rq.domain);
+					logger.debug("RHr, Bypass All, {} - {}.", rq.clientIp, rq.domain);
 
 					forwardQuery(rq);
 
@@ -949,7 +949,7 @@ public class RequestHandler extends Thread {
 				}
 
 				if (rq.domain.startsWith("use-application-dns.net")) {
-					_L.debug("RHr, NXDOMAIN to DOH, {} - {}.", rq.clientIp, rq.domain);
+					logger.debug("RHr, NXDOMAIN to DOH, {} - {}.", rq.clientIp, rq.domain);
 
 					DnsJsonConverter.sendNxDomain(rq);
 
@@ -957,7 +957,7 @@ public class RequestHandler extends Thread {
 				}
 
 				if (rq.queryType == 65) {
-					_L.debug("RHr, REFUESD to Type 65, {} - {}.", rq.clientIp, rq.domain);
+					logger.debug("RHr, REFUESD to Type 65, {} - {}.", rq.clientIp, rq.domain);
 
 					DnsJsonConverter.sendRefused(rq);
 
@@ -967,7 +967,7 @@ public class RequestHandler extends Thread {
 				FilterResult filter = fileStore.lookup(rq.domain);
 
 				if (filter.isFullyBypassed()) {
-					_L.debug("RHr, Total bypass for {}.", rq.domain);
+					logger.debug("RHr, Total bypass for {}.", rq.domain);
 
 					forwardQuery(rq);
 
@@ -976,7 +976,7 @@ public class RequestHandler extends Thread {
 
 				if (!filter.isFilterOnlyBypass()) {
 					if (dnsCfg.dropHostnameWithoutDomain && rq.domain.indexOf('.') == -1) {
-						_L.debug("RHr, Drop packet for hostname without domain {}.", rq.domain);
+						logger.debug("RHr, Drop packet for hostname without domain {}.", rq.domain);
 
 						DnsJsonConverter.sendNxDomain(rq);
 
@@ -984,14 +984,14 @@ public class RequestHandler extends Thread {
 					}
 
 					if (dnsCfg.isRequestTypeBlocked(rq.queryType)) {
-						_L.info("RHr, Blocked request type! domain = {}, type = {}, ip = {}.", rq.domain, rq.queryType, rq.clientIp);
+						logger.info("RHr, Blocked request type! domain = {}, type = {}, ip = {}.", rq.domain, rq.queryType, rq.clientIp);
 
 						continue;
 					}
 				}
 
 				if (filter.dropPacket) {
-					_L.debug("RHr, Drop packet by whitelist for {}.", rq.domain);
+					logger.debug("RHr, Drop packet by whitelist for {}.", rq.domain);
 
 					continue;
 				}
@@ -1000,7 +1000,7 @@ public class RequestHandler extends Thread {
 					if (rq.remoteSignal || rq.remote) {
 						DnsJsonConverter.sendAddress(rq, "127.100.100.1");
 
-						_L.warn("RHr, Login disabled for remote user! client IP = {}.", rq.clientIp);
+						logger.warn("RHr, Login disabled for remote user! client IP = {}.", rq.clientIp);
 
 						continue;
 					}
@@ -1008,7 +1008,7 @@ public class RequestHandler extends Thread {
 
 				if (!filter.bypassFilter && requestQueue.isFull()) {
 					if (rq.queryType != Type.A && rq.queryType != Type.AAAA) {
-						_L.debug("RHr, Queue full drop for {}, {}.", rq.domain, rq.queryType);
+						logger.debug("RHr, Queue full drop for {}, {}.", rq.domain, rq.queryType);
 
 						continue;
 					}
@@ -1026,11 +1026,11 @@ public class RequestHandler extends Thread {
 						}
 
 						if (rq.domain.equals("ipupdate.signal.corp.example")) {
-							zoneTransfer.updateRemote(rq.clientIp, rq.token);
+							zoneLookup.updateRemote(rq.clientIp, rq.token);
 
 							if (sessionManager.isStaticIp(rq.clientIp)) {
 								DnsJsonConverter.sendAddress(rq, "127.100.100.2");
-								_L.error("RHr, IPUPDATE signal from a static IP user found! - {}.", rq.clientIp);
+								logger.error("RHr, IPUPDATE signal from a static IP user found! - {}.", rq.clientIp);
 
 								continue;
 							}
@@ -1076,7 +1076,7 @@ public class RequestHandler extends Thread {
 							continue;
 						}
 					} else {
-						_L.debug("RHr, Remote login failed from {}.", rq.clientIp);
+						logger.debug("RHr, Remote login failed from {}.", rq.clientIp);
 						DnsJsonConverter.sendAddress(rq, "127.100.100.1");
 						continue;
 					}
@@ -1084,7 +1084,7 @@ public class RequestHandler extends Thread {
 
 				if (cfgSettings.loginEnabled && !rq.remote) {
 					if (StringUtil.isNotEmpty(rq.relayUname) && sessionManager.findSession(rq.clientIp, rq.relayUname) != null) {
-						_L.debug("RequestHandler.run, User found by relayUname, uname = {}, ip = {}.", rq.relayUname, rq.clientIp);
+						logger.debug("RequestHandler.run, User found by relayUname, uname = {}, ip = {}.", rq.relayUname, rq.clientIp);
 					}
 
 					rq.user = sessionManager.findByIp(rq.clientIp);
@@ -1094,7 +1094,7 @@ public class RequestHandler extends Thread {
 
 						if (r2 != null) {
 							rq.customResolver = true;
-							_L.debug("RHr, AD domain #1, {}.", rq.domain);
+							logger.debug("RHr, AD domain #1, {}.", rq.domain);
 							r2.sendAsync(rq.query, rq);
 
 							continue;
@@ -1102,7 +1102,7 @@ public class RequestHandler extends Thread {
 
 						if (!filter.bypassAuth) {
 							if (rq.signalRelay || rq.relayClient) {
-								_L.debug("RHr, Anonymous user from {} blocked.", rq.clientIp);
+								logger.debug("RHr, Anonymous user from {} blocked.", rq.clientIp);
 
 								rq.reasonCode = 5;
 								rq.reason = ReasonCodes.toText(rq.reasonCode);
@@ -1115,27 +1115,27 @@ public class RequestHandler extends Thread {
 							}
 
 							if (cfgSettings.clusterEnabled && clusterInfo.masterDown) {
-								_L.debug("RHr, Login redireciton disabled as master node down, {}.", rq.clientIp);
+								logger.debug("RHr, Login redireciton disabled as master node down, {}.", rq.clientIp);
 								forwardQuery(rq);
 								continue;
 							}
 
 							if (!cfgSettings.disableLoginRedirection && rq.queryType == Type.A) {
-								_L.debug("RHr, Login redirection for {}.", rq.clientIp);
+								logger.debug("RHr, Login redirection for {}.", rq.clientIp);
 
 								DnsJsonConverter.sendRedirectToServer(rq, true);
 
-								cltStore.recordRedirect();
+								throttle.recordRedirect();
 
 								continue;
 							} else {
-								cltStore.recordDrop();
+								throttle.recordDrop();
 
 								continue;
 							}
 						}
 
-						_L.debug("RHr, Bypass authentication by whitelist for {}.", rq.domain);
+						logger.debug("RHr, Bypass authentication by whitelist for {}.", rq.domain);
 					}
 				}
 				
@@ -1144,7 +1144,7 @@ public class RequestHandler extends Thread {
 				}
 
 				if (rq.queryType != Type.PTR && !canBypass(rq)) {
-					rq.categories = exclusionStore.classify(rq.domain, rq.queryType);
+					rq.categories = domainChecker.classify(rq.domain, rq.queryType);
 				}
 
 				rq.categoryNames = categoryLookup.toNames(rq.categories);
@@ -1154,20 +1154,20 @@ public class RequestHandler extends Thread {
 				rq.policy = policyById.getPolicy(resolvedPolicy[0]);
 				if (rq.policy == null) {
 					if (cfgSettings.blacklistType != 8) {
-						_L.error("RHr, No policy for {}.", rq.user.name);
+						logger.error("RHr, No policy for {}.", rq.user.name);
 						continue;
 					}
 
-					_L.warn("RHr, You can't have more than 5 policies with Globlist!");
+					logger.warn("RHr, You can't have more than 5 policies with Globlist!");
 
 					rq.policy = policyById.getPolicy(1);
 				}
 
-				rq.setSecondaryPolicy(zonePolicyById.getGroup(resolvedPolicy[1]));
+				rq.setSecondaryPolicy(policyChecker.getGroup(resolvedPolicy[1]));
 				rq.passThrough = rq.policy.logOnly;
 
 				if (rq.user.expTime > 0 && rq.user.expTime < DateUtils.currentSeconds()) {
-					_L.info("RHr, Expired user, {}.", rq.domain);
+					logger.info("RHr, Expired user, {}.", rq.domain);
 
 					rq.reasonCode = 11;
 					rq.reason = ReasonCodes.toText(rq.reasonCode) + ", " + DateUtils.format("yyyy-MM-dd HH:mm", rq.user.expTime);
@@ -1189,7 +1189,7 @@ public class RequestHandler extends Thread {
 				}
 
 				if (retiring) {
-					_L.info("RHr, I am retiring.., RH #{}.", handlerId);
+					logger.info("RHr, I am retiring.., RH #{}.", handlerId);
 
 					return;
 				}
