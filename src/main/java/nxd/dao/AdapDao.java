@@ -29,7 +29,7 @@ public class AdapDao extends LdapDao
     public List<LdapData> selectList()
     {
         String sql = String.format("select * from ldap where ldap_type = %s order by id desc",
-                                   1);
+                                   LdapData.TYPE_AD);
         List<LdapData> list = new ArrayList<>();
         
         DbConnection dc = DaoUtil.getDbConfig();

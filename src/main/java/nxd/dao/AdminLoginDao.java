@@ -34,9 +34,7 @@ public class AdminLoginDao extends FirstDao
     
     private AdminLoginData getLoginData()
     {
-        Object obj = session.getAttribute("adminLoginData");
-        
-        return (AdminLoginData)obj;
+        return (AdminLoginData) session.getAttribute("adminLoginData");
     }
     
     public boolean hasPermission(PermissionData permissionData)
@@ -48,7 +46,7 @@ public class AdminLoginDao extends FirstDao
         BitSet bs = (BitSet)loginData.bsType.clone();
         bs.and(permissionData.bsPermission);
         
-        return bs.isEmpty() ? false : true;
+        return !bs.isEmpty();
     }
     
     public boolean isAllowedIp()
@@ -66,7 +64,7 @@ public class AdminLoginDao extends FirstDao
         
         dc.close();
         
-        return (sslOnly && (secure == false)) ? true : false;
+        return sslOnly && !secure;
     }
     
     public boolean isAdmin()

@@ -59,13 +59,13 @@ public class AlertDao extends FirstDao
         data.period = rs.getInt("period");
         data.systemOnly = rs.getBoolean("system_only");
 
-        String temp = rs.getString("alert_category");
+        String alertCategory = rs.getString("alert_category");
         
         boolean isAll = false;
-        if (temp.equals("ALL"))
+        if (alertCategory.equals("ALL"))
             isAll = true;
 
-        BitSet bs = StringUtil.toBitSet(temp);
+        BitSet bs = StringUtil.toBitSet(alertCategory);
 
         data.alertCategoryList = new CategorySystemDao().selectList();
         data.alertCategoryList.addAll(new CategoryCustomDao().selectList());
@@ -104,7 +104,7 @@ public class AlertDao extends FirstDao
 
         if (dc.execute(sql, data.adminEmail, data.adminCc, data.smtpHost, data.smtpPort,
                       data.smtpEncType, data.smtpUser, data.smtpPasswd, data.period, 
-                      StringUtil.toInt(Boolean.valueOf(data.systemOnly)), data.alertCategory) == false)
+                      StringUtil.toInt(data.systemOnly), data.alertCategory) == false)
         {
             logger.error("DB error!");
             dc.close();

@@ -7,7 +7,7 @@ import app.talk.LocalClient;
 import app.talk.MasterLink;
 
 /**
- * Base of the DAOs: one logger (read as logger, log or Logger2), the table cache (invalidate
+ * Base of the DAOs: one logger (read as logger or log), the table cache (invalidate
  * marks a changed table in update_time for the running server; the block page's lookups), this
  * node's own talk link (LocalClient), and the search and paging state of list pages.
  */
@@ -15,7 +15,6 @@ public class FirstDao {
 
 	protected final Logger logger = LoggerFactory.getLogger(getClass());
 	protected final Logger log = logger;
-	protected final Logger Logger2 = logger;
 
 	protected final TableCache tableCache = TableCache.getInstance();
 	protected final MasterLink masterLink = LocalClient.getInstance();

@@ -133,7 +133,7 @@ public class UserDao extends FirstDao {
 			db.execute("delete from user where id = ?", new Object[] {userId});
 		}
 		catch (Exception ex) {
-			Logger2.error("DB error!");
+			logger.error("DB error!");
 			return false;
 		}
 		finally {
@@ -141,7 +141,7 @@ public class UserDao extends FirstDao {
 		}
 		
 		if (!DaoUtil.deleteOrphan()) {
-			Logger2.error("DB error!");
+			logger.error("DB error!");
 			return false;
 		}
 		
@@ -152,23 +152,23 @@ public class UserDao extends FirstDao {
 	private boolean checkPasswd(UserData data) {
 		if (!StringUtil.isEmpty(data.passwd) && !StringUtil.isHashed(data.passwd)) {
 			if (!ParamTest.isValidPasswdLen(data.passwd)) {
-				Logger2.error("UDcP, {}", ParamTest.ERR_PASSWD_LEN);
+				logger.error("UDcP, {}", ParamTest.ERR_PASSWD_LEN);
 				return false;
 			}
 			else if (!ParamTest.isValidPasswdChar(data.passwd)) {
-				Logger2.error("UDcP, {}", "Only ASCII character allowed in password.");
+				logger.error("UDcP, {}", "Only ASCII character allowed in password.");
 				return false;
 			}
 		}
 
 		if (!StringUtil.isEmpty(data.token)) {
 			if (!ParamTest.isValidToken(data.token)) {
-				Logger2.error("UDcP, {}", "Not a valid token, only alphabet and number, length must be 8.");
+				logger.error("UDcP, {}", "Not a valid token, only alphabet and number, length must be 8.");
 				return false;
 			}
 			
 			if (ParamTest.isDupToken(data.id, data.token)) {
-				Logger2.error("UDcP, Token already exist!");
+				logger.error("UDcP, Token already exist!");
 				return false;
 			}
 		}
@@ -181,16 +181,16 @@ public class UserDao extends FirstDao {
 			return false;
 		
 		if (!ParamTest.isValidNameLen(data.name)) {
-			Logger2.error("UDcPI, {}", ParamTest.ERR_NAME_LEN);
+			logger.error("UDcPI, {}", ParamTest.ERR_NAME_LEN);
 			return false;
 		}
 		else if (!ParamTest.isValidUsernameChar(data.name)) {
-			Logger2.error("UDcPI, {}", "Only alphabet, number, [-_] allowed in name.");
+			logger.error("UDcPI, {}", "Only alphabet, number, [-_] allowed in name.");
 			return false;
 		}
 		
 		if (ParamTest.isDupUser(data.name)) {
-			Logger2.error("UDcPI, User already exists!");
+			logger.error("UDcPI, User already exists!");
 			return false;
 		}
 		return true;
@@ -218,7 +218,7 @@ public class UserDao extends FirstDao {
 		String sql = "insert into user(name, passwd, description, policy_id, ft_policy_id, exp_date, token, mass_flag)";
 		sql += " values(?, ?, ?, ?, ?, ?, ?, ?)";
 		if (!db.execute(sql, new Object[] {data.name, data.passwd, data.description, data.policyId, data.ftPolicyId, data.expDate, data.token, data.massFlag})) {
-			Logger2.error("DB error!");
+			logger.error("DB error!");
 			db.close();
 			return false;
 		}
@@ -272,17 +272,17 @@ public class UserDao extends FirstDao {
 
 	private boolean checkIp(UserIpData data) {
 		if (!IpUtil.isValidIp(data.startIp)) {
-			Logger2.error("UDcPIp, Invalid start IP!");
+			logger.error("UDcPIp, Invalid start IP!");
 			return false;
 		}
 		
 		if (StringUtil.isNotEmpty(data.endIp) && !IpUtil.isValidIp(data.endIp)) {
-			Logger2.error("UDcPIp, Invalid end IP!");
+			logger.error("UDcPIp, Invalid end IP!");
 			return false;
 		}
 		
 		if (IpUtil.isValidIp(data.endIp) && IpUtil.ipToLong(data.startIp) > IpUtil.ipToLong(data.endIp)) {
-			Logger2.error("UDcPIp, Start IP bigger than End IP, {}", data.startIp);
+			logger.error("UDcPIp, Start IP bigger than End IP, {}", data.startIp);
 			return false;
 		}
 		
@@ -303,7 +303,7 @@ public class UserDao extends FirstDao {
 			}
 		}
 		catch (Exception ex) {
-			Logger2.error("UserDao.addGrp, " + ex.toString());
+			logger.error("UserDao.addGrp, " + ex.toString());
 		}
 		
 		masterLink.invalidate("user");
@@ -323,7 +323,7 @@ public class UserDao extends FirstDao {
 			}
 		}
 		catch (Exception ex) {
-			Logger2.error("UserDao.addGrp, " + ex.toString());
+			logger.error("UserDao.addGrp, " + ex.toString());
 		}
 		
 		masterLink.invalidate("user");
@@ -354,7 +354,7 @@ public class UserDao extends FirstDao {
 			}
 		}
 		catch (Exception ex) {
-			Logger2.error("DB error! - " + ex.toString());
+			logger.error("DB error! - " + ex.toString());
 			return false;
 		}
 		finally {
@@ -381,7 +381,7 @@ public class UserDao extends FirstDao {
 		DbConnection db = DaoUtil.getDbConfig();
 		String sql = "insert into user_ip(user_id, start_ip, end_ip) values(?, ?, ?)";
 		if (!db.execute(sql, new Object[] {data.userId, data.startIp, data.endIp})) {
-			Logger2.error("DB error!");
+			logger.error("DB error!");
 			db.close();
 			return false;
 		}
@@ -395,7 +395,7 @@ public class UserDao extends FirstDao {
 		DbConnection db = DaoUtil.getDbConfig();
 		String sql = "delete from user_ip where id = ?";
 		if (!db.execute(sql, new Object[] {id})) {
-			Logger2.error("DB error!");
+			logger.error("DB error!");
 			db.close();
 			return false;
 		}

@@ -32,7 +32,7 @@ public class UserLoginDao extends FirstDao {
 		String sql = "select count(*) from user where lower(name) = ? and passwd = ?";
 		int cnt = db.queryInt(sql, new Object[] {uname, DigestUtils.shaHex(passwd)});
 		db.close();
-		return cnt > 0 ? true : false;
+		return cnt > 0;
 	}
 	
 	private boolean checkLdap(String uname, String passwd) {
@@ -84,16 +84,15 @@ public class UserLoginDao extends FirstDao {
 			return false;
 		
 		String md5uname = DigestUtils.md5Hex(uname.toLowerCase());
-		boolean ok = false;
 		MasterLink talkie = masterLink;
 		if (slave) {
 			talkie = MasterClient.getInstance();
 		}
 
-		ok = talkie.loginAlt(remoteAddr, md5uname);
+		boolean ok = talkie.loginAlt(remoteAddr, md5uname);
 
 		if (!ok) {
-			Logger2.error("UserLoginDao.login, Login failed with localTalkie, uname = {}, md5uname = {}.", uname, md5uname);
+			logger.error("UserLoginDao.login, Login failed with localTalkie, uname = {}, md5uname = {}.", uname, md5uname);
 		}
 
 		return ok;
@@ -114,23 +113,18 @@ public class UserLoginDao extends FirstDao {
 		if (!checkLocal(uname, passwd) && !checkLdap(uname, passwd))
 			return false;
 		
-		boolean ok = false;
 		MasterLink talkie = masterLink;
 		if (slave) {
 			talkie = MasterClient.getInstance();
 		}
-		ok = talkie.login(remoteAddr, uname);
-		return ok;
+		return talkie.login(remoteAddr, uname);
 	}
 	
 	public boolean createIpSessionByToken(String token, String passwd) {
 		if (StringUtil.isEmpty(token) || StringUtil.isEmpty(passwd))
 			return false;
 
-		boolean ok = false;
-		ok = masterLink.loginByToken(token, passwd);
-
-		return ok;
+		return masterLink.loginByToken(token, passwd);
 	}
 	
 	public boolean deleteIpSession(String sessionId) {
