@@ -118,9 +118,9 @@ public class AlertMonitor extends Thread {
                     && (reasonId == 3 || reasonId == 19)) {
                 // Intersects the record's categories with the configured alert categories; an
                 // empty result means no alert category matched.
-                BitSet records = this.categoryLookup.toCategoryBits(category);
-                records.and(this.alertConfig.alertCategories);
-                if (records.isEmpty()) {
+                BitSet categoryBits = this.categoryLookup.toCategoryBits(category);
+                categoryBits.and(this.alertConfig.alertCategories);
+                if (categoryBits.isEmpty()) {
                     log.debug("AMgAVT, Test category empty for {}", domain);
                     continue;
                 }

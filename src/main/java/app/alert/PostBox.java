@@ -163,9 +163,9 @@ public class PostBox extends Thread {
         config.smtpUser = "alertuser";
         config.smtpPasswd = "CHANGE_ME";
 
-        PostBox postern = PostBox.getInstance();
-        postern.start();
+        PostBox postBox = PostBox.getInstance();
+        postBox.start();
 
-        postern.addEmail("test", "body test", "admin@mail.example", "admin@mail.example", "");
+        postBox.addEmail("test", "body test", "admin@mail.example", "admin@mail.example", "");
     }
 }

@@ -86,13 +86,11 @@ public class RecatManager extends Thread {
                     continue;
                 }
 
-                // This local shadows the domainCount field; it counts matching category_domain
-                // rows, not registered domains.
-                int domainCount = dc.queryInt("select count(*) from category_domain where domain = ? and category_id = ?", domain, cateId);
+                int categoryRows = dc.queryInt("select count(*) from category_domain where domain = ? and category_id = ?", domain, cateId);
 
                 // A zero-score row is only worth sending when the domain already has this
                 // category.
-                if (score == 0 && domainCount == 0) {
+                if (score == 0 && categoryRows == 0) {
                     dc.execute("delete from recat where id = " + id);
                     continue;
                 }

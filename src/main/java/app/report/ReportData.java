@@ -15,7 +15,7 @@ class ReportData {
     public String userId = "";
 
     // 보고 시각
-    public String reportType = "";
+    public String reportTime = "";
 
     // application 타입
     public int type = 0;
@@ -66,7 +66,7 @@ class ReportData {
         this.manager = reportManager;
 
         userId = "";
-        reportType = "";
+        reportTime = "";
         type = 0;
         path = "";
         sessionId = "";
@@ -91,7 +91,7 @@ class ReportData {
         StringBuilder q = new StringBuilder();
 
         q.append("ui=").append(userId).append("&");
-        q.append("rt=").append(reportType).append("&");
+        q.append("rt=").append(reportTime).append("&");
         q.append("ty=").append(type).append("&");
         q.append("pa=").append(path).append("&");
         q.append("se=").append(sessionId).append("&");
@@ -117,7 +117,7 @@ class ReportData {
         StringBuilder q = new StringBuilder();
 
         // ui, type, path 제외
-        q.append("rt=").append(reportType).append("&");
+        q.append("rt=").append(reportTime).append("&");
         q.append("se=").append(sessionId).append("&");
         q.append("rs=").append(reqSum).append("&");
         q.append("rc=").append(reqCount).append("&");

@@ -26,14 +26,14 @@ public class ReportManager extends Thread {
 
     private Logger log = null;
     private AppConfig appConfig = null;
-    private License reportClient = null;
+    private License license = null;
 
     public ReportManager() {
         setName("ReportMan");
 
         this.appConfig = AppConfig.getInstance();
         this.log = LoggerFactory.getLogger(getClass());
-        this.reportClient = License.getInstance();
+        this.license = License.getInstance();
     }
 
 
@@ -60,7 +60,6 @@ public class ReportManager extends Thread {
 
     // 상태 정보 문자열 생성
     private String buildStatusString() {
-        String ext = "";
         RequestStats stats = RequestStats.getInstance();
         // Twelve comma-separated key=value pairs; edition 5 appends rset and jc counts from two
         // other databases.
@@ -93,7 +92,7 @@ public class ReportManager extends Thread {
         reportData.userId = appConfig.userId;
 
         // 보고 시각 (yyyyMMddHHmmss)
-        reportData.reportType = DateUtils.formatNow("yyyyMMddHHmmss");
+        reportData.reportTime = DateUtils.formatNow("yyyyMMddHHmmss");
 
         // 플랫폼
         reportData.client = appConfig.clientId;
@@ -114,7 +113,7 @@ public class ReportManager extends Thread {
         reportData.type = 1;
 
         // 세션 아이디
-        reportData.sessionId = reportClient.getSessionId();
+        reportData.sessionId = license.getSessionId();
 
         // 데이터베이스에서 구한 트래픽 통계 기입
         fillTrafficStats(reportData);

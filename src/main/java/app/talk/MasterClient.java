@@ -315,7 +315,6 @@ public class MasterClient implements MasterLink {
 		// Local
 		String request = null;
 		String reply = null;
-		int aql = 0;
 		// Code
 		if (ClusterInfo.getInstance().masterDown) {
 			logger.debug("NTaQC, We don't add it as master node down.");
@@ -330,17 +329,15 @@ public class MasterClient implements MasterLink {
 			disconnect();
 		}
 
-		// A null or unparsable reply goes through StringUtil.parseCount; a failed send has reply
+		// A null or unparsable reply goes through StringUtil.toInt; a failed send has reply
 		// null.
-		aql = StringUtil.toInt(reply);
-		return aql;
+		return StringUtil.toInt(reply);
 	}
 
 	public synchronized int queryTotalCount(String candidate) {
 		// Local
 		String request = null;
 		String reply = null;
-		int aql = 0;
 		// Code
 		request = String.format("/QTC %s", candidate);
 		if (connect() && sendLine(request)) {
@@ -349,8 +346,7 @@ public class MasterClient implements MasterLink {
 			disconnect();
 		}
 
-		aql = StringUtil.toInt(reply);
-		return aql;
+		return StringUtil.toInt(reply);
 	}
 
 	/**
@@ -480,10 +476,10 @@ public class MasterClient implements MasterLink {
 	 *
 	 * @return true if the master node replied /OK
 	 */
-	public synchronized boolean refreshLocation(String IpAddress, String userName) {
+	public synchronized boolean refreshLocation(String cltIp, String userName) {
 
 		// Local
-		String ipAddress = IpAddress;
+		String ipAddress = cltIp;
 		String reply = null;
 		boolean refreshed = false;
 		// Code

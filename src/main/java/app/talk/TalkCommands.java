@@ -197,9 +197,9 @@ public class TalkCommands {
 		Session session = null;
 		String cltIp = null;
 		String userName = null;
-		String userId = line.replaceFirst("/L ", "").trim();
+		String arg = line.replaceFirst("/L ", "").trim();
 		// Limit 2 keeps everything after the IP in the user name, spaces included.
-		String[] kv = userId.split("\\s+", 2);
+		String[] kv = arg.split("\\s+", 2);
 		if (kv.length==2) {
 			cltIp = kv[0];
 			userName = kv[1];
@@ -232,8 +232,8 @@ public class TalkCommands {
 
 	public static void handleUserCheck(String line, PrintWriter writer) {
 		// Local
-		String userName = line.replaceFirst("/U ", "").trim();
-		Session session = SessionManager.getInstance().findByIp(userName);
+		String ipAddress = line.replaceFirst("/U ", "").trim();
+		Session session = SessionManager.getInstance().findByIp(ipAddress);
 		// Code
 		if (session!=null) {
 			writer.println("/FOUND");
@@ -244,14 +244,14 @@ public class TalkCommands {
 
 	public static void handleErrorQuery(String line, PrintWriter writer) {
 		// Local
-		String yo = line.replaceFirst("/E ", "").trim();
+		String arg = line.replaceFirst("/E ", "").trim();
 		// Exactly two fields are needed; any other count replies /NOTFOUND.
-		String[] li = yo.split("\\s+");
+		String[] fields = arg.split("\\s+");
 		RemoteError remoteError = null;
 		// Code
-		if (li.length==2) {
-			String host = li[0];
-			String qt = li[1];
+		if (fields.length==2) {
+			String host = fields[0];
+			String qt = fields[1];
 			remoteError = ErrorStore.getInstance().findRemoteError(host, qt);
 		}
 
