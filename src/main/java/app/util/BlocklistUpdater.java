@@ -233,7 +233,7 @@ public class BlocklistUpdater extends Thread {
 		
 		// An HTTP error fails, and a stalled or oversized download stops, as in IpUtil.downloadFile.
 		boolean stat = StringUtil.runCommand(new String[]{curlPath, rawUrl, "--fail",
-				"--connect-timeout", String.valueOf(dnsTimeoutSeconds), "--speed-time", String.valueOf(downloadReadTimeout),
+				"--connect-timeout", String.valueOf(downloadConnectTimeout), "--speed-time", String.valueOf(downloadReadTimeout),
 				"--speed-limit", "1", "--max-filesize", String.valueOf(maxDownloadBytes), "--output", fileName}, cmdOut);
 		if(stat) {
 			logger.debug(cmdOut.toString());
@@ -255,7 +255,7 @@ public class BlocklistUpdater extends Thread {
 		logger.info("BlocklistUpdate.downloadFile, Downloading {}", rawUrl);
 		logger.info("BlocklistUpdate.downloadFile, Destination filename = {}", destPath);
 		
-		boolean stat = IpUtil.downloadFile(rawUrl, destPath, dnsTimeoutSeconds, 
+		boolean stat = IpUtil.downloadFile(rawUrl, destPath, downloadConnectTimeout, 
 				downloadReadTimeout, maxDownloadBytes, false);
 		// curl is tried only when IpUtil.download fails. If both fail, "" is returned.
 		if(!stat)

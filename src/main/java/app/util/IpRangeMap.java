@@ -39,9 +39,9 @@ public class IpRangeMap {
 		return ranges;
 	}
 	
-	synchronized public void mergeFrom(IpRangeMap senderList) {
-		this.ranges.putAll(senderList.getRanges());
-		this.count += senderList.getCount();
+	synchronized public void mergeFrom(IpRangeMap other) {
+		this.ranges.putAll(other.getRanges());
+		this.count += other.getCount();
 	}
 
 	synchronized public int getCount() {

@@ -91,12 +91,12 @@ public class DnsSetupData extends FirstData {
         ips = StringUtil.nonEmpty(localDomain.split(","));
         // Entries are not checked as domains; only a leading "." or "*." is stripped, so
         // "*.example.com" keeps "example.com".
-        for(String ip : ips) {
+        for(String domain : ips) {
 
             // strip leading "." or "*."
-            ip = ip.trim().replaceFirst("^\\.|^\\*\\.", "");
+            domain = domain.trim().replaceFirst("^\\.|^\\*\\.", "");
             // An entry that was only "." or "*." is empty now and is skipped without counting.
-            if (StringUtil.isEmpty(ip)) {
+            if (StringUtil.isEmpty(domain)) {
                 continue;
             }
 
@@ -104,7 +104,7 @@ public class DnsSetupData extends FirstData {
             if (cnt > 0) {
                 output = output.concat(",");
             }
-            output = output.concat(ip);
+            output = output.concat(domain);
             cnt++;
             // At most eight domains are kept.
             if (cnt >= 8)

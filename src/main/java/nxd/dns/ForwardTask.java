@@ -22,6 +22,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
+import org.xbill.DNS.Type;
 
 public class ForwardTask extends Thread {
 
@@ -83,14 +84,14 @@ public class ForwardTask extends Thread {
             logger.debug("HttpsLookup.JsonToRecord, rName = {}", rName.toString());
 
             // Type 16 is TXT, and the data string is used as one text value.
-            if (type == 16) {
+            if (type == Type.TXT) {
                 return new TXTRecord(rName, DClass.IN, ttl, data.replaceAll("^\"|\"$", ""));
             }
 
             // Type 35 is NAPTR, split on whitespace into order, preference, flags, service,
             // optional regexp and replacement. Five fields mean an empty regexp, and the
             // replacement must end in a dot.
-            if (type == 35) {
+            if (type == Type.NAPTR) {
                 String[] arr = data.split("\\s+");
                 if (arr.length == 5 && arr[4].endsWith(".")) {
                     return new NAPTRRecord(rName, DClass.IN, ttl, StringUtil.toInt(arr[0]), StringUtil.toInt(arr[1]), arr[2], arr[3], "", new Name(arr[4]));
@@ -131,11 +132,11 @@ public class ForwardTask extends Thread {
             // Recursion available.
             hdr.setFlag(Flags.RA);
 
-            if (StringUtil.parseBoolean((Object) jObj.get("AD").toString())) {
+            if (StringUtil.parseBoolean(jObj.get("AD").toString())) {
                 hdr.setFlag(Flags.AD);
             }
 
-            if (StringUtil.parseBoolean((Object) jObj.get("CD").toString())) {
+            if (StringUtil.parseBoolean(jObj.get("CD").toString())) {
                 hdr.setFlag(Flags.CD);
             }
 
@@ -158,7 +159,7 @@ public class ForwardTask extends Thread {
 
     @Override
     public void run() {
-        String err = "", url = "", txt = "";
+        String url = "", txt = "";
 
         if (dnsSetup.httpsDnsType == 1) {
             url = String.format(cloudflareUrlTemplate, request.domain, request.queryType);

@@ -22,7 +22,7 @@ public class ServerInfoProvider extends Thread {
     private AppConfig config = null;
 
     /**
-     * blockedDomains holds only entries that passed IpUtil.isIpAddress, and selectDns shuffles it
+     * blockedDomains holds only entries that passed IpUtil.isValidIp, and selectDns shuffles it
      * in place.
      */
     private List<String> blockedDomains = null, blockedArpaDomains = null;
@@ -182,7 +182,7 @@ public class ServerInfoProvider extends Thread {
             for (String domain : domains) {
                 logger.debug("BDRr, Checking for {}", domain);
 
-                // 100 is the timeout passed to IpUtil.isReachable. A server that fails once is
+                // 100 is the timeout passed to IpUtil.isPortInUseAt. A server that fails once is
                 // skipped by selectDns until a later probe succeeds.
                 if (IpUtil.isPortInUseAt(domain, port, 100)) {
                     setServerUp(domain, true);

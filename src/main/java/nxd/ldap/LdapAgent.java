@@ -120,12 +120,12 @@ public class LdapAgent {
   }
 
   private void loadConfig(final int ldapId) {
-    final String SQL_NAME_VALUE =
+    final String sql =
         "select * from ldap" +
         " where id = " + ldapId;
 
     try (DbConnection conn = Database.getInstance().getConnection();
-        ResultRow row = conn.queryOne(SQL_NAME_VALUE);) {
+        ResultRow row = conn.queryOne(sql);) {
       host = row.getString("host");
       port = row.getInt("port");
       useSsl = row.getBoolean("use_ssl");
@@ -427,7 +427,7 @@ public class LdapAgent {
         answer = context.search(baseDn, searchFilter, searchControls);
 
         while ((answer != null) && answer.hasMore()) {
-          SearchResult sr = (SearchResult) answer.next();
+          SearchResult sr = answer.next();
           Attributes attrs = sr.getAttributes();
 
           if (attrs == null)
@@ -500,7 +500,7 @@ public class LdapAgent {
         answer = context.search(baseDn, searchFilter, searchControls);
 
         while ((answer != null) && answer.hasMore()) {
-          SearchResult sr = (SearchResult) answer.next();
+          SearchResult sr = answer.next();
           Attributes attrs = sr.getAttributes();
 
           if (attrs == null)
@@ -586,7 +586,7 @@ public class LdapAgent {
         answer = context.search(baseDn, searchFilter, searchControls);
 
         while ((answer != null) && answer.hasMore()) {
-          SearchResult sr = (SearchResult) answer.next();
+          SearchResult sr = answer.next();
           Attributes attrs = sr.getAttributes();
 
           if (attrs == null)
@@ -707,7 +707,7 @@ public class LdapAgent {
         answer = context.search(baseDn, searchFilter, searchControls);
 
         while ((answer != null) && answer.hasMore()) {
-          SearchResult sr = (SearchResult) answer.next();
+          SearchResult sr = answer.next();
           Attributes attrs = sr.getAttributes();
 
           if (attrs == null)
@@ -833,7 +833,7 @@ public class LdapAgent {
         answer = context.search(baseDn, searchFilter, searchControls);
 
         while ((answer != null) && answer.hasMore()) {
-          SearchResult sr = (SearchResult) answer.next();
+          SearchResult sr = answer.next();
           Attributes attrs = sr.getAttributes();
 
           if (attrs == null)
@@ -969,7 +969,7 @@ public class LdapAgent {
         // The count restarts on every page.
         int count = 0;
         while ((answer != null) && answer.hasMore()) {
-          SearchResult sr = (SearchResult) answer.next();
+          SearchResult sr = answer.next();
           Attributes attrs = sr.getAttributes();
 
           if (attrs == null)

@@ -535,16 +535,16 @@ public class LdapSyncThread extends Thread
 	@Override
 	public void run()
 	{
-		int lastVersion = 0;
+		int lastMinute = 0;
 		while ( true )
 		{
 			// Polls every second but acts at most once for each new minute value.
 			StringUtil.sleep( 1000 );
 			
-			int currentVersion = DateUtils.currentMinutes();
-			if ( currentVersion == lastVersion )
+			int currentMinute = DateUtils.currentMinutes();
+			if ( currentMinute == lastMinute )
 				continue;
-			lastVersion = currentVersion;
+			lastMinute = currentMinute;
 			
 			String SQL = "select * from ldap";
 			try (DbConnection db = Database.getInstance().getConnection();
@@ -555,12 +555,12 @@ public class LdapSyncThread extends Thread
 					int id = rs.getInt( "id" );
 					// The period is in minutes, and 0 or less disables the source. For example,
 					// period 15 syncs when the minute value is 0, 15, 30 and so on.
-					int update_time = rs.getInt( "period" );
+					int period = rs.getInt( "period" );
 					
 					/* Bypass if update is disabled. */
-					if ( update_time <= 0 )
+					if ( period <= 0 )
 						continue;
-					if ( currentVersion % update_time == 0 )
+					if ( currentMinute % period == 0 )
 					{
 						// Runs while this result set is still open. syncLdap uses its own
 						// connections.
