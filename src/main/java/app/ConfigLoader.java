@@ -252,7 +252,7 @@ class ConfigLoader extends Thread {
 			CnameCache.getInstance().flush();
 		}
 		
-		// Local zones and zone lookup are refreshed after sync(), so they see the new dns_setup
+		// Local zones and zone lookup are refreshed after checkPublicUpstream(), so they see the new dns_setup
 		// values.
 		LocalZones.getInstance().createResolver();
 		ZoneLookup.getInstance().refresh();
@@ -765,7 +765,7 @@ class ConfigLoader extends Thread {
 		CategoryLookup cl = CategoryLookup.getInstance();
 		
 		DbConnection db = dbManager.getConnection();
-		// Custom categories are added first, then the source picked by categoryMode: a table for
+		// Custom categories are added first, then the source picked by blacklistType: a table for
 		// modes 0–3, komodia for 4, and jahaslist for 5 and 8. Other modes add only custom
 		// categories.
 		synchronized(cl) {
@@ -1315,8 +1315,8 @@ class ConfigLoader extends Thread {
 				
 				if (name.equals("dns_setup")) {
 					loadDnsSetup();
-					// The nxrelay stats are refreshed after a dns_setup reload; the shown code
-					// gives this as the only update_time trigger that reaches loadPolicyNxRelay().
+					// The nxrelay stats are refreshed after a dns_setup reload; this is the only
+					// update_time trigger that reaches loadPolicyNxRelay().
 					loadPolicyNxRelay();
 				}
 				

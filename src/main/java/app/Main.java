@@ -182,7 +182,7 @@ public class Main
 			cl.start();
 			logger.info("MM, JahasDic started.");
 			
-			DomainClassifier ncl = DomainClassifier.getInstance();
+			DomainClassifier.getInstance();
 			logger.info("MM, NxClassifier started.");
 		}
 		
@@ -193,7 +193,7 @@ public class Main
 		DomainList wkDic = DomainList.getInstance();
 		logger.debug("MM, wkDic.size() == " + wkDic.size());
 
-		SessionManager sm = SessionManager.getInstance();
+		SessionManager.getInstance();
 
 		logFacade = LogFacade.getInstance();
 		logFacade.start();
@@ -236,7 +236,7 @@ public class Main
 			logger.info("MM, NodeListener started.");
 		}
 
-		LocalZones localZones = LocalZones.getInstance();
+		LocalZones.getInstance();
 		
 		if (!config.isSlaveNode){
 			DynDomainMapper.getInstance().start();

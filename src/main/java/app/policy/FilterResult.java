@@ -55,7 +55,7 @@ public class FilterResult {
 		return policyIdSet.isEmpty();
 	}
 	
-	// The exemption that RequestHandler and AttackGuard check (isExempt): filtering bypassed for every policy.
+	// The exemption that RequestHandler and AttackGuard check: filtering bypassed for every policy.
 	public boolean isFilterOnlyBypass() {
 		return hasNoPolicyIds() && bypassFilter;
 	}
