@@ -17,7 +17,7 @@ import testutil.Node;
 import testutil.Server;
 import testutil.Upstream;
 
-/** Issue 14: without a key, mode 5 answers unfiltered with reason 123 and mode 3 starts its stand-in (mode 8: TrafficReportTest). */
+/** Without a key, mode 5 answers unfiltered with reason 123 and mode 3 starts its stand-in (mode 8: TrafficReportTest). */
 public class LicenseModeTest {
 
 	private static Node five, three;

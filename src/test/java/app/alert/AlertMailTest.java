@@ -21,7 +21,7 @@ import testutil.Home;
 import testutil.Node;
 import testutil.Server;
 
-/** Issue 9: the alert mails reach an SMTP server on this machine. */
+/** The alert mails reach an SMTP server on this machine. */
 public class AlertMailTest {
 
 	private static Server server;

@@ -23,7 +23,7 @@ import nxd.data.ReportStatsData;
 import nxd.util.DbConnection;
 import testutil.Server;
 
-/** Issue 5: the daily report and the recategorisation upload reach a listener on this machine. */
+/** The daily report and the recategorisation upload reach a listener on this machine. */
 public class ReportUploadTest {
 
 	private static HttpServer listener;

@@ -112,7 +112,7 @@ public class AdminDaoTest {
 		assertEquals("192.0.2.81", Server.firstA(awaitAnswer("ip.i8.test", "127.0.8.9")));
 	}
 
-	/** Issue 22: a whole address lets in only itself, a missing allowed_ip row no outside address. */
+	/** A whole address lets in only itself, a missing allowed_ip row no outside address. */
 	@Test
 	public void guiAllowedAddressesMatchWholeAndAnUnreadableRowLetsNoneIn() throws Exception {
 		try {
@@ -129,7 +129,7 @@ public class AdminDaoTest {
 		assertTrue(new AdminLoginDao(request("203.0.113.12")).isAllowedIp());
 	}
 
-	/** Issue 22: the DAOs' writes close the connections they open. */
+	/** The DAOs' writes close the connections they open. */
 	@Test
 	public void daoWritesGiveTheirConnectionsBack() throws Exception {
 		AlertDao alerts = new AlertDao();

@@ -13,7 +13,7 @@ import app.AppConfig;
 import nxd.data.LicenseData;
 import testutil.Server;
 
-/** Issue 14: with no key the server runs unlicensed, and no made-up key is installed. */
+/** With no key the server runs unlicensed, and no made-up key is installed. */
 public class LicenseDaoTest {
 
 	private static String read(File f) throws Exception {

@@ -15,7 +15,7 @@ import nxd.util.DateUtils;
 import nxd.util.DbConnection;
 import testutil.Server;
 
-/** Issue 5 (and 14's free mode 8 filtering): queries land in the traffic tables, the counters and the tops. */
+/** Queries land in the traffic tables, the counters and the tops (and the free mode 8 filters them). */
 public class TrafficReportTest {
 
 	private static Server server;

@@ -76,8 +76,8 @@ public class LdapSyncTest {
 
 		String insert = "insert into ldap(host, port, admin, passwd, basedn, period, ldap_type, exclude_keyword)"
 				+ " values(?, ?, ?, 'adminpw', ?, 0, ?, ?)";
-		Server.sql(insert, HOST, dir.getListenPort("ldap"), ADMIN, "ou=posix,dc=i12,dc=test", 2, "[i12carol] tmp");
-		Server.sql(insert, HOST, dir.getListenPort("ldap"), ADMIN, "ou=gon,dc=i12,dc=test", 3, "");
+		Server.sql(insert, HOST, dir.getListenPort("ldap"), ADMIN, "ou=posix,dc=i12,dc=test", LdapAgent.TYPE_POSIX, "[i12carol] tmp");
+		Server.sql(insert, HOST, dir.getListenPort("ldap"), ADMIN, "ou=gon,dc=i12,dc=test", LdapAgent.TYPE_GROUP_OF_NAMES, "");
 		posixId = count("select id from ldap where basedn = ?", "ou=posix,dc=i12,dc=test");
 		gonId = count("select id from ldap where basedn = ?", "ou=gon,dc=i12,dc=test");
 		Server.sql("insert into policy(id, name, block_all, points) values(1200, 'i12block', true, 10)");
@@ -169,7 +169,7 @@ public class LdapSyncTest {
 		assertEquals(1, members("i12alice", "i12staff"));
 	}
 
-	/** Issue 24: a listing cut short by an error (here a directory's size limit) changes nothing. */
+	/** A listing cut short by an error (here a directory's size limit) changes nothing. */
 	@Test
 	public void d_aListingCutShortByAnErrorChangesNothing() throws Exception {
 		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=i12,dc=test");

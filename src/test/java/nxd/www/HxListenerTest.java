@@ -75,7 +75,7 @@ public class HxListenerTest {
 		assertEquals("www.i6.test", get("127.0.6.1", "/hx?action=HX&domain=www.i6.test"));
 	}
 
-	/** Issue 24: a name with markup comes back as text. */
+	/** A name with markup comes back as text. */
 	@Test
 	public void markupInTheNameComesBackEscaped() throws Exception {
 		assertEquals("&lt;b&gt;i24.test", get("127.0.6.1", "/hx?action=HX&domain=%3Cb%3Ei24.test"));

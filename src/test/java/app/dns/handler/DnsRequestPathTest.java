@@ -37,7 +37,7 @@ import testutil.Node;
 import testutil.Server;
 import testutil.Upstream;
 
-/** Issue 3: DNS queries answered over UDP and TLS, from the real start. */
+/** DNS queries answered over UDP and TLS, from the real start. */
 public class DnsRequestPathTest {
 
 	private static Server server;
@@ -104,7 +104,7 @@ public class DnsRequestPathTest {
 		assertEquals("CNAME mail.i3.test.;A 192.0.2.31;", answer(query("alias.i3.test", Type.A)));
 	}
 
-	/** Issue 18: once the upstream changes, a redirection's CNAME target is asked of the new one. */
+	/** Once the upstream changes, a redirection's CNAME target is asked of the new one. */
 	@Test
 	public void redirectionTargetsFollowAnUpstreamChange() throws Exception {
 		Upstream next = new Upstream();
@@ -163,7 +163,7 @@ public class DnsRequestPathTest {
 		}
 	}
 
-	/** Issue 23: clients that connect and send nothing hold the TLS handlers only for their timeout. */
+	/** Clients that connect and send nothing hold the TLS handlers only for their timeout. */
 	@Test
 	public void idleTlsClientsDoNotHoldTheHandlers() throws Exception {
 		java.util.List<java.net.Socket> idle = new java.util.ArrayList<>();
